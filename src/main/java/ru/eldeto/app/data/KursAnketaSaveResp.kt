@@ -1,0 +1,15 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so a reply missing keys still decodes; ok stays false.
+ */
+@Serializable
+data class KursAnketaSaveResp(
+    val ok: Boolean = false,
+    val saved: Int = 0,
+    val map: AnketaMap? = null,
+    val msg: String = "",
+    val error: ApiErr? = null
+)

@@ -1,0 +1,19 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so responses missing any key still decode.
+ */
+@Serializable
+data class KursHomeworkSendResp(
+    val ok: Boolean = false,
+    val id: Int = 0,
+    val status: String = "",
+    val score: Int = 0,
+    val passed: Int = 0,
+    val review: String = "",
+    val tries_left: Int = 0,
+    val msg: String = "",
+    val error: ApiErr? = null,
+)

@@ -1,0 +1,9 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON missing any key still decodes.
+ */
+@Serializable
+data class RadioCat(val id: Int = 0, val name: String = "", val slug: String = "", val tracks: Int = 0)

@@ -1,0 +1,13 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON missing any key still decodes.
+ */
+@Serializable
+data class StudioParticipant(
+    val id: Int = 0,
+    val name: String = "",
+    val avatar: String = "",
+)

@@ -1,0 +1,17 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+// ===================== MODELS =====================
+
+// Подсказка автокомплита
+@Serializable
+data class Sugg(
+  val label: String = "",
+  val type: String = "",
+  val sub: String = "",
+  val key: String = "",
+  val id: Int = 0,
+  val url: String = "",
+  val img: String = ""
+)

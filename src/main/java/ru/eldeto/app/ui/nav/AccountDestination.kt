@@ -1,0 +1,16 @@
+package ru.eldeto.app.ui.nav
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import ru.eldeto.app.ui.screens.WebScreen
+
+class AccountDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // Static URL: the back stack entry is unused, and closing it only pops this destination.
+        WebScreen("https://bookshelf.example/schet.php", "Мой счёт") { nav.popBackStack() }
+    }
+}

@@ -1,0 +1,6 @@
+package ru.eldeto.app.ui.screens
+
+/**
+ * Pairs a message text with an ok flag; data class equality compares both fields.
+ */
+private data class Banner(val text: String, val ok: Boolean)

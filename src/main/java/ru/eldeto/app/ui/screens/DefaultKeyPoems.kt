@@ -1,0 +1,8 @@
+package ru.eldeto.app.ui.screens
+
+/**
+ * Returns null for every item, so no explicit key is supplied.
+ */
+internal object DefaultKeyPoems : Function1<Any?, Nothing?> {
+        override operator fun invoke(item: Any?): Nothing? = null
+    }

@@ -1,0 +1,1 @@
+package ru.eldeto.app.ui.screens

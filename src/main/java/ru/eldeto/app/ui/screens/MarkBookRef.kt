@@ -1,0 +1,13 @@
+package ru.eldeto.app.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Empty-string defaults let decoding succeed when any of these fields is absent.
+ */
+@Serializable
+private data class MarkBookRef(
+    val title: String = "",
+    val slug: String = "",
+    val cover: String = "",
+)

@@ -1,0 +1,8 @@
+/*
+ * Groups background, foreground and soft colours into one private value type.
+ */
+package ru.eldeto.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+private data class Palette(val bg: Color, val fg: Color, val soft: Color)

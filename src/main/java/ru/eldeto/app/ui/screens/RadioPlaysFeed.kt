@@ -1,0 +1,9 @@
+package ru.eldeto.app.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/** Лента прослушиваний. */
+@Serializable
+private data class RadioPlaysFeed(
+    val tracks: List<RadioPlaysTrack> = emptyList(),
+)

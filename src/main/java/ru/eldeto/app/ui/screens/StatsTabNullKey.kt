@@ -1,0 +1,12 @@
+package ru.eldeto.app.ui.screens
+
+/**
+ * Kotlin type: (Any?) -> Nothing?
+ */
+@Suppress("unused")
+object StatsTabNullKey : (Any?) -> Nothing? {
+  /**
+   * Returns null for every argument and ignores its input.
+   */
+  override fun invoke(it: Any?): Nothing? = null
+}

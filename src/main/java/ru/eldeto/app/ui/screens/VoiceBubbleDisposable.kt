@@ -1,0 +1,19 @@
+package ru.eldeto.app.ui.screens
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+
+class VoiceBubbleDisposable(
+    scope: DisposableEffectScope,
+    private val playerDelegate: MutableState<MediaPlayer?>,
+) : DisposableEffectResult {
+
+    override fun dispose() {
+        // Release failures are swallowed, so the state is still cleared on the next line.
+        runCatching { playerDelegate.value?.release() }
+        // Dropping the reference stops a released player from being used again.
+        playerDelegate.value = null
+    }
+}

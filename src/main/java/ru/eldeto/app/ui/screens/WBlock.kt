@@ -1,0 +1,6 @@
+package ru.eldeto.app.ui.screens
+
+/**
+ * Pairs a WKind with its text; equality compares both fields.
+ */
+private data class WBlock(val kind: WKind, val text: String)
