@@ -5,14 +5,14 @@ import android.content.Context
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import ru.eldeto.app.core.Session
 
 class LibApp : Application(), SingletonImageLoader.Factory {
     /**
      * Session receives the application context, not an activity's.
      */
-    override fun onCreate() { super.onCreate(); Session.setAppContext(applicationContext) }
+    override fun onCreate() { super.onCreate(); Session.appContext = applicationContext }
 
     /**
      * Coil builds its singleton loader from this; the OkHttp fetcher loads network images given as
@@ -20,6 +20,6 @@ class LibApp : Application(), SingletonImageLoader.Factory {
      */
     override fun newImageLoader(context: Context): ImageLoader =
         ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcher.factory(), Uri::class) }
+            .components { add(OkHttpNetworkFetcherFactory(), Uri::class) }
             .build()
 }

@@ -2,9 +2,12 @@ package ru.eldeto.app.core
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+
+private val Context.dataStore by preferencesDataStore("session")
 
 object Session {
     private val KEY_TOKEN = stringPreferencesKey("access_token")
@@ -32,4 +35,7 @@ object Session {
         token.value = null
         appContext.dataStore.edit { it.remove(KEY_TOKEN) }
     }
+
+    /** Signing out forgets the saved token. */
+    suspend fun logout() = clear()
 }

@@ -9,7 +9,7 @@ object UpdateApi {
         val q = if (device.isNotEmpty())
             "?d=" + URLEncoder.encode(device, "UTF-8") + "&v=" + URLEncoder.encode(ver, "UTF-8")
         else ""
-        val raw = Net.getString("https://books.example/app_ping.php$q")
+        val raw = Net.getString(Net.base + "app_ping.php$q")
         return Net.json.decodeFromString<AppVersion>(raw)
     }
 }

@@ -1,0 +1,12 @@
+package ru.eldeto.app.data
+
+import kotlinx.serialization.Serializable
+
+/** One notification; time is a Unix time in seconds, seen is 1 once read. */
+@Serializable
+data class NotifItem(
+    val text: String = "",
+    val avatar: String = "",
+    val seen: Int = 0,
+    val time: Long = 0,
+)
