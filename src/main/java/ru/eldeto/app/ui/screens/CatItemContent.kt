@@ -19,7 +19,7 @@ private class CatItemContent(
         // The index must lie within items.
         val c = items[index]
         LaChoicePill(
-            name = c.name,
+            text = c.name,
             selected = catId.value == c.id,
             onClick = remember(c) { { catId.value = c.id } },
         )

@@ -34,7 +34,7 @@ private class CensorTabItemContent(
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
-        LaCard(title = "ИИ-Цензор", color = gold) {
+        LaCard(title = "ИИ-Цензор", accent = gold) {
             Text(
                 "Перед публикацией проверьте книгу: ИИ-поиск по тексту находит слова " +
                     "и формулировки, за которые могут удалить книгу или заблокировать аккаунт. " +

@@ -8,5 +8,5 @@ import ru.eldeto.app.ui.theme.gold
 @Composable
 internal fun LazyGridItemScope.ContestParticipantsHeader(c: ContestFull) {
     // The count is the entries list size, so no entries shows "(0)".
-    LaListHeader("Работы участников (${c.entries.size})", tint = gold)
+    LaListHeader("Работы участников (${c.entries.size})", color = gold)
 }

@@ -128,7 +128,7 @@ private fun ContestBody(
         // Header rows span the full line so they are not squeezed into a single 150dp cell.
         item(span = { GridItemSpan(maxLineSpan) }) { ContestHero(full, logged, onEnterClick) }
         if (full.rules.isNotBlank()) item(span = { GridItemSpan(maxLineSpan) }) {
-            LaCard(color = gold) {
+            LaCard(accent = gold) {
                 Text("Правила", color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(6.dp))
                 ru.eldeto.app.ui.common.SafeHtml(full.rules, fontSize = 13f)
@@ -162,7 +162,7 @@ private fun ContestBody(
 
 @Composable
 private fun ContestHero(c: ru.eldeto.app.data.ContestFull, logged: Boolean, onEnterClick: () -> Unit) {
-    LaCard(color = gold) {
+    LaCard(accent = gold) {
         // Order matters: active == 1 wins over any status. Every other status except "ended" shows
         // the evaluation tag.
         val tag = when {

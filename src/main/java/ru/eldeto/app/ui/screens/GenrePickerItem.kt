@@ -12,7 +12,7 @@ internal fun genrePickerItem(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val g = items[index]
     LaChoicePill(
-        name = g.name, selected = g.id == selected,
+        text = g.name, selected = g.id == selected,
         onClick = { onPick(g) },
     )
 }

@@ -157,7 +157,7 @@ private fun MentorCard(mentor: Mentor, onOpen: (String, String) -> Unit) {
         Text(mentor.about, fontSize = 13.5.sp, lineHeight = 20.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
             modifier = Modifier.padding(top = 8.dp))
         Spacer(Modifier.height(12.dp))
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(PillGap), verticalArrangement = Arrangement.spacedBy(PillGap)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(pillGap), verticalArrangement = Arrangement.spacedBy(pillGap)) {
             // The chip label doubles as the title of the opened page.
             mentor.links.forEach { link -> MentorLinkChip(link) { onOpen(link.url, link.label) } }
         }
@@ -241,7 +241,7 @@ private fun EduCard(onOpen: (String, String) -> Unit) {
         Text(EDU_TEXT, fontSize = 13.sp, lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
              modifier = Modifier.padding(top = 10.dp))
         Spacer(Modifier.height(12.dp))
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(PillGap), verticalArrangement = Arrangement.spacedBy(PillGap)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(pillGap), verticalArrangement = Arrangement.spacedBy(pillGap)) {
             // MentorLinkChip never reads link.url. The click lambda decides what opens, so the URL
             // is passed again here.
             MentorLinkChip(MentorLink("Курсы", MENTORS_URL, Icons.Filled.School, primary = true)) {

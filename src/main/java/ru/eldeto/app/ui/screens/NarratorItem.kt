@@ -24,8 +24,8 @@ internal class NarratorItem(
             // The chapter count is shown even when it is zero, because this item never hides
             // itself.
             append("🎙 Как чтец: ${author.narrator.chapters} ")
-            // raPlural chooses among the three noun forms according to the count.
-            append(raPlural(author.narrator.chapters, "глава", "главы", "глав"))
+            // plural chooses among the three noun forms according to the count.
+            append(plural(author.narrator.chapters, "глава", "главы", "глав"))
             append(" · открыть страницу чтеца")
         }
         Text(

@@ -61,10 +61,10 @@ private fun LazyItemScope.RadioArtistAudioItem(
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
                                 )
-                                // raPlural picks one of the three word forms from the chapter
+                                // plural picks one of the three word forms from the chapter
                                 // count.
                                 Text(
-                                    "${b.audio_chapters} " + raPlural(
+                                    "${b.audio_chapters} " + plural(
                                         b.audio_chapters, "аудио-глава", "аудио-главы", "аудио-глав"),
                                     fontSize = 12.sp,
                                     color = muted,

@@ -358,9 +358,9 @@ private fun RaHero(a: RaAuthor, followers: Int) {
                     modifier = Modifier.padding(top = 2.dp)
                 )
                 Text(
-                    "${radioFmtCount(followers)} ${raPlural(
+                    "${radioFmtCount(followers)} ${plural(
                         followers, "подписчик", "подписчика", "подписчиков"
-                    )} · ${radioFmtCount(a.plays_total)} ${raPlural(
+                    )} · ${radioFmtCount(a.plays_total)} ${plural(
                         a.plays_total, "прослушивание", "прослушивания", "прослушиваний"
                     )}",
                     color = Color.White.copy(alpha = 0.85f),
@@ -377,19 +377,5 @@ private fun RaStat(n: String, label: String) {
     Column {
         Text(n, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onSurface)
         Text(label, fontSize = 11.sp, color = muted, modifier = Modifier.padding(top = 2.dp))
-    }
-}
-
-private fun raPlural(n: Int, one: String, few: String, many: String): String {
-    // Russian plural choice. Endings 11–14 take the "many" form before the last digit is checked,
-    // so 11 gives "подписчиков" and not "подписчик". Examples: 1 and 21 give "one", 3 and 24 give
-    // "few", 12 and 111 give "many". Kotlin's % keeps the sign, so a negative n always falls to
-    // "many".
-    val m10 = n % 10; val m100 = n % 100
-    return when {
-        m100 in 11..14 -> many
-        m10 == 1 -> one
-        m10 in 2..4 -> few
-        else -> many
     }
 }

@@ -28,11 +28,11 @@ private class RadioArtistStats(
         ) {
             // The three word forms go in Russian plural order (one, few, many), e.g. 1 подписчик,
             // 3 подписчика, 5 подписчиков.
-            RaStat(radioFmtCount(followers.value), raPlural(
+            RaStat(radioFmtCount(followers.value), plural(
                 followers.value, "подписчик", "подписчика", "подписчиков"))
-            RaStat(radioFmtCount(author.plays_total), raPlural(
+            RaStat(radioFmtCount(author.plays_total), plural(
                 author.plays_total, "прослушивание", "прослушивания", "прослушиваний"))
-            RaStat(radioFmtCount(author.audio_chapters), raPlural(
+            RaStat(radioFmtCount(author.audio_chapters), plural(
                 author.audio_chapters, "аудио-глава", "аудио-главы", "аудио-глав"))
         }
     }

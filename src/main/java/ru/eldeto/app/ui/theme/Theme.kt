@@ -67,3 +67,4 @@ fun EldeToTheme(
         content = content
     )
 }
+
