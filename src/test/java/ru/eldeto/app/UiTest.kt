@@ -1,0 +1,34 @@
+package ru.eldeto.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import java.io.File
+
+// Helpers for tests that drive the app's screens.
+
+/** Waits (up to 10 s) until a node shows this text, as screens load from the stub in the background. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text on the screen, in order. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+            .flatten()
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            .toList()
+    }
+
+/** Writes what the screen shows to a PNG file. */
+fun ComposeTestRule.screenshot(file: File): File {
+    val bmp = onRoot().captureToImage().asAndroidBitmap()
+    file.parentFile!!.mkdirs()
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return file
+}
