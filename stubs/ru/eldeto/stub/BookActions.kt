@@ -31,6 +31,7 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "followers_list" to ::followersList,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -157,8 +158,9 @@ class BookActions(private val s: StubState, private val base: String) {
         val u = r.needUser()
         val mine = s.notifications.filter { it.user_id == u.id }.sortedByDescending { it.time }
         return obj("ok" to true, "unseen" to mine.count { it.seen == 0 }, "items" to mine.map {
-            obj("text" to it.text, "avatar" to absUrl(base, s.userById(it.from_id)?.avatar.orEmpty()),
-                "seen" to it.seen, "time" to it.time)
+            val from = s.userById(it.from_id)
+            obj("text" to it.text, "avatar" to absUrl(base, from?.avatar.orEmpty()),
+                "seen" to it.seen, "time" to it.time, "url" to base + (from?.let { f -> "author/" + f.username } ?: ""))
         })
     }
 
@@ -183,6 +185,28 @@ class BookActions(private val s: StubState, private val base: String) {
                 "starts_ts" to e.starts_ts, "duration_min" to e.duration_min,
                 "host" to s.userById(e.host_id)?.let(::authorJson), "url" to base + "studio/event/" + e.id)
         })
+    }
+
+    /**
+     * FollowersResp: kind=followers|following of user_id (0 = the signed-in user, which needs auth), by id, 10 a page.
+     * i_follow and following: the caller follows that person; mutual: and that person follows the caller.
+     */
+    fun followersList(r: Req): JsonObject {
+        val uid = r.int("user_id")
+        val owner = if (uid == 0) r.needUser() else s.userById(uid) ?: throw ApiFail("not_found", "Пользователь не найден")
+        val kind = if (r.str("kind") == "following") "following" else "followers"
+        val list = (if (kind == "following") s.users.filter { it.id in owner.following } else s.users.filter { owner.id in it.following })
+            .sortedBy { it.id }
+        val page = maxOf(1, r.int("page"))
+        val me = r.user
+        val people = list.drop((page - 1) * PAGE).take(PAGE).map { p ->
+            val iFollow = me != null && p.id in me.following
+            obj("id" to p.id, "name" to p.name, "avatar" to absUrl(base, p.avatar), "verified" to p.verified,
+                "mutual" to (iFollow && me!!.id in p.following).i, "books" to s.books.count { it.author_id == p.id },
+                "i_follow" to iFollow.i, "following" to iFollow.i)
+        }
+        return obj("ok" to true, "kind" to kind, "user_id" to owner.id, "total" to list.size, "is_mine" to (owner.id == me?.id).i,
+            "page" to page, "has_more" to (page * PAGE < list.size), "people" to people)
     }
 
     // ---- shapes and helpers --------------------------------------------------------------------

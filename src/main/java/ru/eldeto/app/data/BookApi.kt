@@ -78,6 +78,10 @@ object BookApi {
             Net.base + "book_api.php?action=author_follow",
             mapOf("author_id" to authorId.toString(), "access_token" to token())))
 
+    /** userId 0 is the signed-in user's own list; kind is "followers" or "following". */
+    suspend fun followersList(userId: Int, kind: String, page: Int) = Net.json.decodeFromString(FollowersResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=followers_list&user_id=$userId&kind=$kind&page=$page${tok()}"))
+
     suspend fun notifications() = Net.json.decodeFromString(NotifResp.serializer(),
         Net.getString(Net.base + "book_api.php?action=notifications${tok()}"))
 

@@ -9,5 +9,6 @@ import kotlinx.serialization.Serializable
 data class MeResp(
     val ok: Boolean = false,
     val user: Author = Author(),
-    val balance: Balance = Balance()
+    val balance: Balance = Balance(),
+    val stats: MeStats = MeStats()
 )

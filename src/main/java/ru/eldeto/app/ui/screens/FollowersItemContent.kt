@@ -42,7 +42,7 @@ internal class FollowersItemContent(
                                 // A copy is assigned so the SnapshotStateList registers the
                                 // change; mutual follows the new state only on the followers tab.
                                 people[keep] = people[keep]
-                                    .copy(following = r.following,
+                                    .copy(following = r.following, i_follow = r.following,
                                         mutual = if (kind.value == "followers") r.following
                                         else people[keep].mutual)
                         }

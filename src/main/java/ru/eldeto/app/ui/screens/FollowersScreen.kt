@@ -63,9 +63,11 @@ fun FollowersScreen(
     onBack: (() -> Unit)? = null,
 ) {
     // This is a first guess only; it is overwritten by every successful load.
-    var isMine by remember { mutableStateOf(userId == 0) }
+    val isMineState = remember { mutableStateOf(userId == 0) }
+    var isMine by isMineState
     // Any value other than "following" falls back to "followers".
-    var kind by remember { mutableStateOf(if (initialKind == "following") "following" else "followers") }
+    val kindState = remember { mutableStateOf(if (initialKind == "following") "following" else "followers") }
+    var kind by kindState
     val people = remember { mutableStateListOf<FollowPerson>() }
     var total by remember { mutableStateOf(0) }
     var page by remember { mutableStateOf(1) }
@@ -177,13 +179,9 @@ fun FollowersScreen(
                 ) {
                     // Ids must be unique across all loaded pages, because LazyColumn throws on
                     // duplicate keys.
-                    items(people, key = { it.id }) { p ->
-                        FollowerRow(
-                            person = p,
-                            isMine = isMine,
-                            onClick = { onUserClick(p.id) },
-                            onFollowClick = onFollowClick,
-                        )
+                    // A guest's tap on «В ответ» goes to onFollowClick (the login).
+                    items(people.size, key = { people[it].id }) {
+                        FollowersItemContent(people, onUserClick, onFollowClick, scope, isMineState, people, kindState)(this, it)
                     }
                     // The trailing spinner row exists only while a next page is loading.
                     if (loadingMore) {
@@ -209,7 +207,7 @@ fun FollowersScreen(
  * One person row. The follow-back action and mutual badge appear only on the own list.
  */
 @Composable
-private fun FollowerRow(
+internal fun FollowerRow(
     person: FollowPerson,
     isMine: Boolean,
     onClick: () -> Unit,
@@ -296,7 +294,6 @@ private fun FollowerRow(
             )
         }
         // The button is shown only when the current user does not yet follow this person.
-        // onFollowClick receives no id, so the caller is not told which row was tapped.
         if (isMine && person.i_follow == 0) {
             Spacer(Modifier.width(8.dp))
             Row(

@@ -33,17 +33,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.eldeto.app.data.Net
 import ru.eldeto.app.ui.theme.accent
 import ru.eldeto.app.ui.theme.brand
 import ru.eldeto.app.ui.theme.gold
 import ru.eldeto.app.ui.theme.muted
 
-private const val SITE = "https://booksite.example"
+private val SITE: String get() = Net.base.trimEnd('/')
 
 /**
  * Every URL here is built from SITE, so changing the host updates all groups.
  */
-internal val READERS = listOf(
+internal val READERS get() = listOf(
     InfoLink("Каталог книг", "$SITE/knigi.php"),
     InfoLink("Новинки", "$SITE/knigi.php?sort=new"),
     InfoLink("Рецензии на книги", "$SITE/retsenzii.php", route = "reviews"),
@@ -54,7 +55,7 @@ internal val READERS = listOf(
     InfoLink("Частые вопросы", "$SITE/pravila.php?doc=faq")
 )
 
-internal val AUTHORS = listOf(
+internal val AUTHORS get() = listOf(
     InfoLink("Создать книгу", "$SITE/redaktor.php?book=new"),
     InfoLink("Авторам и роялти", "$SITE/avtoram.php"),
     InfoLink("Финансы автора", "$SITE/finansy.php"),
@@ -62,7 +63,7 @@ internal val AUTHORS = listOf(
     InfoLink("Правила публикации", "$SITE/pravila.php?doc=pubrules")
 )
 
-internal val DOCS = listOf(
+internal val DOCS get() = listOf(
     InfoLink("Пользовательское соглашение", "$SITE/pravila.php?doc=terms"),
     InfoLink("Обработка персональных данных", "$SITE/pravila.php?doc=pdn"),
     InfoLink("Рекомендательные технологии", "$SITE/pravila.php?doc=recommend"),
@@ -70,7 +71,7 @@ internal val DOCS = listOf(
     InfoLink("Публичная оферта", "$SITE/oferta.php")
 )
 
-internal val PLATFORM = listOf(
+internal val PLATFORM get() = listOf(
     InfoLink("О нас", "$SITE/pravila.php?doc=about"),
     InfoLink("Новости и блог", "$SITE/blogs"),
     InfoLink("Контакты и реквизиты", "$SITE/kontakty.php"),

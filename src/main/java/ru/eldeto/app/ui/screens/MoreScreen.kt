@@ -36,18 +36,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import ru.eldeto.app.data.Net
+import ru.eldeto.app.ui.theme.gold
 
 /**
  * Every section URL is built from this base, so changing it moves all entries to the new host.
  */
-private val SITE = "https://writers-portal.example"
+private val SITE: String get() = Net.base.trimEnd('/')
+
+private data class Sec(val title: String, val icon: ImageVector, val url: String)
 
 /**
  * List order is grid order, filled row by row, two per row. With 13 entries the last row holds one
  * card. Titles are passed to onOpen, so two entries may share a URL and still be told apart.
  */
-private val sections = listOf(
+private val sections get() = listOf(
     Sec("Кабинет писателя", Icons.Default.HistoryEdu, "$SITE/redaktor.php"),
     Sec("Моя реклама", Icons.Default.TrendingUp, "$SITE/la_promo.php"),
     Sec("Лента сообщества", Icons.Default.Feed, "$SITE/index.php?link1=home"),
@@ -89,7 +94,7 @@ fun MoreScreen(onOpen: (String, String) -> Unit) {
                     Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         // A null content description marks the icon as decorative, because the
                         // title text beside it already labels the card.
-                        Icon(s.icon, null, tint = Brand.Gold)
+                        Icon(s.icon, null, tint = gold)
                         Spacer(Modifier.width(10.dp))
                         Text(s.title, color = Color.White, style = MaterialTheme.typography.titleMedium)
                     }

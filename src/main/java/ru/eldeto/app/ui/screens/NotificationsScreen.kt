@@ -111,7 +111,7 @@ fun NotificationsScreen(onOpenWeb: (String, String) -> Unit, onLogin: () -> Unit
                 Text("Пока нет уведомлений", color = muted)
             }
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 6.dp)) {
-                items(items) { n -> NotifRow(n) { onOpenWeb(n.text, n.text) } }
+                items(items) { n -> NotifRow(n) { onOpenWeb(n.url, n.text) } }
             }
         }
     }

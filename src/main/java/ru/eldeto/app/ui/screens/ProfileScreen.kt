@@ -201,6 +201,7 @@ fun ProfileScreen(
                     onClick = { scope.launch { Session.logout() } },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
+                    Text("Выйти")
                 }
 
                 Spacer(Modifier.height(20.dp))

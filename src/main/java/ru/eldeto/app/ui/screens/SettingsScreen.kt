@@ -140,9 +140,9 @@ fun SettingsScreen(
 
         Spacer(Modifier.height(20.dp))
         Box(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
-            // signOut runs in the composition scope and is cancelled if the screen leaves
+            // settingsSessionClear runs in the composition scope and is cancelled if the screen leaves
             // composition before it finishes.
-            if (isAuth) OutlinedButton(onClick = { haptic(); scope.launch { signOut() } }, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("Выйти из аккаунта") }
+            if (isAuth) OutlinedButton(onClick = { haptic(); scope.launch { settingsSessionClear() } }, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text("Выйти из аккаунта") }
             else Button(onClick = { haptic(); onLogin() }, modifier = Modifier.fillMaxWidth().height(50.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = brand)) { Text("Войти / Зарегистрироваться", fontWeight = FontWeight.SemiBold) }
         }
         Text("EldeTo \u00b7 версия 1.0.273", color = muted, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(top = 22.dp, bottom = 28.dp), textAlign = TextAlign.Center)
@@ -257,7 +257,7 @@ private fun AudioCacheRow() {
     val bytes = remember { mutableStateOf(0L) }; val files = remember { mutableStateOf(0) }; val busy = remember { mutableStateOf(false) }
     // Runs once each time the row enters composition. The size and file count are filled in off
     // the main thread and start as 0 until then.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { calculateAudioCache(ctx, bytes, files) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { audioCacheLoad(ctx, bytes, files) } }
     // Integer division truncates: 5,500,000 bytes shows as "5 МБ", and any size from 1 to 1023
     // bytes shows as "0 КБ". The GB branch formats with the default locale, so the decimal
     // separator may be a comma.
@@ -277,7 +277,7 @@ private fun AudioCacheRow() {
                 if (busy.value) return@clickable; busy.value = true; haptic()
                 // The file-level IO scope is used so the cleanup keeps running even if this screen
                 // leaves composition.
-                scopeIO.launch { clearAudioCache(ctx, bytes, files, busy) }
+                scopeIO.launch { audioCacheClearLoad(ctx, bytes, files, busy) }
             })
         }
     }
