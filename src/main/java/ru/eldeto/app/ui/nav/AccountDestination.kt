@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.nav
 
 import androidx.compose.animation.AnimatedContentScope
+import ru.eldeto.app.data.Net
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -11,6 +12,6 @@ class AccountDestination(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Static URL: the back stack entry is unused, and closing it only pops this destination.
-        WebScreen("https://bookshelf.example/schet.php", "Мой счёт") { nav.popBackStack() }
+        WebScreen("${Net.base}schet.php", "Мой счёт") { nav.popBackStack() }
     }
 }

@@ -3,6 +3,7 @@ package ru.eldeto.app.ui.nav
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Chat
@@ -10,8 +11,11 @@ import androidx.compose.material.icons.filled.Feed
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,7 +23,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -89,27 +96,53 @@ fun AppRoot() {
         NavHost(navController = nav, startDestination = "books", modifier = Modifier.padding(pad)) {
             // ── 5 табов ──
             composable("books") { BooksContent(nav) }
-            composable("feed") { FeedContent(nav) }
-            composable("studio") { StudioContent(nav) }
-            composable("chat") { ChatContent(nav) }
+            composable("feed") { with(FeedRoute(nav)) { invoke(it) } }
+            composable("studio") { with(StudioDestination(nav)) { invoke(it) } }
+            composable("chat") { with(ChatDestination(nav)) { invoke(it) } }
             composable("profile") { ProfileContent(nav) }
             // ── дополнительные экраны ──
             composable("notifications") { NotificationsContent(nav) }
             composable("more") { MoreContent(nav) }
             // Both query arguments are optional and fall back to their defaults.
-            composable("web?u={u}&t={t}", listOf(navArgument("u") { type = NavType.StringType; defaultValue = "" }, navArgument("t") { type = NavType.StringType; defaultValue = "Раздел" })) { WebContent(nav) }
+            composable("web?u={u}&t={t}", listOf(navArgument("u") { type = NavType.StringType; defaultValue = "" }, navArgument("t") { type = NavType.StringType; defaultValue = "Раздел" })) { WebContent(nav, it) }
             // ── вложенные маршруты (открываются поверх таба, с возвратом) ──
             composable("search") { SearchContent(nav) }          // поиск
             composable("library") { LibraryContent(nav) }        // каталог
             // With IntType, a non-numeric id doesn't match this route.
-            composable("author/{id}", listOf(navArgument("id") { type = NavType.IntType })) { AuthorContent(nav) }   // профиль автора
-            composable("book/{slug}") { BookContent(nav) }
-            composable("reader/{bookId}/{idx}", listOf(navArgument("bookId") { type = NavType.IntType }, navArgument("idx") { type = NavType.IntType })) { ReaderContent(nav) }
-            composable("room/{id}", listOf(navArgument("id") { type = NavType.IntType })) { RoomContent(nav) }
-            composable("buy/{id}", listOf(navArgument("id") { type = NavType.IntType })) { BuyContent(nav) }
-            composable("topup") { TopupContent(nav) }            // пополнение баланса
-            composable("account") { AccountContent(nav) }     // аккаунт
-            composable("login") { LoginContent(nav) }          // вход
+            composable("author/{id}", listOf(navArgument("id") { type = NavType.IntType })) { with(AuthorRoute(nav)) { invoke(it) } }   // профиль автора
+            composable("book/{slug}") { with(BookRoute(nav)) { invoke(it) } }
+            composable("reader/{bookId}/{idx}", listOf(navArgument("bookId") { type = NavType.IntType }, navArgument("idx") { type = NavType.IntType })) { with(ReaderRoute(nav)) { invoke(it) } }
+            composable("room/{id}", listOf(navArgument("id") { type = NavType.IntType })) { with(RoomDestination(nav)) { invoke(it) } }
+            composable("buy/{id}", listOf(navArgument("id") { type = NavType.IntType })) { with(PaymentDestination(nav)) { invoke(it) } }
+            composable("topup") { with(TopUpDestination(nav)) { invoke(it) } }            // пополнение баланса
+            composable("account") { with(AccountDestination(nav)) { invoke(it) } }     // аккаунт
+            composable("login") { with(RegisterDestination(nav)) { invoke(it) } }          // вход
+            // ── экраны профиля ──
+            composable("settings") { SettingsContent(nav) }
+            composable("info") { InfoContent(nav) }
+            composable("followers/{kind}") { FollowersContent(nav, it) }
         }
+    }
+}
+
+/** A bottom-bar tab: its route, label and icon. */
+data class Tab(val route: String, val label: String, val icon: ImageVector)
+
+/** One bar item per tab; a tap switches to that tab, keeping each tab's own back stack. */
+@Composable
+fun RowScope.navigationBarItem(current: String?, nav: NavHostController) {
+    tabs.forEach { tab ->
+        NavigationBarItem(
+            selected = current == tab.route,
+            onClick = {
+                nav.navigate(tab.route) {
+                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
+            icon = { Icon(tab.icon, tab.label) },
+            label = { Text(tab.label) },
+        )
     }
 }

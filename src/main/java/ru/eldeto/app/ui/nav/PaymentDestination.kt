@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.nav
 
 import androidx.compose.animation.AnimatedContentScope
+import ru.eldeto.app.data.Net
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -12,7 +13,7 @@ class PaymentDestination(private val nav: NavHostController) {
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val id = entry.arguments?.getInt("id") ?: 0
         // Оплата веб‑формой сайта
-        val url = "https://bookshelf.example/oplata.php?book=$id"
+        val url = "${Net.base}oplata.php?book=$id"
         WebScreen(url, "Покупка книги") { nav.popBackStack() }
     }
 }

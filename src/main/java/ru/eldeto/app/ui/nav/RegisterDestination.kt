@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.nav
 
 import android.net.Uri
+import ru.eldeto.app.data.Net
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
@@ -13,7 +14,7 @@ class RegisterDestination(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         LoginScreen(onBack = { nav.popBackStack() }, onRegister = {
-            nav.navigate("web?u=${Uri.encode("https://bookshelf.example/index.php?link1=register")}&t=${Uri.encode("Регистрация")}")
+            nav.navigate("web?u=${Uri.encode("${Net.base}index.php?link1=register")}&t=${Uri.encode("Регистрация")}")
         })
     }
 }

@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.nav
 
 import androidx.compose.animation.AnimatedContentScope
+import ru.eldeto.app.data.Net
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -12,6 +13,6 @@ class TopUpDestination(private val nav: NavHostController) {
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Fixed page: the entry's arguments are ignored, and closing it only pops this
         // destination.
-        WebScreen("https://bookshelf.example/popolnenie.php", "Пополнить счёт") { nav.popBackStack() }
+        WebScreen("${Net.base}popolnenie.php", "Пополнить счёт") { nav.popBackStack() }
     }
 }

@@ -6,6 +6,7 @@
 package ru.eldeto.app.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import ru.eldeto.app.data.Net
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -72,6 +73,6 @@ fun ChatScreen(onLogin: () -> Unit) {
     } else {
         // Signed-in users see the messages page through TabWebScreen, with the tab title passed
         // alongside it.
-        TabWebScreen("https://app.example/index.php?link1=messages", "Чат")
+        TabWebScreen("${Net.base}index.php?link1=messages", "Чат")
     }
 }

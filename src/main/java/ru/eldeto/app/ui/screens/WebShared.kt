@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.screens
 
 import android.annotation.SuppressLint
+import ru.eldeto.app.data.Net
 import android.content.Context
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -56,7 +57,7 @@ fun authedWebView(ctx: Context, url: String, chatMode: Boolean = false): WebView
         // The cookie is set and flushed before the WebView is created and loadUrl runs, so the
         // first request already carries it. A null or empty token leaves existing cookies
         // untouched.
-        cm.setCookie("https://library.example", "user_id=$token; path=/"); cm.flush()
+        cm.setCookie(Net.base, "user_id=$token; path=/"); cm.flush()
     }
     return android.webkit.WebView(ctx).apply {
         settings.javaScriptEnabled = true
