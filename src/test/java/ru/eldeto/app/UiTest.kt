@@ -8,6 +8,10 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 
 // Helpers for tests that drive the app's screens.
@@ -31,4 +35,12 @@ fun ComposeTestRule.screenshot(file: File): File {
     file.parentFile!!.mkdirs()
     file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return file
+}
+
+/** The web view that the activity shows now (the web route's page). */
+fun ActivityScenario<MainActivity>.webView(): WebView {
+    var found: WebView? = null
+    fun look(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { look(v.getChildAt(it)) } }
+    onActivity { look(it.window.decorView) }
+    return found!!
 }

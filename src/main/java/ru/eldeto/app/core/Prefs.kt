@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
  * so screens that read it follow a change at once; every setter writes it through.
  */
 object Prefs {
-    private val p by lazy { Session.appContext.getSharedPreferences("la_prefs", Context.MODE_PRIVATE) }
+    private val p get() = Session.appContext.getSharedPreferences("la_prefs", Context.MODE_PRIVATE)
 
     private fun flag(key: String, def: Boolean) = lazy { mutableStateOf(p.getBoolean(key, def)) }
     private fun MutableState<Boolean>.put(key: String, v: Boolean) { value = v; p.edit().putBoolean(key, v).apply() }
