@@ -12,6 +12,9 @@ object BookApi {
     // Query suffix carrying the session token, or nothing when not signed in
     private fun tok() = (Session.token.value?.takeIf { it.isNotEmpty() }?.let { "&access_token=$it" }) ?: ""
 
+    /** The site root without the trailing "/", for web links such as WEB + "/book/" + slug. */
+    val WEB: String get() = Net.base.trimEnd('/')
+
     /**
      * The genres, reviews and studio_afisha requests carry no token even when signed in.
      */

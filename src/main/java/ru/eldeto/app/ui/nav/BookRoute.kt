@@ -26,9 +26,9 @@ class BookRoute(private val nav: NavHostController) {
         BookScreen(
             slug = slug,
             onRead = onRead,
-            onAuthor = onAuthor,
+            onOpenAuthor = onAuthor,
             onBuy = onBuy,
-            onWebPageRequest = onWebPageRequest,
+            onOpenWeb = { t, u -> onWebPageRequest(u, t) },
             onLogin = onLogin,
             onBack = onBack,
         )

@@ -23,7 +23,7 @@ class ReaderRoute(private val nav: NavHostController) {
             startIdx = idx,
             onBack = onBack,
             onLogin = onLogin,
-            onOpenInShop = onOpenInShop,
+            onBuy = onOpenInShop,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.eldeto.app.data.AuthorInfo
 import ru.eldeto.app.data.BookApi
 
-private suspend fun authorFollowJob(
+internal suspend fun authorFollowJob(
     info: AuthorInfo,
     following: MutableState<Boolean>,
     subscribers: MutableState<Int>,

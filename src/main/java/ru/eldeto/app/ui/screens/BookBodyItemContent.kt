@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.BookFull
 import ru.eldeto.app.ui.theme.Accent
 import ru.eldeto.app.ui.theme.Brand
@@ -125,20 +126,20 @@ internal fun LazyListScope.bookBody(
                 OutlinedButton(
                     onClick = {
                         val url = book.reviews_url.takeIf { it.isNotBlank() }
-                            ?: "https://bookhouse.example/kniga.php?slug=${book.slug}#reviews"
+                            ?: "${BookApi.WEB}/kniga.php?slug=${book.slug}#reviews"
                         onOpenWeb(url, "Рецензии")
                     },
                     modifier = Modifier.weight(1f).height(46.dp)
                 ) {
                     Icon(Icons.Default.Reviews, null)
                     Spacer(Modifier.width(6.dp))
-                    Text(book.rating_avg.toString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(book.rating.toString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
             Spacer(Modifier.height(10.dp))
             val ctx = LocalContext.current
             // Share and Copy link both use this one URL, so they always send the same address.
-            val webUrl = "https://bookhouse.example/kniga.php?slug=${book.slug}"
+            val webUrl = "${BookApi.WEB}/kniga.php?slug=${book.slug}"
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).apply {

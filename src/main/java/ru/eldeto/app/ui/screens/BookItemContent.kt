@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import ru.eldeto.app.data.BookFull
 import ru.eldeto.app.ui.theme.accent
 import ru.eldeto.app.ui.theme.brand
+import ru.eldeto.app.ui.theme.gold
 import ru.eldeto.app.ui.theme.muted
 
 // Header item of the book list: cover, title, author link, stats, badges and price.
@@ -69,5 +74,13 @@ private class BookItemContent(
                 )
             }
         }
+    }
+}
+
+/** Five stars, as many of them gold as the rating rounds to: 4.7 gives 5, 3.2 gives 3. */
+@Composable
+private fun Stars(rating: Double) = Row {
+    repeat(5) { i ->
+        Icon(Icons.Filled.Star, null, Modifier.size(14.dp), tint = if (i < Math.round(rating)) gold else muted.copy(alpha = 0.3f))
     }
 }

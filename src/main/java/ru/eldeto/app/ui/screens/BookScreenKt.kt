@@ -3,7 +3,7 @@
  * links to the website, annotation, table of contents and reviews. BookScreen owns the fetch. It
  * keeps book, chapters and reviews in remembered state and passes them to BookBody only once
  * loading has finished without an error. BookBody keeps the like state locally per book id and
- * sends it to BookApi.likeBook inside a coroutine scope. Every navigation leaves through the
+ * sends it to BookApi.bookLike inside a coroutine scope. Every navigation leaves through the
  * callbacks, so the screen never navigates by itself. Sign-in state is read from Session.token and
  * decides whether the like and review controls act or send the user to login.
  */
@@ -57,11 +57,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import androidx.core.text.HtmlCompat
+import coil3.compose.AsyncImage
 import kotlinx.coroutines.launch
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.BookFull
+import ru.eldeto.app.data.Net
 import ru.eldeto.app.data.ChapterRow
 import ru.eldeto.app.data.Review
 import ru.eldeto.app.ui.theme.gold
@@ -160,54 +162,40 @@ private fun BookBody(
     // shows 7.
     var likes by remember(b.id) { mutableStateOf(if (b.likes > 0) b.likes else b.votes_up) }
     // Disables the like button while a request is in flight, so taps cannot stack concurrent
-    // likeBook calls.
+    // bookLike calls.
     var busyLike by remember(b.id) { mutableStateOf(false) }
+    // As in bookBody: a paid book is readable once the user has access to it.
+    val paid = b.is_free != 1 && b.price > 0.0
+    val accessible = !paid || b.my.has_access == 1
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 28.dp)) {
         // ── Шапка: обложка + метаданные ──
         item {
             Row(Modifier.fillMaxWidth().padding(14.dp)) {
                 AsyncImage(
-                    model = abs(b.cover_url),
+                    model = abs(b.cover),
                     contentDescription = b.title,
                     modifier = Modifier.size(118.dp, 168.dp).clip(RoundedCornerShape(9.dp)),
                     contentScale = ContentScale.Crop,
                 )
                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                    if (b.series != null) {
-                        // Adds the series number only when it is present. Series "Saga" with
-                        // series_num 3 shows "Saga · #3", and with a null number it shows just
-                        // "Saga".
-                        val n = b.series_num?.let { " · #$it" } ?: ""
-                        Text(b.series + n, color = MaterialTheme.colorScheme.primary,
-                            fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                    }
                     Text(b.title, color = MaterialTheme.colorScheme.onSurface, fontSize = 20.sp,
                         fontWeight = FontWeight.Bold, lineHeight = 24.sp, maxLines = 4,
                         overflow = TextOverflow.Ellipsis)
                     Row(Modifier.padding(top = 5.dp), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Filled.Star, null, tint = gold, modifier = Modifier.size(15.dp))
-                        Text(" ${b.rating_avg} · ${b.rating_count} оценок",
+                        Text(" ${b.rating} · ${b.views} просм.",
                             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                     }
-                    // Tapping the author name opens that author by user_id.
-                    Text(b.name, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
-                        modifier = Modifier.padding(top = 6.dp).clickable { onOpenAuthor(b.user_id) })
+                    // Tapping the author name opens that author by id.
+                    Text(b.author.name, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
+                        modifier = Modifier.padding(top = 6.dp).clickable { onOpenAuthor(b.author.id) })
                     Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            if (b.interactive == 1) DetailBadge("🎭 ИФ", Color(0xFF8B5CF6))
-                            if (b.ebook == 1) DetailBadge("📄 PDF", Color(0xFF06B6D4))
-                            // A ready EPUB takes priority. The pending badge appears only when the
-                            // file is not ready.
-                            if (b.ebook_epub_ready == 1) {
-                                DetailBadge("EPUB", Color(0xFF16A34A))
-                            } else if (b.ebook_epub_pending == 1) {
-                                DetailBadge("EPUB ⏳", Color(0xFF6B7280))
-                            }
                         // The price badge appears only for paywalled books. The chapter count
                         // badge below is always shown, even when it is 0.
-                        if (b.paywall) DetailBadge("${b.price_rub} ₽", MaterialTheme.colorScheme.primary)
-                        DetailBadge("${b.chapter_count} гл.", Color(0xFF6B7280))
+                        if (paid) DetailBadge(priceLabel(b.price, b.is_free), MaterialTheme.colorScheme.primary)
+                        DetailBadge("${b.chapters_count} гл.", Color(0xFF6B7280))
                     }
                 }
             }
@@ -217,24 +205,23 @@ private fun BookBody(
         item {
             Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                // can_read is checked first, so a paywalled book the user can already read gets
-                // "Read", not "Buy". When both flags are false, the reader still opens at the
-                // first chapter.
+                // accessible is checked first, so a paywalled book the user can already read gets
+                // "Read", not "Buy".
                 when {
-                    b.can_read -> Button(onClick = { onRead(b.id, firstIdx) },
+                    accessible -> Button(onClick = { onRead(b.id, firstIdx) },
                         modifier = Modifier.weight(1f)) {
                         Icon(Icons.Filled.AutoStories, null); Spacer(Modifier.size(6.dp)); Text("Читать")
                     }
-                    b.paywall -> Button(onClick = { onBuy(b.id) },
+                    paid -> Button(onClick = { onBuy(b.id) },
                         modifier = Modifier.weight(1f)) {
-                        Text("Купить · ${b.price_rub} ₽")
+                        Text("Купить · ${priceLabel(b.price, b.is_free)}")
                     }
                     else -> Button(onClick = { onRead(b.id, firstIdx) },
                         modifier = Modifier.weight(1f)) { Text("Читать") }
                 }
                 // Shown only when the book reports chapters. It opens the reader at firstIdx, just
                 // like the read button.
-                if (b.chapter_count > 0) OutlinedButton(onClick = { onRead(b.id, firstIdx) }) {
+                if (b.chapters_count > 0) OutlinedButton(onClick = { onRead(b.id, firstIdx) }) {
                     Text("Содержание")
                 }
                 // ♥ — без входа ведёт на вход, иначе ставит лайк.
@@ -251,11 +238,11 @@ private fun BookBody(
                             scope.launch {
                                 // On failure, the previous liked and likes values stay as they
                                 // were. No error is shown.
-                                runCatching { BookApi.likeBook(b.id) }.onSuccess {
+                                runCatching { BookApi.bookLike(b.id) }.onSuccess {
                                     // The server response replaces both values instead of flipping
                                     // them locally, so the count matches the server after each
                                     // toggle.
-                                    liked = it.liked == 1; likes = it.votes_up
+                                    liked = it.liked == 1; likes = it.likes
                                 }
                                 // Runs whether the request succeeded or failed, so the button is
                                 // always enabled again.
@@ -325,8 +312,8 @@ private fun BookBody(
                     // no title reads "Глава 4".
                     Text(ch.title.ifBlank { "Глава ${ch.idx}" }, color = MaterialTheme.colorScheme.onSurface,
                         fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    // Any positive preview value marks the chapter as a demo.
-                    if (ch.preview > 0) Text("Демо-глава", color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    // A free chapter of a paid book is a demo.
+                    if (paid && ch.is_free == 1) Text("Демо-глава", color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 11.sp)
                 }
                 Icon(Icons.Filled.ChevronRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -370,7 +357,7 @@ private fun BookBody(
 // ───────────────────────── мелкие блоки ─────────────────────────
 
 @Composable
-private fun DetailBadge(text: String, color: Color) {
+internal fun DetailBadge(text: String, color: Color) {
     // White bold label on a rounded pill. The badge colour is drawn at 92% alpha, so the
     // background shows through slightly.
     Text(
@@ -380,6 +367,21 @@ private fun DetailBadge(text: String, color: Color) {
         color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold,
     )
 }
+
+@Composable
+private fun SectionTitle(text: String, modifier: Modifier = Modifier) =
+    Text(text, modifier, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+
+/** "Бесплатно" for a free book, else its price in roubles: 149.0 → "149 ₽". */
+internal fun priceLabel(price: Double, isFree: Int): String =
+    if (isFree == 1 || price <= 0.0) "Бесплатно" else rub(Math.round(price * 100).toInt())
+
+/** A site-relative URL (cover, avatar) made absolute against the server the app talks to. */
+private fun abs(url: String): String =
+    if (url.isEmpty() || url.startsWith("http")) url else Net.base + url.removePrefix("/")
+
+private fun stripTags(html: String): String =
+    HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim()
 
 /**
  * Shows one review: the author name, then one star per rating point, then the text capped at six

@@ -6,7 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.eldeto.app.R
 import ru.eldeto.app.data.Net
+
+/** View-tag key under which a TextView keeps its html, so the getter can render it again once an image arrives. */
+internal val TAG_HTML = R.id.tag_html
 
 /** Грузит изображения глав из html поста (абсолютные/протокол-относительные/относительные src). */
 internal class ChapterImageGetter(private val tv: TextView) : Html.ImageGetter {
@@ -21,8 +25,7 @@ internal class ChapterImageGetter(private val tv: TextView) : Html.ImageGetter {
             source.startsWith("http") -> source
             // Protocol-relative sources get https.
             source.startsWith("//") -> "https:$source"
-            source.startsWith("/") -> "https://books.example$source"
-            else -> "https://books.example/$source"
+            else -> Net.base + source.removePrefix("/")
         }
         // Width is 0 before layout, so 1000 caps images until then.
         val maxW = if (tv.width > 0) tv.width else 1000

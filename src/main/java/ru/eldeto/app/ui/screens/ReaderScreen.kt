@@ -65,8 +65,10 @@ import androidx.core.text.HtmlCompat
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ru.eldeto.app.core.Bookmark
 import ru.eldeto.app.core.LastRead
@@ -101,8 +103,6 @@ fun HtmlText(html: String, fontSize: Int = 16, color: Color = Color(0xFF1A1320))
         }
     )
 }
-
-private data class Palette(val bg: Color, val fg: Color, val soft: Color)
 
 /**
  * 0 and any unknown value use the white palette. Only 1 and 2 select the alternatives.
@@ -178,7 +178,7 @@ fun ReaderScreen(
                 isBm = Reading.toggleBookmark(ctx, Bookmark(bookId, idx, c?.book?.title ?: "", c?.title ?: ""))
                 Toast.makeText(ctx, if (isBm) "Закладка добавлена" else "Закладка убрана", Toast.LENGTH_SHORT).show()
             }) { Icon(if (isBm) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder, "Закладка", tint = brand) }
-            IconButton(onClick = { scope.launch { exportChapter(ctx, bookId) } }) { Icon(Icons.Filled.Download, "Скачать") }
+            IconButton(onClick = { scope.launch { exportChapter(ctx, bookId, idx) } }) { Icon(Icons.Filled.Download, "Скачать") }
         }
 
         when {
@@ -299,6 +299,16 @@ private fun Paywall(resp: ChapterResp, onLogin: () -> Unit, onBuy: (Int) -> Unit
             }
         }
     }
+}
+
+/** Сохраняет текст главы idx в файл через saveText и показывает, куда; закрытая глава не сохраняется. */
+private suspend fun exportChapter(ctx: Context, bookId: Int, idx: Int) {
+    val msg = runCatching {
+        val ch = BookApi.chapter(bookId, idx).chapter ?: error("Глава недоступна")
+        val text = HtmlCompat.fromHtml(ch.content_html, HtmlCompat.FROM_HTML_MODE_COMPACT).toString()
+        withContext(Dispatchers.IO) { saveText(ctx, "book${bookId}_ch$idx.txt", ch.title + "\n\n" + text) }
+    }.getOrElse { it.message ?: "ошибка" }
+    Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
 }
 
 /** Сохранить текст в файл: видимая папка «Download» на Android 10+ или папка
