@@ -2,10 +2,13 @@ package ru.eldeto.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -37,7 +40,13 @@ class AccountTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun openProfile() = launchApp().also { rule.onNodeWithText("Профиль").performClick() }
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Taps a text, scrolling it into view first where it sits in a scrolled or lazy list. */
+    private fun tap(text: String) {
+        runCatching { rule.onNodeWithText(text).performScrollTo() }
+            .onFailure { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) } }
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
 
     private fun login(user: String, password: String) {
         openProfile()
@@ -109,6 +118,7 @@ class AccountTest {
 
     @Test
     fun moreOpensEachSectionOnTheSite() {
+        stub.signIn("reader")
         val app = openProfile()
         tap("Все разделы сайта")
         tap("Конкурсы")
@@ -146,6 +156,7 @@ class AccountTest {
 
     @Test
     fun infoOpensDocumentsAndHandsMailToTheSystem() {
+        stub.signIn("reader")
         val app = openProfile()
         tap("Настройки"); tap("Правовая информация")
         tap("Пользовательское соглашение")
