@@ -6,6 +6,7 @@ package ru.eldeto.stub
 import kotlinx.serialization.json.JsonObject
 import ru.eldeto.stub.StubState.Book
 import ru.eldeto.stub.StubState.Genre
+import ru.eldeto.stub.StubState.Poem
 import ru.eldeto.stub.StubState.User
 import java.time.Instant
 import java.time.ZoneId
@@ -31,6 +32,14 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "poem_cats" to ::poemCats,
+        "poems_list" to ::poemsList,
+        "poem_get" to ::poemGet,
+        "set_like" to ::setLike,
+        "book_audio" to ::bookAudio,
+        "create_work" to ::createWork,
+        "add_version" to ::addVersion,
+        "publish_work" to ::publishWork,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -185,6 +194,92 @@ class BookActions(private val s: StubState, private val base: String) {
         })
     }
 
+    /** PoemCatsResp: the categories with their counts of published poems; total counts them all. */
+    fun poemCats(r: Req): JsonObject {
+        val published = s.poems.filter { it.published }
+        return obj("ok" to true, "total" to published.size, "cats" to s.poemCats.map { c ->
+            obj("id" to c.id, "name" to c.name, "slug" to c.slug, "count" to published.count { it.cat_id == c.id })
+        })
+    }
+
+    /** PoemsListResp: cat = category id (empty: all), sort = new|rating|views|audio (voiced only, newest first), page. */
+    fun poemsList(r: Req): JsonObject {
+        val cat = r.str("cat")
+        val sort = r.str("sort").ifEmpty { "new" }
+        val list = s.poems
+            .filter { it.published && (cat.isEmpty() || it.cat_id.toString() == cat) }
+            .filter { sort != "audio" || it.audio.isNotEmpty() }
+            .sortedWith(when (sort) {
+                "rating" -> compareByDescending<Poem> { it.rating }
+                "views" -> compareByDescending { it.views }
+                else -> compareByDescending { it.created }
+            }.thenBy { it.id })
+        val page = maxOf(1, r.int("page"))
+        val c = s.poemCats.firstOrNull { it.id.toString() == cat }
+        return obj("ok" to true, "page" to page, "limit" to PAGE, "total" to list.size, "sort" to sort,
+            "has_more" to (page * PAGE < list.size).i, "cat" to c?.let { obj("id" to it.id, "name" to it.name, "slug" to it.slug) },
+            "items" to list.drop((page - 1) * PAGE).take(PAGE).map { poemItem(it, r.user) })
+    }
+
+    /** PoemGetResp: the poem by key (slug or id; a draft only for its author), more by its author, also from its category. */
+    fun poemGet(r: Req): JsonObject {
+        val key = r.str("key")
+        val p = s.poems.firstOrNull { (it.slug == key || it.id.toString() == key) && (it.published || it.author_id == r.user?.id) }
+            ?: throw ApiFail("not_found", "Стихотворение не найдено")
+        val others = s.poems.filter { it.published && it.id != p.id }.sortedByDescending { it.created }
+        return obj("ok" to true, "poem" to poemFull(p, r.user),
+            "more" to others.filter { it.author_id == p.author_id }.take(5).map { poemItem(it, r.user) },
+            "also" to others.filter { it.author_id != p.author_id && it.cat_id == p.cat_id }.take(5).map { poemItem(it, r.user) })
+    }
+
+    /** LikeResp: value=1 likes poem id, 0 takes the like back; needs auth. */
+    fun setLike(r: Req): JsonObject {
+        val u = r.needUser()
+        val p = s.poems.firstOrNull { it.id == r.int("id") && it.published } ?: throw ApiFail("not_found", "Стихотворение не найдено")
+        if (r.int("value") == 1) u.liked.add(p.id) else u.liked.remove(p.id)
+        return obj("ok" to true, "liked" to (p.id in u.liked).i, "likes" to s.poemLikes(p))
+    }
+
+    /** BookAudioResp of a poem: its one recording, with no mp3 and not playable unless the caller may read it. */
+    fun bookAudio(r: Req): JsonObject {
+        val p = s.poems.firstOrNull { it.id == r.int("book_id") && it.published } ?: throw ApiFail("not_found", "Книга не найдена")
+        val open = s.poemAccess(p, r.user)
+        val chapters = if (p.audio.isEmpty()) emptyList() else listOf(obj("id" to p.id, "order" to 1, "title" to p.title,
+            "state" to "ready", "mp3" to if (open) absUrl(base, p.audio) else "", "playable" to open.i, "kind" to "voice"))
+        return obj("ok" to true, "any_audio" to chapters.isNotEmpty().i, "mode" to "full", "chapters" to chapters,
+            "book" to obj("id" to p.id, "title" to p.title, "slug" to p.slug, "is_paid" to (p.price_kop > 0).i,
+                "bought" to (r.user != null && p.id in r.user.owned).i, "free_n" to 0, "price" to p.price_kop / 100.0))
+    }
+
+    /** {ok, work_id}: a new unpublished poem of the caller (type=poem) in category_id, subtitle credited as its poet; needs auth. */
+    fun createWork(r: Req): JsonObject {
+        val u = r.needUser()
+        if (r.str("type") != "poem") throw ApiFail("type", "Неизвестный тип произведения")
+        val cat = s.poemCats.firstOrNull { it.id == r.int("category_id") } ?: throw ApiFail("cat", "Выберите направление")
+        if (r.str("title").isEmpty()) throw ApiFail("title", "Напишите название")
+        val id = s.nextBookId()
+        s.poems.add(Poem(id, "poem-$id", r.str("title"), u.id, cat.id, poet = r.str("subtitle"), published = false))
+        return obj("ok" to true, "work_id" to id)
+    }
+
+    /** {ok}: sets the text (and the title, if given) of the caller's own work; needs auth. */
+    fun addVersion(r: Req): JsonObject {
+        val p = ownWork(r)
+        if (r.str("text").isEmpty()) throw ApiFail("empty", "Нет текста")
+        p.text = r.str("text")
+        if (r.str("title").isNotEmpty()) p.title = r.str("title")
+        return obj("ok" to true)
+    }
+
+    /** {ok}: publishes the caller's own work with a text, dated now; poems_list shows it from then on. */
+    fun publishWork(r: Req): JsonObject {
+        val p = ownWork(r)
+        if (p.text.isEmpty()) throw ApiFail("empty", "Нет текста")
+        p.published = true
+        p.created = DATE.format(Instant.now())
+        return obj("ok" to true, "url" to base + "stih.php?slug=" + p.slug)
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
 
     /** Author: {id, name, username, avatar, verified}. */
@@ -215,6 +310,35 @@ class BookActions(private val s: StubState, private val base: String) {
         "genres" to listOfNotNull(s.genreById(b.genre_id)).map(::genreJson),
         "my" to obj("purchased" to (u != null && b.id in u.owned).i, "is_author" to (u?.id == b.author_id).i,
             "has_access" to s.hasAccess(b, u).i, "liked" to (u != null && b.id in u.liked).i))
+
+    /** Fields PoemItem and PoemFull share. */
+    private fun poemCommon(p: Poem): Array<Pair<String, Any?>> = arrayOf(
+        "id" to p.id, "slug" to p.slug, "title" to p.title, "author" to s.userById(p.author_id)?.let(::authorJson),
+        "poet" to p.poet, "has_audio" to p.audio.isNotEmpty().i, "price" to p.price_kop / 100.0,
+        "is_free" to (p.price_kop <= 0).i, "views" to p.views)
+
+    /** Strophes of the text: lines, parted by blank lines. */
+    private fun strophes(text: String): List<List<String>> =
+        text.split(Regex("\\n\\s*\\n")).map { st -> st.lines().map { it.trim() }.filter { it.isNotEmpty() } }.filter { it.isNotEmpty() }
+
+    /** PoemItem; the opening lines only for a caller who may read the poem. */
+    private fun poemItem(p: Poem, u: User?): JsonObject = obj(*poemCommon(p), "genre_id" to p.cat_id,
+        "lines" to if (s.poemAccess(p, u)) strophes(p.text).flatten().take(4) else emptyList(),
+        "price_kop" to p.price_kop, "rating" to p.rating, "votes_up" to s.poemLikes(p))
+
+    /** PoemFull for [u]: a paid poem the caller does not own comes locked, without its text and audio. */
+    private fun poemFull(p: Poem, u: User?): JsonObject {
+        val open = s.poemAccess(p, u)
+        return obj(*poemCommon(p), "year" to p.year, "note" to p.note, "genre" to s.poemCats.firstOrNull { it.id == p.cat_id }?.name,
+            "created" to p.created, "audio_url" to if (open) absUrl(base, p.audio) else "", "likes" to s.poemLikes(p),
+            "liked" to (u != null && p.id in u.liked).i, "locked" to (!open).i, "strophes" to if (open) strophes(p.text) else emptyList(),
+            "url" to base + "stih.php?slug=" + p.slug, "cert" to p.cert, "ai_check" to p.ai_check)
+    }
+
+    private fun ownWork(r: Req): Poem {
+        val u = r.needUser()
+        return s.poems.firstOrNull { it.id == r.int("work_id") && it.author_id == u.id } ?: throw ApiFail("not_found", "Произведение не найдено")
+    }
 
     private fun bookParam(r: Req, name: String): Book = s.bookById(r.int(name)) ?: throw ApiFail("not_found", "Книга не найдена")
 

@@ -71,6 +71,21 @@ class StubState(seed: Seed) {
         var starts_ts: Long = 0, val starts_in_min: Long = 0, val duration_min: Int = 60, val cover: String = "",
     )
 
+    @Serializable
+    data class PoemCat(val id: Int, val name: String, val slug: String)
+
+    /**
+     * A poem; its id is in the books' id space (a poem is liked, owned and bought like a book). text holds
+     * lines, strophes parted by a blank line. create_work adds an unpublished one, publish_work publishes it.
+     */
+    @Serializable
+    class Poem(
+        val id: Int, val slug: String, var title: String, val author_id: Int, val cat_id: Int,
+        val poet: String = "", val year: String = "", val note: String = "", var text: String = "",
+        val price_kop: Int = 0, val audio: String = "", val views: Int = 0, val rating: Double = 0.0,
+        val cert: Int = 0, val ai_check: Int = 0, var created: String = "", var published: Boolean = true,
+    )
+
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
     data class AppVersion(val version_code: Int, val version_name: String, val apk_url: String = "", val notes: String = "")
@@ -83,6 +98,8 @@ class StubState(seed: Seed) {
         val reviews: List<Review> = emptyList(),
         val notifications: List<Notif> = emptyList(),
         val events: List<Event> = emptyList(),
+        val poem_cats: List<PoemCat> = emptyList(),
+        val poems: List<Poem> = emptyList(),
         val latest_app: AppVersion,
     )
 
@@ -92,6 +109,8 @@ class StubState(seed: Seed) {
     val reviews: MutableList<Review> = seed.reviews.toMutableList()
     val notifications: MutableList<Notif> = seed.notifications.toMutableList()
     val events: MutableList<Event> = seed.events.toMutableList()
+    val poemCats: MutableList<PoemCat> = seed.poem_cats.toMutableList()
+    val poems: MutableList<Poem> = seed.poems.toMutableList()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
@@ -115,6 +134,10 @@ class StubState(seed: Seed) {
     fun chapterFree(b: Book, idx: Int): Boolean = isFree(b) || idx <= b.free_chapters
     fun hasAccess(b: Book, u: User?): Boolean = isFree(b) || (u != null && (b.id in u.owned || b.author_id == u.id))
     fun likes(b: Book): Int = users.count { b.id in it.liked }
+    fun poemAccess(p: Poem, u: User?): Boolean = p.price_kop <= 0 || (u != null && (p.id in u.owned || p.author_id == u.id))
+    fun poemLikes(p: Poem): Int = users.count { p.id in it.liked }
+    /** The next id free among books and poems. */
+    fun nextBookId(): Int = (books.map { it.id } + poems.map { it.id }).max() + 1
     fun subscribers(u: User): Int = users.count { u.id in it.following }
 
     /** Checks the password; on success a new random token is mapped to the user and returned. */

@@ -1,6 +1,11 @@
 package ru.eldeto.app.data
 
 import java.net.URLEncoder
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
 
 import ru.eldeto.app.core.Session
 
@@ -86,4 +91,45 @@ object BookApi {
      */
     suspend fun notifSeen(): String =
         Net.postForm(Net.base + "book_api.php?action=notif_seen", mapOf("access_token" to token()))
+
+    suspend fun poemCats() = Net.json.decodeFromString(PoemCatsResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=poem_cats${tok()}"))
+
+    /** cat is a category id, empty for every category; sort is new, rating, views or audio. */
+    suspend fun poemsList(cat: String, sort: String, page: Int) = Net.json.decodeFromString(PoemsListResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=poems_list&cat=${enc(cat)}&sort=$sort&page=$page${tok()}"))
+
+    /** key is the poem's slug or id. A reply without the poem throws IllegalStateException with the server's message. */
+    suspend fun poemGet(key: String): PoemPage {
+        val r = Net.json.decodeFromString(PoemGetResp.serializer(),
+            Net.getString(Net.base + "book_api.php?action=poem_get&key=${enc(key)}${tok()}"))
+        val poem = r.item ?: error(r.error?.msg ?: "Стихотворение не найдено")
+        return PoemPage(poem, r.more_title.ifBlank { "Ещё у этого автора" }, r.more, r.also)
+    }
+
+    /** value 1 likes the poem, 0 takes the like back. */
+    suspend fun setLike(poemId: Int, value: Int) =
+        Net.json.decodeFromString(LikeResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=set_like",
+            mapOf("id" to poemId.toString(), "value" to value.toString(), "access_token" to token())))
+
+    suspend fun bookAudio(bookId: Int) = Net.json.decodeFromString(BookAudioResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=book_audio&book_id=$bookId${tok()}"))
+
+    /** The reply's top-level values: strings, booleans and numbers (Long or Double); objects and null give null. */
+    private suspend fun postMap(action: String, form: Map<String, String>): Map<String, Any?> =
+        Net.json.parseToJsonElement(Net.postForm(Net.base + "book_api.php?action=$action", form)).jsonObject
+            .mapValues { (_, v) -> (v as? JsonPrimitive)?.run { if (isString) content else booleanOrNull ?: longOrNull ?: doubleOrNull } }
+
+    /** Creates an unpublished work; the reply carries its "work_id". */
+    suspend fun createWork(type: String, marketType: String, categoryId: Int, title: String, subtitle: String, annotation: String) =
+        postMap("create_work", mapOf("type" to type, "market_type" to marketType, "category_id" to categoryId.toString(),
+            "title" to title, "subtitle" to subtitle, "annotation" to annotation, "access_token" to token()))
+
+    suspend fun addVersion(workId: Int, text: String, title: String, summary: String) =
+        postMap("add_version", mapOf("work_id" to workId.toString(), "text" to text, "title" to title,
+            "summary" to summary, "access_token" to token()))
+
+    suspend fun publishWork(workId: Int) =
+        postMap("publish_work", mapOf("work_id" to workId.toString(), "access_token" to token()))
 }

@@ -9,5 +9,6 @@ import kotlinx.serialization.Serializable
 data class LikeResp(
     val ok: Boolean=false,
     val liked: Int=0,
-    val likes: Int=0
+    val likes: Int=0,
+    val error: ApiErr? = null
 )

@@ -32,6 +32,8 @@ data class PoemFull(
     val html: String = "",
     val chapter_idx: Int = 1,
     val url: String = "",
+    val cert: Int = 0,
+    val ai_check: Int = 0,
 ) {
     /**
      * Uses text_html unless it is empty or whitespace-only, then falls back to html; the result is

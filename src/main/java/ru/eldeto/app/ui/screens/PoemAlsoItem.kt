@@ -18,8 +18,8 @@ class PoemAlsoItem(
         // default here.
         PoemLinesBlock(
             title = "Читайте также",
-            lines = page.also,
-            onTap = { l -> onOpenPoem(l.slug.ifBlank { l.id.toString() }) },
+            poems = page.also,
+            onOpenPoem = { l -> onOpenPoem(l.slug.ifBlank { l.id.toString() }) },
             modifier = Modifier.padding(horizontal = 18.dp),
         )
     }

@@ -13,7 +13,7 @@ import ru.eldeto.app.data.PoemCat
 internal fun PoemCatItem(items: List<PoemCat>, catState: MutableState<String>): @Composable LazyItemScope.(Int) -> Unit = { index ->
           val c = items[index]
                     LaChoicePill(
-                              text = c.name.poemCatLabel() + if (c.count > 0) " · ${c.count}" else "",
+                              text = poemCatLabel(c.name) + if (c.count > 0) " · ${c.count}" else "",
                               selected = catState.value == c.slug,
                               onClick = remember(c) { SelectCategoryAction(c, catState) },
                           )

@@ -17,6 +17,6 @@ internal fun PoemItemRow(
           PoemCard(
                       item = item,
                       onOpen = remember(onOpenPoem, item) { OpenPoemAction(onOpenPoem, item) },
-                      onAuthorClick = remember(onOpenAuthor, item) { OpenAuthorAction(onOpenAuthor, item) },
+                      onAuthor = remember(onOpenAuthor, item) { OpenAuthorAction(onOpenAuthor, item) },
                   )
         }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.PoemFull
 import ru.eldeto.app.ui.theme.brand
 
@@ -64,8 +65,8 @@ class PoemLikeRow(
                                                 scope.launch {
                                                     // The state changes only when the server answers. On
                                                     // failure, liked and likes keep their old values.
-                                                    runCatching { Api.like(poem.id) }.onSuccess { r ->
-                                                        likedState.value = r.liked; likesState.value = r.likes
+                                                    runCatching { BookApi.bookLike(poem.id) }.onSuccess { r ->
+                                                        likedState.value = r.liked == 1; likesState.value = r.likes
                                                     }
                                                     // This runs outside runCatching, so the flag clears
                                                     // after success or failure and the button never

@@ -18,8 +18,8 @@ class PoemMoreItem(
         // false is positional.
         PoemLinesBlock(
             title = page.moreTitle,
-            lines = page.more,
-            onTap = { l -> onOpenPoem(l.slug.ifBlank { l.id.toString() }) },
+            poems = page.more,
+            onOpenPoem = { l -> onOpenPoem(l.slug.ifBlank { l.id.toString() }) },
             modifier = Modifier.padding(horizontal = 18.dp),
             false,
         )

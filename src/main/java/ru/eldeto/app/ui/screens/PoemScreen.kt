@@ -2,6 +2,7 @@ package ru.eldeto.app.ui.screens
 
 import android.content.Intent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -124,14 +125,14 @@ private fun PoemBody(
             // Заголовок, автор (если выбран), дата и отметки.
             Column(Modifier.padding(start = 18.dp, end = 18.dp, top = 18.dp)) {
                 Text(poem.title, color = MaterialTheme.colorScheme.onSurface, fontSize = 21.sp, fontWeight = FontWeight.Bold)
-                if (poem.authorId > 0) {
+                if (poem.author.id > 0) {
                     Text(
-                        poem.fullName(), color = accent, fontSize = 13.5.sp,
-                        modifier = Modifier.padding(top = 3.dp).clickable { tap(); onAuthor(poem.authorId) },
+                        poem.author.name, color = accent, fontSize = 13.5.sp,
+                        modifier = Modifier.padding(top = 3.dp).clickable { tap(); onAuthor(poem.author.id) },
                     )
                 }
                 Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    val date = fmtPoemDate(poem.date)
+                    val date = fmtPoemDate(poem.created)
                     if (date.isNotEmpty()) Text(date, color = muted, fontSize = 12.sp)
                     if (poem.has_audio == 1) Text("  🔊 аудио", color = muted, fontSize = 12.sp)
                     if (poem.cert == 1) Text("  ☑ AI подтв. автор.", color = muted, fontSize = 12.sp)
@@ -243,7 +244,7 @@ private fun PoemBody(
                             link.title,
                             color = accent,
                             fontSize = 15.sp, lineHeight = 21.sp,
-                            modifier = Modifier.fillMaxWidth().clickable { onPoem(link.key) }.padding(vertical = 7.dp),
+                            modifier = Modifier.fillMaxWidth().clickable { onPoem(link.slug.ifBlank { link.id.toString() }) }.padding(vertical = 7.dp),
                         )
                     }
                 }
@@ -258,7 +259,7 @@ private fun PoemBody(
                             link.title,
                             color = accent,
                             fontSize = 15.sp, lineHeight = 21.sp,
-                            modifier = Modifier.fillMaxWidth().clickable { onPoem(link.key) }.padding(vertical = 7.dp),
+                            modifier = Modifier.fillMaxWidth().clickable { onPoem(link.slug.ifBlank { link.id.toString() }) }.padding(vertical = 7.dp),
                         )
                     }
                 }
@@ -278,7 +279,7 @@ private fun PoemBody(
 }
 
 @Composable
-private fun PoemStat(icon: ImageVector, value: Int) {
+internal fun PoemStat(icon: ImageVector, value: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(icon, null, Modifier.size(15.dp), tint = muted)
         Spacer(Modifier.width(5.dp))
@@ -287,7 +288,7 @@ private fun PoemStat(icon: ImageVector, value: Int) {
 }
 
 @Composable
-private fun PoemLockedCard(p: PoemFull, onBuy: (Int) -> Unit) {
+internal fun PoemLockedCard(p: PoemFull, onBuy: (Int) -> Unit) {
     val tap = rememberTapFeedback()
     Column(
         Modifier.fillMaxWidth()
@@ -320,7 +321,7 @@ private fun PoemLockedCard(p: PoemFull, onBuy: (Int) -> Unit) {
  * Only the shape is checked, not the digits. Any string with exactly three dash-separated parts
  * before the first space is reordered. Anything else gives "", which hides the date.
  */
-private fun fmtPoemDate(iso: String): String {
+internal fun fmtPoemDate(iso: String): String {
     // YYYY-MM-DD → DD.MM.YYYY (только дата, время отбрасываем)
     val parts = iso.trim().substringBefore(' ').split('-')
     if (parts.size != 3) return ""
@@ -343,4 +344,26 @@ internal fun poemStrophes(html: String): List<List<String>> {
         .split(Regex("\n{2,}"))
         .map { strophe -> strophe.split("\n").map { it.trim() }.filter { it.isNotEmpty() } }
         .filter { it.isNotEmpty() }
+}
+
+private enum class PillStyle { FILLED, OUTLINE }
+
+@Composable
+private fun PillButton(text: String, style: PillStyle = PillStyle.OUTLINE, enabled: Boolean = true, onClick: () -> Unit) {
+    val shape = RoundedCornerShape(50)
+    Text(
+        text, color = if (style == PillStyle.FILLED) Color.White else accent, fontSize = 13.5.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.clip(shape)
+            .then(if (style == PillStyle.FILLED) Modifier.background(accent) else Modifier.border(1.dp, accent, shape))
+            .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+}
+
+@Composable
+private fun SmallPill(text: String, onClick: () -> Unit) {
+    Text(
+        text, color = accent, fontSize = 12.5.sp,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(accent.copy(alpha = 0.12f))
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp),
+    )
 }

@@ -68,7 +68,7 @@ private val POEM_SORTS = listOf(
 
 // Короткое название категории для плитки: без приписки в скобках,
 // слишком длинное обрезается с многоточием.
-private fun poemCatLabel(name: String): String {
+internal fun poemCatLabel(name: String): String {
     // Example: "Лирика (современная)" becomes "Лирика".
     val s = name.substringBefore(" (").trim()
     // A result never exceeds 25 characters: 24 kept plus the ellipsis.
@@ -225,7 +225,7 @@ fun PoemsScreen(
                 // Keys must be unique across all loaded pages. A poem repeated in a later page
                 // would give LazyColumn a duplicate key, which Compose rejects.
                 items(poems, key = { it.id }) { pm ->
-                    PoemCard(pm, { onOpenPoem(pm.id) }, { onOpenAuthor(pm.author.id) })
+                    PoemCard(pm, { onOpenPoem(pm.id.toString()) }, { onOpenAuthor(pm.author.id) })
                 }
                 if (loadingMore) {
                     item {
@@ -238,7 +238,7 @@ fun PoemsScreen(
 }
 
 @Composable
-private fun PoemCard(item: PoemItem, onOpen: () -> Unit, onAuthor: () -> Unit) {
+internal fun PoemCard(item: PoemItem, onOpen: () -> Unit, onAuthor: () -> Unit) {
     val tapFeedback = rememberTapFeedback()
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.surface)
