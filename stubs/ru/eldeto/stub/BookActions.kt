@@ -7,9 +7,13 @@ import kotlinx.serialization.json.JsonObject
 import ru.eldeto.stub.StubState.Book
 import ru.eldeto.stub.StubState.Genre
 import ru.eldeto.stub.StubState.User
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
+import java.util.Locale
 
 /** All handlers run under synchronized(state) (see StubServer.serve). */
 class BookActions(private val s: StubState, private val base: String) {
@@ -31,6 +35,18 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "kurs_list" to ::kursList,
+        "kurs_get" to ::kursGet,
+        "kurs_enroll" to ::kursEnroll,
+        "kurs_plan_set" to ::kursPlanSet,
+        "kurs_cert_request" to ::kursCertRequest,
+        "kurs_lesson" to ::kursLesson,
+        "kurs_lesson_done" to ::kursLessonDone,
+        "kurs_quiz_check" to ::kursQuizCheck,
+        "kurs_homework_send" to ::kursHomeworkSend,
+        "kurs_homework_status" to ::kursHomeworkStatus,
+        "kurs_anketa" to ::kursAnketa,
+        "kurs_anketa_save" to ::kursAnketaSave,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -185,7 +201,296 @@ class BookActions(private val s: StubState, private val base: String) {
         })
     }
 
+    // ---- courses -------------------------------------------------------------------------------
+
+    /** KursListResp: every course as a card for the user; needs auth. */
+    fun kursList(r: Req): JsonObject {
+        val u = r.needUser()
+        return obj("ok" to true, "total" to s.courses.size, "courses" to s.courses.map { kursCard(it, u) })
+    }
+
+    /** KursGetResp: course_id with its lessons (open / done for the user), progress, plan and certificate; needs auth. */
+    fun kursGet(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = courseParam(r)
+        val e = s.enrolments[u.id to c.id]
+        val teacher = c.teacher_id == u.id
+        val left = certLeft(u, c)
+        return obj("ok" to true, "course" to kursCard(c, u),
+            "access" to obj("can" to (e != null || teacher).i, "teacher" to teacher.i, "enrolled" to (e != null).i, "paid" to 0,
+                "reason" to if (e != null || teacher) "" else if (c.price_kop > 0) "Курс платный" else "Запишитесь на курс"),
+            "lessons" to c.lessons.map { lessonRow(u, c, it) },
+            "next_lesson" to (if (e == null) 0 else c.lessons.firstOrNull { !done(u, it) && open(u, c, it) }?.id ?: 0),
+            "progress" to progress(u, c), "plan" to e?.let(::planJson),
+            "anketa_need" to (e != null && u.id !in s.anketaAnswers).i,
+            "cert" to e?.takeIf { it.cert.isNotEmpty() }?.let(::certJson),
+            "cert_ready" to (e != null && left.isEmpty()).i, "cert_left" to left)
+    }
+
+    /** KursEnrollResp: enrols the user in course_id; a paid course is refused, as the stub sells nothing; needs auth. */
+    fun kursEnroll(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = courseParam(r)
+        if (c.price_kop > 0) throw ApiFail("paid", "Курс платный: оплата на сайте")
+        val already = (u.id to c.id) in s.enrolments
+        s.enrolments.getOrPut(u.id to c.id) { StubState.Enrolment() }
+        return obj("ok" to true, "enrolled" to 1, "paid" to 0, "already" to already.i,
+            "progress" to progress(u, c)["pct"], "anketa_need" to (u.id !in s.anketaAnswers).i)
+    }
+
+    /** KursPlanResp: on=1 turns the twice-a-week schedule of course_id on, on=0 off; needs enrolment. */
+    fun kursPlanSet(r: Req): JsonObject {
+        val e = enrolment(r.needUser(), courseParam(r))
+        e.plan = r.str("on") == "1"
+        return obj("ok" to true, "plan" to planJson(e))
+    }
+
+    /** KursCertResp: issues the certificate of course_id once nothing is left (then "already"); needs enrolment. */
+    fun kursCertRequest(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = courseParam(r)
+        val e = enrolment(u, c)
+        val left = certLeft(u, c)
+        if (left.isNotEmpty()) return obj("ok" to false, "left" to left, "error" to obj("code" to "not_ready", "msg" to "Курс ещё не пройден"))
+        val already = e.cert.isNotEmpty()
+        if (!already) {
+            val scores = c.lessons.mapNotNull { l ->
+                if (l.quiz.isNotEmpty()) s.quizTries[u.id to l.id]?.score else s.homework[u.id to l.id]?.score
+            }
+            e.cert = "EL-%d-%04d".format(c.id, u.id)
+            e.certScore = if (scores.isEmpty()) 100 else scores.sum() / scores.size
+            e.certIssued = DAY.format(Instant.now())
+        }
+        return obj("ok" to true, "already" to already.i, "cert" to certJson(e), "left" to left)
+    }
+
+    /** KursLessonResp: lesson_id if it is open to the user, with its quiz (answers hidden) and homework; needs auth. */
+    fun kursLesson(r: Req): JsonObject {
+        val u = r.needUser()
+        val (c, l) = lessonParam(r, u)
+        val i = c.lessons.indexOf(l)
+        val q = s.quizTries[u.id to l.id]
+        val lesson = obj("id" to l.id, "course_id" to c.id, "num" to l.num, "title" to l.title, "image" to absUrl(base, l.image),
+            "minutes" to l.minutes, "duration" to "${l.minutes} мин", "lead" to l.lead, "cards" to l.cards,
+            "practice" to l.practice, "body" to l.body, "has_hw" to l.hw_task.isNotEmpty().i, "hw_task" to l.hw_task,
+            "has_quiz" to l.quiz.isNotEmpty().i, "has_audio" to l.audio_url.isNotEmpty().i, "audio_url" to absUrl(base, l.audio_url),
+            "prev" to (c.lessons.getOrNull(i - 1)?.id ?: 0), "next" to (c.lessons.getOrNull(i + 1)?.id ?: 0),
+            "done" to done(u, l).i, "preview" to ((u.id to c.id) !in s.enrolments).i)
+        return obj("ok" to true, "lesson" to lesson,
+            "course" to obj("id" to c.id, "title" to c.title, "cover" to absUrl(base, c.cover), "url" to base + "kurs/" + c.id),
+            "quiz" to l.quiz.map { obj("id" to it.id, "question" to it.question, "opts" to it.opts) },
+            "quiz_score" to (q?.score ?: 0), "quiz_tries" to (q?.tries ?: 0), "quiz_pass" to QUIZ_PASS,
+            "hw" to s.homework[u.id to l.id]?.let { obj(*hwFields(it), "answer" to it.answer, "tries" to it.tries) })
+    }
+
+    /** KursLessonDoneResp: marks open lesson_id done, which opens the next one; needs enrolment. */
+    fun kursLessonDone(r: Req): JsonObject {
+        val u = r.needUser()
+        val (c, l) = lessonParam(r, u)
+        enrolment(u, c)
+        s.lessonsDone.add(u.id to l.id)
+        return obj("ok" to true, "lesson_id" to l.id, "teacher" to 0, "progress" to progress(u, c))
+    }
+
+    /**
+     * KursQuizResp: scores answers ("questionId:optionIndex,...") on open lesson_id: right answers as a percentage,
+     * passed from QUIZ_PASS; the best score is kept; needs auth.
+     */
+    fun kursQuizCheck(r: Req): JsonObject {
+        val u = r.needUser()
+        val (c, l) = lessonParam(r, u)
+        if (l.quiz.isEmpty()) throw ApiFail("no_quiz", "В занятии нет теста")
+        val given = r.str("answers").split(',').associate { it.substringBefore(':').trim() to it.substringAfter(':', "").trim().toIntOrNull() }
+        val right = l.quiz.count { given[it.id.toString()] == it.correct }
+        val score = right * 100 / l.quiz.size
+        val t = s.quizTries.getOrPut(u.id to l.id) { StubState.QuizTry() }
+        t.tries++
+        t.score = maxOf(t.score, score)
+        return obj("ok" to true, "score" to score, "right" to right, "total" to l.quiz.size, "passed" to (score >= QUIZ_PASS),
+            "pass_score" to QUIZ_PASS, "progress" to progress(u, c), "answers" to l.quiz.map {
+                val g = given[it.id.toString()] ?: -1
+                obj("id" to it.id, "given" to g, "correct" to it.correct, "ok" to (g == it.correct), "explanation" to it.explanation)
+            })
+    }
+
+    /** KursHomeworkSendResp: hands in text for lesson_id's homework (queued for review); HW_TRIES tries; needs enrolment. */
+    fun kursHomeworkSend(r: Req): JsonObject {
+        val u = r.needUser()
+        val (c, l) = lessonParam(r, u)
+        enrolment(u, c)
+        if (l.hw_task.isEmpty()) throw ApiFail("no_hw", "В занятии нет домашней работы")
+        val text = r.str("text")
+        if (text.length < 30) throw ApiFail("short", "Напишите хотя бы несколько строк")
+        val old = s.homework[u.id to l.id]
+        when {
+            old?.passed == true -> throw ApiFail("passed", "Работа уже принята")
+            old != null && old.status != "done" -> throw ApiFail("busy", "Прошлая работа ещё на разборе")
+            (old?.tries ?: 0) >= HW_TRIES -> throw ApiFail("tries", "Попытки закончились")
+        }
+        val hw = StubState.Homework(text, (old?.tries ?: 0) + 1)
+        s.homework[u.id to l.id] = hw
+        return obj("ok" to true, "id" to l.id, *hwFields(hw), "msg" to "Работа у куратора")
+    }
+
+    /** KursHomeworkStatusResp: each request moves the sent work on: queued, doing, then done with a review; needs auth. */
+    fun kursHomeworkStatus(r: Req): JsonObject {
+        val u = r.needUser()
+        val hw = s.homework[u.id to r.int("lesson_id")] ?: throw ApiFail("not_found", "Работа не сдана")
+        if (hw.status != "done" && ++hw.polls >= REVIEW_POLLS) {
+            val words = hw.answer.split(Regex("\\s+")).size
+            hw.score = minOf(100, 40 + words * 2)
+            hw.passed = hw.score >= HW_PASS
+            hw.review = if (hw.passed) "Сцена держится: $words слов, конфликт виден, диалог живой."
+            else "Пока набросок: $words слов. Разверните сцену — дайте героям действовать и спорить."
+            hw.reviewed = DATE.format(Instant.now())
+            hw.status = "done"
+        } else if (hw.status == "queued") hw.status = "doing"
+        return obj("ok" to true, *hwFields(hw))
+    }
+
+    /** KursAnketaResp: the questionnaire filled with the user's saved answers, and their map once saved; needs auth. */
+    fun kursAnketa(r: Req): JsonObject {
+        val u = r.needUser()
+        val saved = s.anketaAnswers[u.id]
+        val a = saved.orEmpty()
+        val steps = s.anketa.steps.map { st ->
+            obj("key" to st.key, "type" to st.type, "title" to st.title, "sub" to st.sub, "max" to st.max,
+                "items" to st.items.map { obj("key" to it.key, "label" to it.label, "hint" to it.hint, "min" to it.min, "max" to it.max,
+                    "value" to (a[it.key]?.toIntOrNull() ?: it.min)) },
+                "options" to st.options.map { obj("key" to it.key, "label" to it.label, "checked" to (it.key in picked(a, st.key)).i) })
+        }
+        return obj("ok" to true, "has_anketa" to (saved != null).i, "need" to (saved == null).i, "title" to s.anketa.title,
+            "intro" to s.anketa.intro, "submit" to s.anketa.submit, "note" to s.anketa.note, "steps" to steps,
+            "answers" to obj(*s.anketa.steps.flatMap { st ->
+                st.items.map { it.key to (a[it.key]?.toIntOrNull() ?: 0) } + (if (st.options.isEmpty()) emptyList() else listOf(st.key to picked(a, st.key)))
+            }.toTypedArray()),
+            "map" to saved?.let(::anketaMap))
+    }
+
+    /**
+     * KursAnketaSaveResp: saves the answers (a number per item key, clamped to its range; picked option keys per
+     * step key, at most the step's max) and builds the map from them; nothing is sent to Telegram; needs auth.
+     */
+    fun kursAnketaSave(r: Req): JsonObject {
+        val u = r.needUser()
+        val a = s.anketa.steps.flatMap { st ->
+            st.items.map { it.key to r.int(it.key).coerceIn(it.min, it.max).toString() } +
+                (if (st.options.isEmpty()) emptyList() else listOf(st.key to st.options.map { it.key }
+                    .filter { it in r.str(st.key).split(',') }.let { if (st.max > 0) it.take(st.max) else it }.joinToString(",")))
+        }.toMap()
+        s.anketaAnswers[u.id] = a
+        val want = labels(a, "want")
+        return obj("ok" to true, "saved" to 1, "map" to anketaMap(a), "msg" to "Карта собрана",
+            "goal" to if (want.isEmpty()) "" else "Цель: " + want.joinToString(", "), "sent" to false)
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
+
+    private fun courseParam(r: Req): StubState.Course =
+        s.courses.firstOrNull { it.id == r.int("course_id") } ?: throw ApiFail("not_found", "Курс не найден")
+
+    /** The course and lesson of lesson_id, refused ("locked") unless the lesson is open to [u]. */
+    private fun lessonParam(r: Req, u: User): Pair<StubState.Course, StubState.Lesson> {
+        val c = s.courses.firstOrNull { c -> c.lessons.any { it.id == r.int("lesson_id") } } ?: throw ApiFail("not_found", "Занятие не найдено")
+        val l = c.lessons.first { it.id == r.int("lesson_id") }
+        if (!open(u, c, l)) throw ApiFail("locked",
+            if ((u.id to c.id) in s.enrolments) "Занятие откроется, когда пройдёте предыдущее" else "Запишитесь на курс, чтобы открыть занятие")
+        return c to l
+    }
+
+    private fun enrolment(u: User, c: StubState.Course): StubState.Enrolment =
+        s.enrolments[u.id to c.id] ?: throw ApiFail("not_enrolled", "Сначала запишитесь на курс")
+
+    private fun done(u: User, l: StubState.Lesson) = (u.id to l.id) in s.lessonsDone
+
+    /** The teacher sees every lesson; others a free preview, or, enrolled, the first and any whose previous one is done. */
+    private fun open(u: User, c: StubState.Course, l: StubState.Lesson): Boolean {
+        val i = c.lessons.indexOf(l)
+        return c.teacher_id == u.id || l.free_preview == 1 ||
+            ((u.id to c.id) in s.enrolments && (i == 0 || done(u, c.lessons[i - 1])))
+    }
+
+    private fun progress(u: User, c: StubState.Course): JsonObject {
+        val done = c.lessons.count { done(u, it) }
+        return obj("total" to c.lessons.size, "done" to done, "pct" to if (c.lessons.isEmpty()) 0 else done * 100 / c.lessons.size)
+    }
+
+    /** What stands between an enrolled user and the certificate: lessons, quizzes and homework not yet passed. */
+    private fun certLeft(u: User, c: StubState.Course): List<String> = c.lessons.flatMap { l ->
+        listOfNotNull(
+            "Занятие ${l.num}: ${l.title}".takeIf { !done(u, l) },
+            "Тест к занятию ${l.num}".takeIf { l.quiz.isNotEmpty() && (s.quizTries[u.id to l.id]?.score ?: 0) < QUIZ_PASS },
+            "Домашняя работа к занятию ${l.num}".takeIf { l.hw_task.isNotEmpty() && s.homework[u.id to l.id]?.passed != true })
+    }
+
+    /** KursCard for [u]. */
+    private fun kursCard(c: StubState.Course, u: User): JsonObject {
+        val enrolled = (u.id to c.id) in s.enrolments
+        val done = c.lessons.filter { done(u, it) }
+        val finished = enrolled && done.size == c.lessons.size
+        return obj("id" to c.id, "title" to c.title, "summary" to c.summary, "descr" to c.descr, "cover" to absUrl(base, c.cover),
+            "level" to c.level, "level_label" to c.level_label, "price_kop" to c.price_kop,
+            "price" to if (c.price_kop > 0) (c.price_kop / 100).toString() else "", "free" to (c.price_kop <= 0).i,
+            "lessons_count" to c.lessons.size, "lessons_done" to done.size, "progress" to progress(u, c)["pct"],
+            "students" to s.enrolments.keys.count { it.second == c.id }, "cert_on" to c.cert_on, "status" to 1,
+            "url" to base + "kurs/" + c.id, "teacher" to s.userById(c.teacher_id)?.let {
+                obj("id" to it.id, "name" to it.name, "username" to it.username, "avatar" to absUrl(base, it.avatar), "url" to base + "author/" + it.username)
+            },
+            "enrolled" to enrolled.i, "paid" to 0, "finished" to finished.i, "in_progress" to (enrolled && !finished).i,
+            "last_lesson_id" to (done.lastOrNull()?.id ?: 0))
+    }
+
+    /** KursLessonRow for [u]. */
+    private fun lessonRow(u: User, c: StubState.Course, l: StubState.Lesson): JsonObject {
+        val open = open(u, c, l)
+        val hw = s.homework[u.id to l.id]
+        return obj("id" to l.id, "num" to l.num, "title" to l.title, "minutes" to l.minutes, "duration" to "${l.minutes} мин",
+            "image" to absUrl(base, l.image), "has_audio" to l.audio_url.isNotEmpty().i, "has_quiz" to l.quiz.isNotEmpty().i,
+            "has_hw" to l.hw_task.isNotEmpty().i, "free_preview" to l.free_preview,
+            "state" to if (done(u, l)) "done" else if (open) "open" else "locked", "done" to done(u, l).i, "open" to open.i,
+            "quiz_score" to (s.quizTries[u.id to l.id]?.score ?: 0), "hw_status" to hw?.status.orEmpty(), "hw_passed" to (hw?.passed == true).i)
+    }
+
+    /** KursPlan: Tuesdays and Fridays at 19:00 Moscow time, the next one counted from now. */
+    private fun planJson(e: StubState.Enrolment): JsonObject {
+        if (!e.plan) return obj("active" to 0)
+        val now = ZonedDateTime.now(MSK)
+        val next = generateSequence(now.withHour(19).truncatedTo(ChronoUnit.HOURS)) { it.plusDays(1) }
+            .first { it.isAfter(now) && (it.dayOfWeek == DayOfWeek.TUESDAY || it.dayOfWeek == DayOfWeek.FRIDAY) }
+        return obj("active" to 1, "day1" to 2, "day2" to 5, "hour" to 19, "minute" to 0, "text" to "по вторникам и пятницам в 19:00",
+            "next_at" to DATE.format(next), "next_text" to NEXT.format(next), "missed" to 0)
+    }
+
+    private fun certJson(e: StubState.Enrolment): JsonObject =
+        obj("number" to e.cert, "score" to e.certScore, "issued" to e.certIssued, "url" to base + "kurs/cert/" + e.cert)
+
+    /** KursHomework / status fields shared by the homework answers. */
+    private fun hwFields(hw: StubState.Homework): Array<Pair<String, Any?>> = arrayOf("status" to hw.status,
+        "score" to hw.score, "passed" to hw.passed.i, "review" to hw.review, "tries_left" to HW_TRIES - hw.tries, "reviewed" to hw.reviewed)
+
+    private fun picked(a: Map<String, String>, step: String): List<String> = a[step].orEmpty().split(',').filter { it.isNotEmpty() }
+
+    /** Labels of the options picked on [step]. */
+    private fun labels(a: Map<String, String>, step: String): List<String> =
+        s.anketa.steps.firstOrNull { it.key == step }?.options.orEmpty().filter { it.key in picked(a, step) }.map { it.label }
+
+    /** AnketaMap: level from finished books and stories; what is hard is worked on first, the rest counts as strong. */
+    private fun anketaMap(a: Map<String, String>): JsonObject {
+        val books = a["books"]?.toIntOrNull() ?: 0
+        val stories = a["stories"]?.toIntOrNull() ?: 0
+        val gaps = labels(a, "hard")
+        val strong = s.anketa.steps.firstOrNull { it.key == "hard" }?.options.orEmpty().map { it.label } - gaps.toSet()
+        val want = labels(a, "want")
+        val block = labels(a, "block")
+        return obj("level" to when {
+                books > 0 -> "Опытный автор: есть законченные книги"
+                stories >= 3 -> "Пишущий автор: есть рассказы"
+                else -> "Начинающий автор"
+            },
+            "strong" to strong, "gaps" to gaps, "goal" to if (want.isEmpty()) "" else "Курс ведёт к цели: " + want.joinToString(", "),
+            "first" to gaps.take(2), "deep" to gaps.drop(2), "skip" to strong.take(2),
+            "note" to if (block.isEmpty()) "" else "Что мешает писать: " + block.joinToString(", "))
+    }
 
     /** Author: {id, name, username, avatar, verified}. */
     private fun authorJson(u: User): JsonObject =
@@ -233,6 +538,14 @@ class BookActions(private val s: StubState, private val base: String) {
 
     private companion object {
         const val PAGE = 10
+        const val QUIZ_PASS = 60
+        const val HW_PASS = 60
+        const val HW_TRIES = 3
+        /** Status requests before a sent homework comes back reviewed. */
+        const val REVIEW_POLLS = 2
+        val MSK: ZoneId = ZoneId.of("Europe/Moscow")
         val DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Europe/Moscow"))
+        val DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(MSK)
+        val NEXT: DateTimeFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM, HH:mm", Locale.forLanguageTag("ru"))
     }
 }

@@ -5,6 +5,7 @@ package ru.eldeto.stub
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import java.io.File
 import java.security.SecureRandom
 
@@ -75,6 +76,55 @@ class StubState(seed: Seed) {
     @Serializable
     data class AppVersion(val version_code: Int, val version_name: String, val apk_url: String = "", val notes: String = "")
 
+    /** A quiz question; correct is the index of the right option in opts. */
+    @Serializable
+    data class QuizQ(val id: Int, val question: String, val opts: List<String>, val correct: Int, val explanation: String = "")
+
+    /**
+     * A lesson; cards are passed on as they stand (KursLessonCard). A lesson opens with free_preview, or to an
+     * enrolled user once the one before it is done; hw_task and quiz give it homework and a quiz.
+     */
+    @Serializable
+    data class Lesson(
+        val id: Int, val num: Int, val title: String, val minutes: Int = 10, val image: String = "",
+        val free_preview: Int = 0, val lead: String = "", val cards: List<JsonObject> = emptyList(),
+        val practice: String = "", val body: String = "", val hw_task: String = "", val quiz: List<QuizQ> = emptyList(),
+        val audio_url: String = "",
+    )
+
+    /** A course taught by user teacher_id; price_kop > 0 makes it paid, and the stub enrols nobody in it. */
+    @Serializable
+    data class Course(
+        val id: Int, val title: String, val summary: String = "", val descr: String = "", val cover: String = "",
+        val level: String = "", val level_label: String = "", val price_kop: Int = 0, val cert_on: Int = 1,
+        val teacher_id: Int = 0, val lessons: List<Lesson> = emptyList(),
+    )
+
+    /** A user's enrolment in a course: the twice-a-week schedule, and the certificate once issued. */
+    class Enrolment(var plan: Boolean = false, var cert: String = "", var certScore: Int = 0, var certIssued: String = "")
+
+    /** The user's best quiz score on a lesson and the number of tries. */
+    class QuizTry(var score: Int = 0, var tries: Int = 0)
+
+    /** A sent homework: status requests (polls) move it from queued through doing to done, reviewed. */
+    class Homework(val answer: String, val tries: Int, var status: String = "queued", var polls: Int = 0,
+                   var score: Int = 0, var passed: Boolean = false, var review: String = "", var reviewed: String = "")
+
+    /** The course questionnaire: "range" steps hold number items, other steps options to pick (at most max). */
+    @Serializable
+    data class AnketaItem(val key: String, val label: String, val hint: String = "", val min: Int = 0, val max: Int = 10)
+
+    @Serializable
+    data class AnketaOpt(val key: String, val label: String)
+
+    @Serializable
+    data class AnketaStep(val key: String, val type: String, val title: String, val sub: String = "", val max: Int = 0,
+                          val items: List<AnketaItem> = emptyList(), val options: List<AnketaOpt> = emptyList())
+
+    @Serializable
+    data class Anketa(val title: String = "", val intro: String = "", val submit: String = "", val note: String = "",
+                      val steps: List<AnketaStep> = emptyList())
+
     @Serializable
     class Seed(
         val users: List<User> = emptyList(),
@@ -84,6 +134,8 @@ class StubState(seed: Seed) {
         val notifications: List<Notif> = emptyList(),
         val events: List<Event> = emptyList(),
         val latest_app: AppVersion,
+        val courses: List<Course> = emptyList(),
+        val anketa: Anketa = Anketa(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -94,6 +146,18 @@ class StubState(seed: Seed) {
     val events: MutableList<Event> = seed.events.toMutableList()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
+    val courses: MutableList<Course> = seed.courses.toMutableList()
+    val anketa: Anketa = seed.anketa
+    /** Keyed by (user id, course id). */
+    val enrolments: MutableMap<Pair<Int, Int>, Enrolment> = mutableMapOf()
+    /** (user id, lesson id) of every lesson a user marked done. */
+    val lessonsDone: MutableSet<Pair<Int, Int>> = mutableSetOf()
+    /** Keyed by (user id, lesson id). */
+    val quizTries: MutableMap<Pair<Int, Int>, QuizTry> = mutableMapOf()
+    /** Keyed by (user id, lesson id). */
+    val homework: MutableMap<Pair<Int, Int>, Homework> = mutableMapOf()
+    /** user id -> saved questionnaire fields: a number per item key, comma-separated option keys per step key. */
+    val anketaAnswers: MutableMap<Int, Map<String, String>> = mutableMapOf()
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
     val tokens: MutableMap<String, Int> = mutableMapOf()
 

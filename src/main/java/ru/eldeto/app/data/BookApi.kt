@@ -86,4 +86,58 @@ object BookApi {
      */
     suspend fun notifSeen(): String =
         Net.postForm(Net.base + "book_api.php?action=notif_seen", mapOf("access_token" to token()))
+
+    suspend fun kursList() = Net.json.decodeFromString(KursListResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=kurs_list${tok()}"))
+
+    suspend fun kursGet(courseId: Int) = Net.json.decodeFromString(KursGetResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=kurs_get&course_id=$courseId${tok()}"))
+
+    suspend fun kursEnroll(courseId: Int) =
+        Net.json.decodeFromString(KursEnrollResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_enroll",
+            mapOf("course_id" to courseId.toString(), "access_token" to token())))
+
+    suspend fun kursPlanSet(courseId: Int, on: Boolean) =
+        Net.json.decodeFromString(KursPlanResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_plan_set",
+            mapOf("course_id" to courseId.toString(), "on" to (if (on) "1" else "0"), "access_token" to token())))
+
+    suspend fun kursCertRequest(courseId: Int) =
+        Net.json.decodeFromString(KursCertResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_cert_request",
+            mapOf("course_id" to courseId.toString(), "access_token" to token())))
+
+    suspend fun kursLesson(lessonId: Int) = Net.json.decodeFromString(KursLessonResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=kurs_lesson&lesson_id=$lessonId${tok()}"))
+
+    suspend fun kursDoneLesson(lessonId: Int) =
+        Net.json.decodeFromString(KursLessonDoneResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_lesson_done",
+            mapOf("lesson_id" to lessonId.toString(), "access_token" to token())))
+
+    /** answers maps question id to the chosen option's index; sent as "id:index" pairs, comma-separated. */
+    suspend fun kursQuizCheck(lessonId: Int, answers: Map<Int, Int>) =
+        Net.json.decodeFromString(KursQuizResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_quiz_check",
+            mapOf("lesson_id" to lessonId.toString(), "answers" to answers.entries.joinToString(",") { "${it.key}:${it.value}" },
+                "access_token" to token())))
+
+    suspend fun kursHomeworkSend(lessonId: Int, text: String) =
+        Net.json.decodeFromString(KursHomeworkSendResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_homework_send",
+            mapOf("lesson_id" to lessonId.toString(), "text" to text, "access_token" to token())))
+
+    suspend fun kursHomeworkStatus(lessonId: Int) = Net.json.decodeFromString(KursHomeworkStatusResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=kurs_homework_status&lesson_id=$lessonId${tok()}"))
+
+    suspend fun kursAnketa() = Net.json.decodeFromString(KursAnketaResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=kurs_anketa${tok()}"))
+
+    /** Each number goes as its own field, each set of picked option keys as one comma-separated field. */
+    suspend fun kursAnketaSave(nums: Map<String, Int>, picks: Map<String, Set<String>>, via: String) =
+        Net.json.decodeFromString(KursAnketaSaveResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=kurs_anketa_save",
+            nums.mapValues { it.value.toString() } + picks.mapValues { it.value.joinToString(",") } +
+                mapOf("via" to via, "access_token" to token())))
 }

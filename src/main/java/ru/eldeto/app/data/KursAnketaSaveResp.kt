@@ -11,5 +11,9 @@ data class KursAnketaSaveResp(
     val saved: Int = 0,
     val map: AnketaMap? = null,
     val msg: String = "",
+    /** The goal line the server puts under the answers. */
+    val goal: String = "",
+    /** Whether the map was also delivered to the user's Telegram. */
+    val sent: Boolean = false,
     val error: ApiErr? = null
 )

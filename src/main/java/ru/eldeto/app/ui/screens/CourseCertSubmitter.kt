@@ -10,7 +10,7 @@ private class CourseCertSubmitter(
     private val err: MutableState<String>,
 ) {
     suspend fun submit() {
-        val r = runCatching { BookApi.kursCert(courseId) }.getOrNull()
+        val r = runCatching { BookApi.kursCertRequest(courseId) }.getOrNull()
         // Cleared before the result is checked, so the spinner stops on success, on rejection and
         // on a thrown call.
         busy.value = false

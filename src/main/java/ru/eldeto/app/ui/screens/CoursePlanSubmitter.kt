@@ -14,7 +14,7 @@ private class CoursePlanSubmitter(
     suspend fun submit() {
         val on = plan == null || plan.active != 1
         // Only the course id and the flag are passed; the other schedule fields keep their defaults
-        val r = runCatching { BookApi.kursPlanSave(courseId, active = !on) }.getOrNull()
+        val r = runCatching { BookApi.kursPlanSet(courseId, on) }.getOrNull()
         // A thrown call becomes null, so it shows the fixed fallback text just as a rejection with
         // a blank message does.
         busy.value = false

@@ -10,7 +10,7 @@ internal suspend fun markLessonDone(
 	done: MutableState<Boolean>,
 	doneMsg: MutableState<String>,
 ) {
-	val r: KursLessonDoneResp? = runCatching { BookApi.kursLessonDone(lessonId) }.getOrNull()
+	val r: KursLessonDoneResp? = runCatching { BookApi.kursDoneLesson(lessonId) }.getOrNull()
 	// Cleared before branching, so busy ends on every outcome.
 	doneBusy.value = false
 	// A failed call or blank message uses the fixed fallback text.

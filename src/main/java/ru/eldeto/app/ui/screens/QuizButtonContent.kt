@@ -5,17 +5,16 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.QuizButtonContent(busy: MutableState<Boolean>) {
+fun RowScope.QuizBlockButtonContent(busy: Boolean) {
     // While busy, an 18.dp white spinner replaces the label. The button then shows progress
     // instead of text until the caller clears busy.
-    if (busy.value) {
+    if (busy) {
         CircularProgressIndicator(
             Modifier.size(18.dp),
             color = Color.White,
