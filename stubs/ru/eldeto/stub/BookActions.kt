@@ -8,6 +8,7 @@ import ru.eldeto.stub.StubState.Book
 import ru.eldeto.stub.StubState.Genre
 import ru.eldeto.stub.StubState.User
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -31,6 +32,11 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "my_books" to ::myBooks,
+        "my_chapters" to ::myChapters,
+        "import_state" to ::importState,
+        "import_preview" to ::importPreview,
+        "import_create" to ::importCreate,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -185,6 +191,71 @@ class BookActions(private val s: StubState, private val base: String) {
         })
     }
 
+    /** MyBooksResp: the caller's published books and drafts, newest first; needs auth. */
+    fun myBooks(r: Req): JsonObject {
+        val u = r.needUser()
+        val mine = (s.books + s.drafts).filter { it.author_id == u.id }.sortedWith(compareByDescending<Book> { it.created }.thenBy { it.id })
+        return obj("ok" to true, "items" to mine.map { b ->
+            val published = b !in s.drafts
+            val buys = s.users.count { b.id in it.owned }
+            obj("id" to b.id, "title" to b.title, "slug" to b.slug, "cover" to "", "cover_thumb" to "",
+                "status" to published.i, "price" to b.price_kop / 100.0, "free_chapters" to b.free_chapters,
+                "completed" to b.completed, "views" to b.views, "char_count" to b.chapters.sumOf { chars(it.html) },
+                "chapters" to b.chapters.size + b.unpublished.size, "chapters_pub" to if (published) b.chapters.size else 0,
+                "chapters_sched" to b.unpublished.count { it.in_min > 0 }, "updated" to b.created,
+                "buys" to buys, "earned" to buys * b.price_kop / 100.0)
+        })
+    }
+
+    /**
+     * MyChaptersResp: the chapters of book_id, one of the caller's books or drafts; a draft's chapters
+     * are unpublished, and the unpublished ones (drafts, scheduled with publish_at) come last; needs auth.
+     */
+    fun myChapters(r: Req): JsonObject {
+        val u = r.needUser()
+        val b = (s.books + s.drafts).firstOrNull { it.id == r.int("book_id") && it.author_id == u.id }
+            ?: throw ApiFail("not_found", "Книга не найдена")
+        val published = b.chapters.mapIndexed { i, c ->
+            obj("id" to chapterId(b, i + 1), "idx" to i + 1, "title" to c.title, "status" to (b !in s.drafts).i,
+                "publish_at" to "", "publish_ts" to 0, "char_count" to chars(c.html))
+        }
+        val later = b.unpublished.mapIndexed { i, p ->
+            val idx = b.chapters.size + i + 1
+            val ts = if (p.in_min > 0) s.loaded + p.in_min * 60 else 0L
+            obj("id" to chapterId(b, idx), "idx" to idx, "title" to p.title, "status" to 0,
+                "publish_at" to if (ts > 0) DATE.format(Instant.ofEpochSecond(ts)) else "", "publish_ts" to ts,
+                "char_count" to chars(p.html))
+        }
+        return obj("ok" to true, "items" to published + later)
+    }
+
+    /** ImportStateResp: the caller's import quota over the last 24 hours and the supported sites; needs auth. */
+    fun importState(r: Req): JsonObject = obj("ok" to true, *quota(r.needUser()), "sites" to s.importSites)
+
+    /** ImportPreviewResp: what the book page at url holds, with the caller's quota; needs auth. */
+    fun importPreview(r: Req): JsonObject {
+        val u = r.needUser()
+        val p = externalPage(r.str("url"))
+        return obj("ok" to true, *quota(u), "preview" to obj("source" to pageKey(p.url).substringBefore('/'),
+            "source_url" to p.url, "title" to p.title, "author" to p.author, "annotation" to p.annotation, "cover_url" to "",
+            "genre_id" to p.genre_id, "genre_name" to s.genreById(p.genre_id)?.name.orEmpty(),
+            "chapters" to p.chapters, "volume_text" to p.volume_text))
+    }
+
+    /** ImportCreateResp: a draft of the caller's from a previewed page's data, within the daily quota; needs auth. */
+    fun importCreate(r: Req): JsonObject {
+        val u = r.needUser()
+        val p = externalPage(r.str("source_url"))
+        if (used24(u) >= IMPORT_LIMIT) throw ApiFail("limit", "Лимит переносов на сутки исчерпан, попробуйте завтра")
+        val id = (s.books + s.drafts).maxOf { it.id } + 1
+        val title = r.str("title").ifEmpty { p.title }
+        s.drafts.add(Book(id, "draft-$id", title, u.id, r.int("genre_id"), created = LocalDate.now().toString(),
+            annotation = r.str("annotation")))
+        s.imports.add(StubState.Imported(u.id, id, System.currentTimeMillis() / 1000))
+        return obj("ok" to true, "book_id" to id, "slug" to "draft-$id", *quota(u),
+            "msg" to "Черновик «$title» создан и ушёл на модерацию.")
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
 
     /** Author: {id, name, username, avatar, verified}. */
@@ -228,11 +299,27 @@ class BookActions(private val s: StubState, private val base: String) {
 
     private fun chapterId(b: Book, idx: Int) = b.id * 100 + idx
 
+    private fun used24(u: User) = s.imports.count { it.user_id == u.id && it.ts > System.currentTimeMillis() / 1000 - 86400 }
+
+    private fun quota(u: User): Array<Pair<String, Any?>> =
+        used24(u).let { arrayOf("used24" to it, "limit" to IMPORT_LIMIT, "left" to maxOf(0, IMPORT_LIMIT - it)) }
+
+    /** The seed's page at url on a supported site; the scheme, "www." and a closing "/" do not matter. */
+    private fun externalPage(url: String): StubState.ExtPage {
+        if (url.isEmpty()) throw ApiFail("url", "Вставьте ссылку на книгу")
+        val key = pageKey(url)
+        if (key.substringBefore('/') !in s.importSites) throw ApiFail("site", "С этой площадки перенос пока не поддерживается")
+        return s.external.firstOrNull { pageKey(it.url) == key } ?: throw ApiFail("not_book", "По ссылке не нашлось книги")
+    }
+
+    private fun pageKey(url: String) = url.substringAfter("://").removePrefix("www.").removeSuffix("/")
+
     /** Characters of text, tags left out. */
     private fun chars(html: String) = html.replace(Regex("<[^>]*>"), "").length
 
     private companion object {
         const val PAGE = 10
+        const val IMPORT_LIMIT = 2
         val DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Europe/Moscow"))
     }
 }

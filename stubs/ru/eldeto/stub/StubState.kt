@@ -34,6 +34,10 @@ class StubState(seed: Seed) {
     @Serializable
     data class Chapter(val title: String, val html: String)
 
+    /** A chapter not yet published: a draft, or scheduled in_min minutes after load when in_min > 0. */
+    @Serializable
+    data class Pending(val title: String, val html: String = "", val in_min: Long = 0)
+
     /** A book; chapters are numbered idx = 1..n, and 1..free_chapters are free on a paid book. */
     @Serializable
     data class Book(
@@ -55,6 +59,8 @@ class StubState(seed: Seed) {
         val created: String = "",
         val annotation: String = "",
         val chapters: List<Chapter> = emptyList(),
+        /** Seen only in the author's cabinet, after the published chapters. */
+        val unpublished: List<Pending> = emptyList(),
     )
 
     @Serializable
@@ -71,6 +77,16 @@ class StubState(seed: Seed) {
         var starts_ts: Long = 0, val starts_in_min: Long = 0, val duration_min: Int = 60, val cover: String = "",
     )
 
+    /** A book's page on another site that the import can read (the stub fetches nothing). */
+    @Serializable
+    data class ExtPage(
+        val url: String, val title: String, val author: String = "", val annotation: String = "",
+        val genre_id: Int = 0, val chapters: Int = 0, val volume_text: String = "",
+    )
+
+    /** One book import of a user at ts (Unix seconds); the daily quota counts these. */
+    class Imported(val user_id: Int, val book_id: Int, val ts: Long)
+
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
     data class AppVersion(val version_code: Int, val version_name: String, val apk_url: String = "", val notes: String = "")
@@ -84,6 +100,9 @@ class StubState(seed: Seed) {
         val notifications: List<Notif> = emptyList(),
         val events: List<Event> = emptyList(),
         val latest_app: AppVersion,
+        val drafts: List<Book> = emptyList(),
+        val import_sites: List<String> = emptyList(),
+        val external: List<ExtPage> = emptyList(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -94,6 +113,14 @@ class StubState(seed: Seed) {
     val events: MutableList<Event> = seed.events.toMutableList()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
+    /** Authors' books not yet published (drafts, imports): only the author's cabinet shows them. */
+    val drafts: MutableList<Book> = seed.drafts.toMutableList()
+    /** Sites a book can be imported from, and their book pages. */
+    val importSites: List<String> = seed.import_sites
+    val external: List<ExtPage> = seed.external
+    val imports: MutableList<Imported> = mutableListOf()
+    /** Unix seconds at load; scheduled chapters count from it. */
+    val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
     val tokens: MutableMap<String, Int> = mutableMapOf()
 

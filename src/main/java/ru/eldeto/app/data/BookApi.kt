@@ -86,4 +86,22 @@ object BookApi {
      */
     suspend fun notifSeen(): String =
         Net.postForm(Net.base + "book_api.php?action=notif_seen", mapOf("access_token" to token()))
+
+    suspend fun myBooks() = Net.json.decodeFromString(MyBooksResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=my_books${tok()}"))
+
+    suspend fun myChapters(bookId: Int) = Net.json.decodeFromString(MyChaptersResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=my_chapters&book_id=$bookId${tok()}"))
+
+    suspend fun importState() = Net.json.decodeFromString(ImportStateResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=import_state${tok()}"))
+
+    suspend fun importPreview(url: String) = Net.json.decodeFromString(ImportPreviewResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=import_preview&url=${enc(url)}${tok()}"))
+
+    suspend fun importCreate(title: String, annotation: String, genreId: Int, coverUrl: String, source: String, sourceUrl: String) =
+        Net.json.decodeFromString(ImportCreateResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=import_create",
+            mapOf("title" to title, "annotation" to annotation, "genre_id" to genreId.toString(), "cover_url" to coverUrl,
+                "source" to source, "source_url" to sourceUrl, "access_token" to token())))
 }

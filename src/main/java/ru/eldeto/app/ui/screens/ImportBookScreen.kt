@@ -62,15 +62,22 @@ fun ImportBookScreen(onBack: () -> Unit, onOpenDraft: (Int) -> Unit, onLogin: ()
     val token by Session.token.collectAsState()
     val scope = rememberCoroutineScope()
 
-    var resp by remember { mutableStateOf<ImportStateResp?>(null) }
-    var url by remember { mutableStateOf("") }
-    var preview by remember { mutableStateOf<ImportPreview?>(null) }
+    // The holders are passed whole to loadImportPreview and createBookFromPreview.
+    val respState = remember { mutableStateOf<ImportStateResp?>(null) }
+    var resp by respState
+    val urlState = remember { mutableStateOf("") }
+    var url by urlState
+    val previewState = remember { mutableStateOf<ImportPreview?>(null) }
+    var preview by previewState
     var agreed by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
-    // Holds the draft id returned by importBook. 0 means nothing has been imported yet; any value
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    // Holds the id of the draft the import created. 0 means nothing has been imported yet; any value
     // above 0 switches to the success view and is passed to onOpenDraft.
-    var done by remember { mutableStateOf(0) }
+    val doneState = remember { mutableStateOf(0) }
+    var done by doneState
 
     // Keyed on token, so the state is fetched again after login or logout. Only ok responses
     // replace resp, and errors are swallowed, so the screen falls back to its built-in texts and
@@ -107,8 +114,8 @@ fun ImportBookScreen(onBack: () -> Unit, onOpenDraft: (Int) -> Unit, onLogin: ()
                    horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Книга перенесена", fontWeight = FontWeight.Bold, fontSize = 21.sp)
                 Spacer(Modifier.height(8.dp))
-                // err is cleared before every import call, so the default sentence is what
-                // normally appears here.
+                // err holds the server's message about the new draft; a blank one shows this
+                // default sentence.
                 Text(err.ifBlank { "Черновик создан и ушёл на модерацию." },
                      color = muted, fontSize = 14.sp)
                 Spacer(Modifier.height(20.dp))
@@ -186,15 +193,7 @@ fun ImportBookScreen(onBack: () -> Unit, onOpenDraft: (Int) -> Unit, onLogin: ()
                         onClick = {
                             if (url.isBlank()) { err = "Вставьте ссылку на книгу"; return@Button }
                             busy = true; err = ""
-                            scope.launch {
-                                // A failure with a null message stores "". The error text at the
-                                // bottom only shows when err is non-empty, so such a failure shows
-                                // nothing.
-                                try { preview = BookApi.importPreview(url) } catch (e: Throwable) { err = e.message ?: "" }
-                                // Runs after both success and failure, so the form is unlocked
-                                // either way.
-                                busy = false
-                            }
+                            scope.launch { loadImportPreview(urlState, previewState, respState, errState, busyState) }
                         },
                         enabled = !busy,
                         colors = ButtonDefaults.buttonColors(containerColor = brand)
@@ -252,13 +251,7 @@ fun ImportBookScreen(onBack: () -> Unit, onOpenDraft: (Int) -> Unit, onLogin: ()
                     Button(
                         onClick = {
                             busy = true; err = ""
-                            scope.launch {
-                                // Imports by the id of the preview being shown. The result lands
-                                // in done only if the call returns; a throw leaves done at 0 and
-                                // keeps the form.
-                                try { done = BookApi.importBook(p.id) } catch (e: Throwable) { err = e.message ?: "" }
-                                busy = false
-                            }
+                            scope.launch { createBookFromPreview(p, errState, doneState, busyState) }
                         },
                         enabled = !busy && agreed,
                         colors = ButtonDefaults.buttonColors(containerColor = brand)

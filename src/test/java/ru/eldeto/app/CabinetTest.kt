@@ -1,0 +1,147 @@
+package ru.eldeto.app
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ru.eldeto.app.ui.screens.CabinetScreen
+import ru.eldeto.app.ui.screens.ChaptersEditScreen
+import ru.eldeto.app.ui.screens.ImportBookScreen
+import ru.eldeto.app.ui.theme.EldeToTheme
+import ru.eldeto.stub.StubState
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h800dp")
+class CabinetTest {
+    @get:Rule(order = 0) val stub = StubRule()
+    /** The app's manifest does not declare the library's ComponentActivity that the compose rule starts. */
+    @get:Rule(order = 1) val activity = object : ExternalResource() {
+        override fun before() {
+            val ctx: Context = ApplicationProvider.getApplicationContext()
+            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 2) val rule = createComposeRule()
+
+    /** The cabinet, a book's chapters and the import, joined as the routes cabinet, chapters/{bookId} and import. */
+    private fun showCabinet(onLogin: () -> Unit = {}) = rule.setContent {
+        EldeToTheme {
+            var page by remember { mutableStateOf("cabinet") }
+            when (page) {
+                "cabinet" -> CabinetScreen({}, { page = "chapters/$it" }, {}, onLogin, { page = "import" })
+                "import" -> ImportBookScreen({ page = "cabinet" }, { page = "chapters/$it" }, onLogin)
+                else -> ChaptersEditScreen(page.substringAfter('/').toInt(), { page = "cabinet" }) { _, _ -> }
+            }
+        }
+    }
+
+    private fun showImport(onOpenDraft: (Int) -> Unit = {}) =
+        rule.setContent { EldeToTheme { ImportBookScreen({}, onOpenDraft, {}) } }
+
+    private fun preview(url: String, title: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(url)
+        rule.onNodeWithText("Проверить").performClick()
+        rule.waitForText(title)
+    }
+
+    @Test
+    fun cabinetListsMyBooksAndOpensChaptersWithTheirStates() {
+        stub.signIn("author")
+        showCabinet()
+        rule.waitForText("Ночной трамвай")
+        rule.onNodeWithText("Ледяной трон").assertExists()
+        rule.onNodeWithText("Черновик").assertExists()
+        rule.onNodeWithText("1 в плане").assertExists()
+        rule.onNodeWithText("Ночной трамвай").performClick()
+        rule.waitForText("Глава 4. Последняя остановка")
+        val states = rule.screenTexts().filter { it.matches(Regex("опубликована|черновик|выйдет \\d\\d\\.\\d\\d в \\d\\d:\\d\\d")) }
+        assertEquals(listOf("опубликована", "опубликована", "опубликована", "выйдет", "черновик"), states.map { it.substringBefore(' ') })
+    }
+
+    @Test
+    fun importPreviewsImportsAndOpensTheDraft() {
+        stub.signIn("author")
+        showCabinet()
+        rule.waitForText("Перенести книгу с другой площадки")
+        rule.onNodeWithText("Перенести книгу с другой площадки").performClick()
+        rule.waitForText("Сегодня перенесено: 0 из 2")
+        preview("https://author.today/work/204518", "Хроники Серого перевала")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNodeWithText("Перенести").performScrollTo().performClick()
+        rule.waitForText("Черновик «Хроники Серого перевала» создан и ушёл на модерацию.")
+        rule.onNodeWithText("Открыть черновик").performClick()
+        rule.waitForText("Глав пока нет. Добавьте первую!")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        rule.waitForText("Хроники Серого перевала")
+        rule.onNodeWithText("Перенести книгу с другой площадки").performClick()
+        rule.waitForText("Сегодня перенесено: 1 из 2")
+    }
+
+    @Test
+    fun importIsRefusedOnceTheDailyQuotaIsUsed() {
+        stub.signIn("author")
+        val author = stub.server.state.user("author")
+        repeat(2) { stub.server.state.imports.add(StubState.Imported(author.id, 0, System.currentTimeMillis() / 1000)) }
+        var opened = 0
+        showImport { opened = it }
+        rule.waitForText("Сегодня перенесено: 2 из 2 — лимит на сутки исчерпан")
+        preview("https://litmarket.ru/books/dom-u-reki", "Дом у реки")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNodeWithText("Перенести").performScrollTo().performClick()
+        rule.waitForText("Лимит переносов на сутки исчерпан", substring = true)
+        rule.onNodeWithText("Книга перенесена").assertDoesNotExist()
+        assertEquals(0, opened)
+    }
+
+    @Test
+    fun importWaitsForTheAuthorshipConfirmation() {
+        stub.signIn("author")
+        showImport()
+        preview("https://litmarket.ru/books/dom-u-reki", "Дом у реки")
+        rule.onNodeWithText("Перенести").assertIsNotEnabled()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNodeWithText("Перенести").assertIsEnabled()
+    }
+
+    @Test
+    fun anEmptyOrNonBookUrlShowsTheError() {
+        stub.signIn("author")
+        showImport()
+        rule.onNodeWithText("Проверить").performClick()
+        rule.waitForText("Вставьте ссылку на книгу")
+        preview("https://author.today/u/severov", "По ссылке не нашлось книги")
+        rule.onNodeWithText("Перенести").assertDoesNotExist()
+    }
+
+    @Test
+    fun aGuestIsAskedToLogIn() {
+        var logins = 0
+        showCabinet { logins++ }
+        rule.onNodeWithText("Войти").performClick()
+        assertEquals(1, logins)
+    }
+}
