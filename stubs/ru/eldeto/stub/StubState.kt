@@ -35,6 +35,10 @@ class StubState(seed: Seed) {
     @Serializable
     data class Chapter(val title: String, val html: String)
 
+    /** A chapter not yet published: a draft, or scheduled in_min minutes after load when in_min > 0. */
+    @Serializable
+    data class Pending(val title: String, val html: String = "", val in_min: Long = 0)
+
     /** A book; chapters are numbered idx = 1..n, and 1..free_chapters are free on a paid book. */
     @Serializable
     data class Book(
@@ -56,6 +60,8 @@ class StubState(seed: Seed) {
         val created: String = "",
         val annotation: String = "",
         val chapters: List<Chapter> = emptyList(),
+        /** Seen only in the author's cabinet, after the published chapters. */
+        val unpublished: List<Pending> = emptyList(),
     )
 
     @Serializable
@@ -86,6 +92,16 @@ class StubState(seed: Seed) {
         val price_kop: Int = 0, val audio: String = "", val views: Int = 0, val rating: Double = 0.0,
         val cert: Int = 0, val ai_check: Int = 0, var created: String = "", var published: Boolean = true,
     )
+
+    /** A book's page on another site that the import can read (the stub fetches nothing). */
+    @Serializable
+    data class ExtPage(
+        val url: String, val title: String, val author: String = "", val annotation: String = "",
+        val genre_id: Int = 0, val chapters: Int = 0, val volume_text: String = "",
+    )
+
+    /** One book import of a user at ts (Unix seconds); the daily quota counts these. */
+    class Imported(val user_id: Int, val book_id: Int, val ts: Long)
 
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
@@ -153,6 +169,9 @@ class StubState(seed: Seed) {
         val latest_app: AppVersion,
         val courses: List<Course> = emptyList(),
         val anketa: Anketa = Anketa(),
+        val drafts: List<Book> = emptyList(),
+        val import_sites: List<String> = emptyList(),
+        val external: List<ExtPage> = emptyList(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -177,6 +196,14 @@ class StubState(seed: Seed) {
     val homework: MutableMap<Pair<Int, Int>, Homework> = mutableMapOf()
     /** user id -> saved questionnaire fields: a number per item key, comma-separated option keys per step key. */
     val anketaAnswers: MutableMap<Int, Map<String, String>> = mutableMapOf()
+    /** Authors' books not yet published (drafts, imports): only the author's cabinet shows them. */
+    val drafts: MutableList<Book> = seed.drafts.toMutableList()
+    /** Sites a book can be imported from, and their book pages. */
+    val importSites: List<String> = seed.import_sites
+    val external: List<ExtPage> = seed.external
+    val imports: MutableList<Imported> = mutableListOf()
+    /** Unix seconds at load; scheduled chapters count from it. */
+    val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
     val tokens: MutableMap<String, Int> = mutableMapOf()
 

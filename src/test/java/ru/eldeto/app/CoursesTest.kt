@@ -1,8 +1,5 @@
 package ru.eldeto.app
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
@@ -12,16 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.ui.screens.CourseScreen
@@ -36,14 +30,7 @@ import ru.eldeto.stub.StubState
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CoursesTest {
     @get:Rule(order = 0) val stub = StubRule()
-    /** The app's manifest does not declare the library's ComponentActivity that the compose rule starts. */
-    @get:Rule(order = 1) val activity = object : ExternalResource() {
-        override fun before() {
-            val ctx: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 2) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createComposeRule()
 
     private val state get() = stub.server.state
     private val reader get() = state.user("reader").id

@@ -1,8 +1,5 @@
 package ru.eldeto.app
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,17 +15,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.ui.screens.PoemNewScreen
@@ -41,14 +35,7 @@ import ru.eldeto.app.ui.theme.EldeToTheme
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PoemsTest {
     @get:Rule(order = 0) val stub = StubRule()
-    /** createComposeRule shows the screen in ComponentActivity, which the app's manifest does not declare. */
-    @get:Rule(order = 1) val host = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-    @get:Rule(order = 2) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createComposeRule()
 
     private val state get() = stub.server.state
 

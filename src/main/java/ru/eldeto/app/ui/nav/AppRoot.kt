@@ -121,6 +121,9 @@ fun AppRoot() {
             composable("settings") { SettingsContent(nav) }
             composable("info") { InfoContent(nav) }
             composable("followers/{kind}") { FollowersContent(nav, it) }
+            composable("cabinet") { CabinetContent(nav) }
+            composable("chapters/{bookId}", listOf(navArgument("bookId") { type = NavType.IntType })) { ChaptersContent(nav, it) }
+            composable("import") { ImportContent(nav) }
         }
     }
 }

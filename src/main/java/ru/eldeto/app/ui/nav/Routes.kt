@@ -6,7 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ru.eldeto.app.data.Net
 import ru.eldeto.app.ui.screens.BooksScreen
+import ru.eldeto.app.ui.screens.CabinetScreen
+import ru.eldeto.app.ui.screens.ChaptersEditScreen
 import ru.eldeto.app.ui.screens.FollowersScreen
+import ru.eldeto.app.ui.screens.ImportBookScreen
 import ru.eldeto.app.ui.screens.InfoScreen
 import ru.eldeto.app.ui.screens.LibraryScreen
 import ru.eldeto.app.ui.screens.MoreScreen
@@ -90,4 +93,28 @@ fun FollowersContent(nav: NavHostController, e: NavBackStackEntry) = FollowersSc
     onUserClick = { nav.navigate("author/$it") },
     onFollowClick = { nav.navigate("login") },
     onBack = { nav.popBackStack() },
+)
+
+@Composable
+fun CabinetContent(nav: NavHostController) = CabinetScreen(
+    onBack = { nav.popBackStack() },
+    onOpenBook = { nav.navigate("chapters/$it") },
+    onNewBook = { nav.openWeb("${Net.base}redaktor.php?book=new", "Новая книга") },
+    onLogin = { nav.navigate("login") },
+    onImport = { nav.navigate("import") },
+)
+
+/** A chapter opens in the site's editor; chapter 0 is a new one. */
+@Composable
+fun ChaptersContent(nav: NavHostController, e: NavBackStackEntry) = ChaptersEditScreen(
+    bookId = e.arguments?.getInt("bookId") ?: 0,
+    onBack = { nav.popBackStack() },
+    onOpenChapter = { book, chapter -> nav.openWeb("${Net.base}redaktor.php?book=$book&chapter=$chapter", "Редактор") },
+)
+
+@Composable
+fun ImportContent(nav: NavHostController) = ImportBookScreen(
+    onBack = { nav.popBackStack() },
+    onOpenDraft = { nav.navigate("chapters/$it") { popUpTo("import") { inclusive = true } } },
+    onLogin = { nav.navigate("login") },
 )
