@@ -31,6 +31,12 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "radio_cats" to ::radioCats,
+        "radio_book_chapters" to ::radioBookChapters,
+        "radio_feedback" to ::radioFeedback,
+        "radio_pref_set" to ::radioPrefSet,
+        "tts_status" to ::ttsStatus,
+        "tts_submit" to ::ttsSubmit,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -185,6 +191,59 @@ class BookActions(private val s: StubState, private val base: String) {
         })
     }
 
+    /** RadioCatsResp: the genres as radio moods with the chapters each can play, and the caller's choice. */
+    fun radioCats(r: Req): JsonObject = obj("ok" to true, "cats" to s.genres.map { g ->
+        obj("id" to g.id, "name" to g.name, "slug" to g.slug, "tracks" to s.books.filter { it.genre_id == g.id }.sumOf { s.voiced(it).size })
+    }, "selected" to r.user?.radioCats.orEmpty(), "auth" to (r.user != null).i)
+
+    /** RadioChaptersResp: the chapters of book_id that can be heard. */
+    fun radioBookChapters(r: Req): JsonObject {
+        val b = bookParam(r, "book_id")
+        val list = s.voiced(b)
+        val a = s.userById(b.author_id)
+        val n = s.narratorOf(b)
+        val total = list.sumOf { it.dur }
+        return obj("ok" to true, "book" to obj("id" to b.id, "title" to b.title, "slug" to b.slug, "author" to a?.name.orEmpty(),
+            "author_url" to base + "author/" + a?.username.orEmpty(), "plays" to s.bookPlays(b),
+            "narrator" to n?.name.orEmpty(), "narrator_username" to n?.username.orEmpty()),
+            "chapters" to list.map { obj("chapter_id" to it.id, "title" to it.ch.title, "order" to it.idx, "dur" to it.dur,
+                "dur_txt" to durTxt(it.dur), "plays" to (s.plays[it.id] ?: 0)) },
+            "count" to list.size, "total_dur" to total, "total_dur_txt" to durTxt(total))
+    }
+
+    /** RadioFeedbackResp: val=1 likes book_id on the radio, -1 dislikes it (the feed leaves it out), 0 clears; needs auth. */
+    fun radioFeedback(r: Req): JsonObject {
+        val u = r.needUser()
+        val b = bookParam(r, "book_id")
+        val v = r.int("val").coerceIn(-1, 1)
+        if (v == 0) u.radioMarks.remove(b.id) else u.radioMarks[b.id] = v
+        return obj("ok" to true, "val" to v, "book_id" to b.id)
+    }
+
+    /** RadioPrefResp: saves up to three moods (genre ids) from cats=1,2,3; needs auth. */
+    fun radioPrefSet(r: Req): JsonObject {
+        val u = r.needUser()
+        u.radioCats = r.str("cats").split(',').mapNotNull { it.trim().toIntOrNull() }.filter { s.genreById(it) != null }.distinct().take(3)
+        return obj("ok" to true, "selected" to u.radioCats)
+    }
+
+    /** TtsResp: the voiceover of chapter_id in voice; each poll moves it on, queued → processing → done. */
+    fun ttsStatus(r: Req): JsonObject {
+        val job = s.ttsJobs.firstOrNull { it.chapter_id == r.int("chapter_id") && it.voice == r.int("voice") }
+            ?: return obj("ok" to true, "state" to "none", "progress" to 0, "mp3" to "")
+        job.polls++
+        return ttsJson(job)
+    }
+
+    /** TtsResp: queues a voiceover of a chapter that can be heard (paid chapters stay locked); needs auth. */
+    fun ttsSubmit(r: Req): JsonObject {
+        r.needUser()
+        val t = s.voicedById(r.int("chapter_id")) ?: throw ApiFail("locked", "Эту главу нельзя озвучить")
+        val job = s.ttsJobs.firstOrNull { it.chapter_id == t.id && it.voice == r.int("voice") }
+            ?: StubState.TtsJob(t.id, r.int("voice")).also { s.ttsJobs.add(it) }
+        return ttsJson(job)
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
 
     /** Author: {id, name, username, avatar, verified}. */
@@ -215,6 +274,14 @@ class BookActions(private val s: StubState, private val base: String) {
         "genres" to listOfNotNull(s.genreById(b.genre_id)).map(::genreJson),
         "my" to obj("purchased" to (u != null && b.id in u.owned).i, "is_author" to (u?.id == b.author_id).i,
             "has_access" to s.hasAccess(b, u).i, "liked" to (u != null && b.id in u.liked).i))
+
+    /** TtsResp of a job; done gives la_audio.php's clip, relative to the site as the app expects. */
+    private fun ttsJson(j: StubState.TtsJob): JsonObject = when {
+        j.polls >= RadioActions.TTS_POLLS -> obj("ok" to true, "state" to "done", "progress" to 100,
+            "mp3" to "la_audio.php?chapter=${j.chapter_id}&voice=${j.voice}")
+        j.polls > 0 -> obj("ok" to true, "state" to "processing", "progress" to 100 * j.polls / RadioActions.TTS_POLLS, "mp3" to "")
+        else -> obj("ok" to true, "state" to "queued", "progress" to 5, "mp3" to "")
+    }
 
     private fun bookParam(r: Req, name: String): Book = s.bookById(r.int(name)) ?: throw ApiFail("not_found", "Книга не найдена")
 

@@ -1,6 +1,6 @@
 // Stand-in of the site's server for tests and the start command: NOT the real backend.
 // A small HTTP server on the JDK's com.sun.net.httpserver that answers the app's requests
-// (book_api.php, app_api.php?type=user_login, app_ping.php) from the in-memory StubState.
+// (book_api.php, app_api.php?type=user_login, app_ping.php, la_radio.php, la_audio.php) from the in-memory StubState.
 package ru.eldeto.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -32,10 +32,13 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     val base: String = "http://127.0.0.1:${http.address.port}/"
 
     private val bookActions = BookActions(state, base)
+    private val radioActions = RadioActions(state, base)
 
     init {
         http.executor = pool
-        http.createContext("/book_api.php") { serve(it, ::bookApi) }
+        http.createContext("/book_api.php") { serve(it) { p -> api(bookActions.actions, p) } }
+        http.createContext("/la_radio.php") { serve(it) { p -> api(radioActions.actions, p) } }
+        http.createContext("/la_audio.php", ::audio)
         http.createContext("/app_api.php") { serve(it, ::appApi) }
         http.createContext("/app_ping.php") { serve(it) { Reply(200, appVersion()) } }
         http.createContext("/") { serve(it) { Reply(404, errorJson("not_found", "Нет такого адреса")) } }
@@ -48,10 +51,10 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         pool.shutdownNow()
     }
 
-    /** book_api.php: one handler per action, looked up in [BookActions.actions]. */
-    private fun bookApi(p: Map<String, String>): Reply {
+    /** book_api.php and la_radio.php: one handler per action, looked up in [BookActions.actions] / [RadioActions.actions]. */
+    private fun api(actions: Map<String, (Req) -> JsonObject>, p: Map<String, String>): Reply {
         val action = p["action"].orEmpty()
-        val handler = bookActions.actions[action]
+        val handler = actions[action]
             ?: return Reply(404, errorJson("unknown", "Неизвестное действие: $action"))
         return try {
             Reply(200, handler(Req(p, state.userByToken(p["access_token"]))))
@@ -75,6 +78,17 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
     private fun appVersion(): JsonObject = state.latest.let {
         obj("version_code" to it.version_code, "version_name" to it.version_name,
             "apk_url" to absUrl(base, it.apk_url), "notes" to it.notes)
+    }
+
+    /** la_audio.php?chapter=<id>[&voice=<n>]: a WAV clip of a chapter that can be heard, else a JSON 404. */
+    private fun audio(ex: HttpExchange) = ex.use {
+        val p = parseForm(ex.requestURI.rawQuery)
+        val ok = synchronized(state) { state.voicedById(p["chapter"]?.toIntOrNull() ?: 0) != null }
+        val bytes = if (ok) toneWav(220 + 40 * (p["voice"]?.toIntOrNull() ?: 0))
+        else errorJson("not_found", "У этой главы нет звука").toString().toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", if (ok) "audio/wav" else "application/json; charset=utf-8")
+        ex.sendResponseHeaders(if (ok) 200 else 404, bytes.size.toLong())
+        ex.responseBody.write(bytes)
     }
 
     private class Reply(val status: Int, val body: JsonObject)

@@ -26,6 +26,10 @@ class StubState(seed: Seed) {
         val owned: MutableSet<Int> = mutableSetOf(),
         val read: MutableSet<Int> = mutableSetOf(),
         val following: MutableSet<Int> = mutableSetOf(),
+        /** Radio marks: book id -> 1 (like) or -1 (dislike, left out of the feed). */
+        val radioMarks: MutableMap<Int, Int> = mutableMapOf(),
+        /** The radio moods chosen (genre ids, at most three). */
+        var radioCats: List<Int> = emptyList(),
     )
 
     @Serializable
@@ -71,6 +75,13 @@ class StubState(seed: Seed) {
         var starts_ts: Long = 0, val starts_in_min: Long = 0, val duration_min: Int = 60, val cover: String = "",
     )
 
+    /** A book that a user (a narrator) has read aloud: its chapters play in a live voice. */
+    @Serializable
+    data class Narration(val book_id: Int, val user_id: Int)
+
+    /** A TTS voiceover of a chapter in a voice; each status poll moves it on. */
+    class TtsJob(val chapter_id: Int, val voice: Int, var polls: Int = 0)
+
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
     data class AppVersion(val version_code: Int, val version_name: String, val apk_url: String = "", val notes: String = "")
@@ -83,6 +94,7 @@ class StubState(seed: Seed) {
         val reviews: List<Review> = emptyList(),
         val notifications: List<Notif> = emptyList(),
         val events: List<Event> = emptyList(),
+        val narrations: List<Narration> = emptyList(),
         val latest_app: AppVersion,
     )
 
@@ -92,6 +104,10 @@ class StubState(seed: Seed) {
     val reviews: MutableList<Review> = seed.reviews.toMutableList()
     val notifications: MutableList<Notif> = seed.notifications.toMutableList()
     val events: MutableList<Event> = seed.events.toMutableList()
+    val narrations: MutableList<Narration> = seed.narrations.toMutableList()
+    /** Chapter id -> times played on the radio. */
+    val plays: MutableMap<Int, Int> = mutableMapOf()
+    val ttsJobs: MutableList<TtsJob> = mutableListOf()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */

@@ -43,7 +43,7 @@ object AudioController {
         val author: String = "",
         val cover: String = "",
         val kind: String = "tts",
-        val durSec: Int = 0,
+        val dur: Int = 0,
     )
 
     /** Метаданные текущей книги. */

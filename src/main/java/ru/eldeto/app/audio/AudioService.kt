@@ -168,7 +168,7 @@ class AudioService : Service() {
                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or PlaybackStateCompat.ACTION_SEEK_TO or
                     PlaybackStateCompat.ACTION_STOP
                 )
-                .setState(state, AudioController.currentMs(), 1f)
+                .setState(state, AudioController.currentMs().toLong(), 1f)
                 .build()
         )
     }

@@ -86,4 +86,30 @@ object BookApi {
      */
     suspend fun notifSeen(): String =
         Net.postForm(Net.base + "book_api.php?action=notif_seen", mapOf("access_token" to token()))
+
+    suspend fun radioCats() = Net.json.decodeFromString(RadioCatsResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=radio_cats${tok()}"))
+
+    suspend fun radioBookChapters(bookId: Int) = Net.json.decodeFromString(RadioChaptersResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=radio_book_chapters&book_id=$bookId${tok()}"))
+
+    /** value: 1 like, -1 dislike, 0 clears the mark. */
+    suspend fun radioFeedback(bookId: Int, value: Int) =
+        Net.json.decodeFromString(RadioFeedbackResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=radio_feedback",
+            mapOf("book_id" to bookId.toString(), "val" to value.toString(), "access_token" to token())))
+
+    /** The chosen moods as "1,2,3". */
+    suspend fun radioPrefSet(cats: List<Int>) =
+        Net.json.decodeFromString(RadioPrefResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=radio_pref_set",
+            mapOf("cats" to cats.joinToString(","), "access_token" to token())))
+
+    suspend fun ttsStatus(chapterId: Int, voiceId: Int) = Net.json.decodeFromString(TtsResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=tts_status&chapter_id=$chapterId&voice=$voiceId${tok()}"))
+
+    suspend fun ttsSubmit(chapterId: Int, voiceId: Int) =
+        Net.json.decodeFromString(TtsResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=tts_submit",
+            mapOf("chapter_id" to chapterId.toString(), "voice" to voiceId.toString(), "access_token" to token())))
 }

@@ -24,7 +24,7 @@ import ru.eldeto.app.ui.theme.muted
  */
 internal class AuthorLinksItem(
     private val author: RaAuthor,
-    private val onOpenWeb: (url: String?, title: String) -> Unit,
+    private val onOpenWeb: (url: String, title: String) -> Unit,
 ) {
 
     @Composable
@@ -37,7 +37,7 @@ internal class AuthorLinksItem(
         ) {
             // Only the first three links are shown. An empty list still leaves the padded row in
             // place. Each chip clips before clickable, so the tap ripple stays inside the rounded
-            // border. A null url is handed to onOpenWeb unchanged.
+            // border.
             author.links.take(3).forEach { link ->
                 Row(
                     modifier = Modifier

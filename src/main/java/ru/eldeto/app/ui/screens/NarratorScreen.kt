@@ -1,5 +1,6 @@
 package ru.eldeto.app.ui.screens
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -30,6 +31,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,6 +65,31 @@ private suspend fun nrLoad(id: Int = 0, username: String = ""): NrResp {
     return Net.json.decodeFromString(NrResp.serializer(), raw)
 }
 
+/** Ставит все записи чтеца в очередь и запускает запись с номером i. */
+fun startChapter(r: NrResp, context: Context, note: MutableState<String>, person: NrPerson, covers: Map<Int, String>, i: Int) {
+    // An index outside chapters is ignored.
+    val track = r.chapters.getOrNull(i) ?: return
+    // A blank audio_url only shows a note and leaves the current playlist playing.
+    if (track.audio_url.isBlank()) {
+        note.value = "У этой записи пока нет звука"
+        return
+    }
+    // Every chapter goes into the playlist, even ones without audio. This keeps
+    // playlist positions equal to chapter indices, so playIndex(i) starts the row
+    // that was tapped.
+    val pl = r.chapters.map {
+        AudioController.Track(it.id, it.order, it.title, it.audio_url, it.book_id, it.book_title, it.book_slug,
+            person.name, covers[it.book_id] ?: it.cover, dur = it.dur)
+    }
+    // The playlist must be set before playIndex, and the service is started after
+    // the track is chosen.
+    AudioController.setRadioPlaylist(pl)
+    AudioController.playIndex(i)
+    AudioService.start(context)
+    // Clears any earlier "no audio" note once playback starts.
+    note.value = ""
+}
+
 @Composable
 fun NarratorScreen(
     username: String = "",
@@ -76,7 +103,7 @@ fun NarratorScreen(
     var error by remember { mutableStateOf<String?>(null) }
     var attempt by remember { mutableStateOf(0) }
     var resp by remember { mutableStateOf<NrResp?>(null) }
-    var note by remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
 
     // Changing the username, the id or attempt cancels the running load and starts a new one. The
     // retry button in ErrorView only bumps attempt to trigger this.
@@ -104,31 +131,6 @@ fun NarratorScreen(
                 // If ids repeat, the last book wins.
                 val covers = remember(r) { r.books.associate { it.id to it.cover } }
 
-                // Ставит все записи чтеца в очередь и запускает запись с номером i.
-                fun startChapter(i: Int) {
-                    // An index outside chapters is ignored.
-                    val track = r.chapters.getOrNull(i) ?: return
-                    // A blank audio_url only shows a note and leaves the current playlist playing.
-                    if (track.audio_url.isBlank()) {
-                        note = "У этой записи пока нет звука"
-                        return
-                    }
-                    // Every chapter goes into the playlist, even ones without audio. This keeps
-                    // playlist positions equal to chapter indices, so playIndex(i) starts the row
-                    // that was tapped.
-                    val pl = r.chapters.map {
-                        AudioController.Track(it.id, it.order, it.title, it.audio_url, it.book_id, it.book_title, it.book_slug,
-                            person.name, covers[it.book_id] ?: it.cover, dur = it.dur)
-                    }
-                    // The playlist must be set before playIndex, and the service is started after
-                    // the track is chosen.
-                    AudioController.setRadioPlaylist(pl)
-                    AudioController.playIndex(i)
-                    AudioService.start(context)
-                    // Clears any earlier "no audio" note once playback starts.
-                    note = ""
-                }
-
                 LazyColumn(Modifier.fillMaxSize()) {
                     // Шапка чтеца: круг с буквой, действия и счётчики.
                     item {
@@ -144,28 +146,28 @@ fun NarratorScreen(
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
                                 // The username is percent-encoded because it forms part of the
                                 // path.
-                                Button(onClick = { onOpenWeb("Чтец ${person.name}", "/narrators/${Uri.encode(person.username)}") },
+                                Button(onClick = { onOpenWeb(Net.base + "narrators/${Uri.encode(person.username)}", "Чтец ${person.name}") },
                                     shape = RoundedCornerShape(24.dp), contentPadding = PaddingValues(horizontal = 22.dp)) {
                                     Icon(Icons.Outlined.OpenInNew, contentDescription = null, modifier = Modifier.size(18.dp))
                                     Spacer(Modifier.width(6.dp)); Text("На сайте")
                                 }
                                 Spacer(Modifier.width(6.dp))
-                                IconButton(onClick = { onOpenWeb("Чтец ${person.name}", "/messages.php?action=compose&to=${Uri.encode(person.username)}") }) {
+                                IconButton(onClick = { onOpenWeb(Net.base + "messages.php?action=compose&to=${Uri.encode(person.username)}", "Чтец ${person.name}") }) {
                                     Icon(Icons.Outlined.Email, contentDescription = "Написать чтецу")
                                 }
                                 if (r.chapters.isNotEmpty()) {
                                     // Starts from the first chapter. If that chapter has no audio,
                                     // only the note appears.
-                                    IconButton(onClick = { startChapter(0) }) {
+                                    IconButton(onClick = StartChapterAction(0, r, context, note, person, covers)) {
                                         Icon(Icons.Outlined.PlayArrow, contentDescription = "Слушать")
                                     }
                                 }
                             }
-                            if (note.isNotBlank()) Text(note, color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+                            if (note.value.isNotBlank()) Text(note.value, color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
-                                NrStat("${person.follower_count}", "подписчиков")
-                                Spacer(Modifier.width(20.dp)); NrStat("${person.chapter_count}", "глав прочитано")
-                                Spacer(Modifier.width(20.dp)); NrStat("${person.book_count}", "книг")
+                                NrStat("${person.followers}", "подписчиков")
+                                Spacer(Modifier.width(20.dp)); NrStat("${person.chapters}", "глав прочитано")
+                                Spacer(Modifier.width(20.dp)); NrStat("${person.books}", "книг")
                             }
                         }
                     }
@@ -176,29 +178,18 @@ fun NarratorScreen(
                     }
                     // Книги ведут на страницу книги.
                     if (r.books.isNotEmpty()) {
-                        item { SectionTitle("Книги в каталоге", "${r.books.size} в исполнении чтеца") }
+                        item(content = NarratorBooksHeader(r))
                     }
-                    itemsIndexed(r.books) { _, b ->
-                        Row(Modifier.fillMaxWidth().clickable { onOpenBook(b.slug) }
-                            .padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Cover(b.cover, b.title, 56.dp)
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(b.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                Text(b.author, color = muted, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
-                            }
-                        }
-                        HorizontalDivider()
-                    }
+                    items(r.books.size, itemContent = NarratorBookItem(r.books, onOpenBook))
                     // Его записи (можно сразу слушать).
                     if (r.chapters.isNotEmpty()) {
-                        item { SectionTitle("Записи чтеца", "${r.chapters.size} — играют в полном плеере") }
+                        item(content = NarratorChaptersHeader(r))
                     }
                     // i is the index into r.chapters, which startChapter and the playlist rely on.
                     itemsIndexed(r.chapters) { i, c ->
-                        Row(Modifier.fillMaxWidth().clickable { startChapter(i) }
+                        Row(Modifier.fillMaxWidth().clickable(onClick = StartChapterAction(i, r, context, note, person, covers))
                             .padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Cover(c.cover, c.book_title, 56.dp)
+                            CoverImage(c.cover, c.book_title, Modifier.size(56.dp))
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(c.book_title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -208,7 +199,7 @@ fun NarratorScreen(
                         }
                         HorizontalDivider()
                     }
-                    item { Footer() }
+                    item { RadioFooter() }
                 }
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; absent keys decode as zero or empty.
  */
 @Serializable
-private data class NrBook(
+data class NrBook(
     val id: Int = 0,
     val slug: String = "",
     val title: String = "",

@@ -3,10 +3,10 @@ package ru.eldeto.app.ui.screens
 import kotlinx.serialization.Serializable
 
 /**
- * Absent keys decode as empty strings; private, so visible only in this file.
+ * Absent keys decode as empty strings.
  */
 @Serializable
-private data class NrLink(
+data class NrLink(
     val key: String = "",
     val title: String = "",
     val url: String = "",

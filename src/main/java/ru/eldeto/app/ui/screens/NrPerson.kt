@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * serialized keys.
  */
 @Serializable
-private data class NrPerson(
+data class NrPerson(
     val id: Int = 0,
     val username: String = "",
     val name: String = "",

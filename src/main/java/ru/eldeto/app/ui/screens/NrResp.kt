@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Ответ с профилем чтеца, его книгами и главами.
 @Serializable
-private data class NrResp(
+data class NrResp(
     val ok: Boolean = false,
     val e: String = "",
     val msg: String = "",

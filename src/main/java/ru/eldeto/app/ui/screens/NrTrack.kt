@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode to zero or empty.
  */
 @Serializable
-private data class NrTrack(
+data class NrTrack(
     val id: Int = 0,
     val book_id: Int = 0,
     val book_title: String = "",

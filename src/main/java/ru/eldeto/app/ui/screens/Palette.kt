@@ -1,8 +1,8 @@
 /*
- * Groups background, foreground and soft colours into one private value type.
+ * Groups background, foreground and soft colours into one value type.
  */
 package ru.eldeto.app.ui.screens
 
 import androidx.compose.ui.graphics.Color
 
-private data class Palette(val bg: Color, val fg: Color, val soft: Color)
+data class Palette(val bg: Color, val fg: Color, val soft: Color)

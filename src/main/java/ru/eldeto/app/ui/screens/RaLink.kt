@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so decoding accepts input missing any key.
  */
-@Serializable private data class RaLink(
+@Serializable data class RaLink(
     val key: String = "",
     val title: String = "",
     val url: String = "",

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Absent counts decode as zero, indistinguishable from an explicit zero.
  */
-@Serializable private data class RaNarr(
+@Serializable data class RaNarr(
     val chapters: Int = 0,
     val books:    Int = 0,
     val seconds:  Int = 0,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import ru.eldeto.app.ui.theme.accent
 
 // Про автора: текст «о себе» в карточке с акцентом.
-private class RadioArtistAbout(
+class RadioArtistAbout(
     private val author: RaAuthor,
 ) {
     @Composable

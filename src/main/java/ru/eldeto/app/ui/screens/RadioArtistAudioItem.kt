@@ -24,7 +24,7 @@ import coil3.compose.AsyncImage
 import ru.eldeto.app.ui.theme.muted
 
 @Composable
-private fun LazyItemScope.RadioArtistAudioItem(
+fun LazyItemScope.RadioArtistAudioItem(
     resp: RaResp,
     onOpenBook: (String) -> Unit,
 ) {

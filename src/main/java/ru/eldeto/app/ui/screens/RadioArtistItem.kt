@@ -30,9 +30,9 @@ internal class RadioArtistItem(
     private val curTrackId: Int,
     private val resp: RaResp,
     private val author: RaAuthor,
-    private val covers: Map<*, *>,
+    private val covers: Map<Int, String>,
     private val context: Context,
-    private val noteState: MutableState<*>,
+    private val noteState: MutableState<String>,
     private val playsLive: SnapshotStateMap<Int, Int>
 ) {
     @Composable
@@ -43,7 +43,7 @@ internal class RadioArtistItem(
         // The click handler is cached per row index and these keys, so recompositions caused only
         // by curTrackId or playsLive changes reuse it.
         val onClick = remember(resp, author, covers, context, i) {
-            RadioArtistRowClick(i, resp, context, noteState, author, covers)
+            RadioArtistStartChapter(i, resp, context, noteState, author, covers)
         }
         Row(
             modifier = Modifier.fillMaxWidth()

@@ -1,7 +1,9 @@
 package ru.eldeto.app.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -123,6 +127,69 @@ private suspend fun raFollow(authorId: Int): RaFollowAck = runCatching {
     )
 }.getOrElse { RaFollowAck(false, msg = it.friendlyError()) }
 
+/**
+ * Plays the author's chapters from [idx]. An index outside the chapter list does nothing. A
+ * chapter without audio only shows a note and leaves the current playback alone.
+ */
+fun startChapter(resp: RaResp, context: Context, note: MutableState<String>, a: RaAuthor, booksById: Map<Int, String>, idx: Int) {
+    val chapter = resp.chapters.getOrNull(idx)
+    if (chapter == null) Unit
+    else if (chapter.audio_url.isBlank()) {
+        note.value = "У этой главы пока нет звука"
+    } else {
+        // Весь список глав автора — очередью, старт с выбранной.
+        val tracks = resp.chapters.map { ch ->
+            AudioController.Track(
+                ch.id, ch.order, ch.title, ch.audio_url,
+                ch.book_id, ch.book_title, ch.book_slug,
+                author = a.name,
+                cover = booksById[ch.book_id] ?: a.avatar,
+                dur = ch.dur
+            )
+        }
+        // Order matters: the queue is replaced first, then the position is set
+        // inside it, then the service is started to play it.
+        AudioController.setRadioPlaylist(tracks)
+        AudioController.playIndex(idx)
+        AudioService.start(context)
+        note.value = ""
+    }
+}
+
+/** «Нравится»: follows or unfollows the author; signed-out users are sent to login. */
+fun like(
+    loggedIn: Boolean, onLogin: () -> Unit, scope: CoroutineScope, following: MutableState<Boolean>,
+    followers: MutableState<Int>, a: RaAuthor, note: MutableState<String>
+) {
+    if (!loggedIn) onLogin()
+    else {
+        val was = following.value
+        following.value = !was
+        // Optimistic update: the button and counter change at once, before the
+        // server answers. The counter never goes below 0.
+        followers.value = (followers.value + if (was) -1 else 1).coerceAtLeast(0)
+        scope.launch {
+            val ack = raFollow(a.id)
+            if (!ack.ok) {
+                following.value = was
+                // Rollback applies the opposite step to the current value rather
+                // than restoring a saved number. This keeps the counter in step
+                // with the flip made above.
+                followers.value =
+                    (followers.value + if (was) 1 else -1).coerceAtLeast(0)
+                note.value = ack.msg.ifBlank { "Не удалось сохранить подписку" }
+            } else {
+                // Server values replace the local guess only when the response has
+                // them. A missing field leaves the optimistic value in place.
+                ack.following?.let { following.value = it == 1 }
+                ack.followers?.let { followers.value = it }
+                note.value = if (following.value)
+                    "Вы подписались на автора" else "Подписка отменена"
+            }
+        }
+    }
+}
+
 @Composable
 fun RadioArtistScreen(
     authorId: Int,
@@ -209,85 +276,28 @@ fun RadioArtistScreen(
                 // Chapter cover comes from its book's cover, keyed by book id. It is recomputed
                 // only when a new response arrives.
                 val booksById = remember(resp) { resp.books.associate { it.id to it.cover } }
-                // An index outside the chapter list does nothing. A chapter without audio only
-                // shows a note and leaves the current playback alone.
-                val startAt: (Int) -> Unit = { idx ->
-                    val chapter = resp.chapters.getOrNull(idx)
-                    if (chapter == null) Unit
-                    else if (chapter.audio_url.isBlank()) {
-                        note.value = "У этой главы пока нет звука"
-                    } else {
-                        // Весь список глав автора — очередью, старт с выбранной.
-                        val tracks = resp.chapters.map { ch ->
-                            AudioController.Track(
-                                ch.id, ch.order, ch.title, ch.audio_url,
-                                ch.book_id, ch.book_title, ch.book_slug,
-                                author = a.name,
-                                cover = booksById[ch.book_id] ?: a.avatar,
-                                dur = ch.dur
-                            )
-                        }
-                        // Order matters: the queue is replaced first, then the position is set
-                        // inside it, then the service is started to play it.
-                        AudioController.setRadioPlaylist(tracks)
-                        AudioController.playIndex(idx)
-                        AudioService.start(context)
-                        note.value = ""
-                    }
-                }
-                val toggleFollow: () -> Unit = {
-                    if (!loggedIn) onLogin()
-                    else {
-                        val was = following.value
-                        following.value = !was
-                        // Optimistic update: the button and counter change at once, before the
-                        // server answers. The counter never goes below 0.
-                        followers.value = (followers.value + if (was) -1 else 1).coerceAtLeast(0)
-                        scope.launch {
-                            val ack = raFollow(a.id)
-                            if (!ack.ok) {
-                                following.value = was
-                                // Rollback applies the opposite step to the current value rather
-                                // than restoring a saved number. This keeps the counter in step
-                                // with the flip made above.
-                                followers.value =
-                                    (followers.value + if (was) 1 else -1).coerceAtLeast(0)
-                                note.value = ack.msg.ifBlank { "Не удалось сохранить подписку" }
-                            } else {
-                                // Server values replace the local guess only when the response has
-                                // them. A missing field leaves the optimistic value in place.
-                                ack.following?.let { following.value = it == 1 }
-                                ack.followers?.let { followers.value = it }
-                                note.value = if (following.value)
-                                    "Вы подписались на автора" else "Подписка отменена"
-                            }
-                        }
-                    }
-                }
                 LazyColumn(Modifier.fillMaxSize()) {
                     item { RaHero(a, followers.value) }
                     if (a.links.isNotEmpty()) {
-                        item { AuthorLinks(a, onOpenLink) }
+                        item { with(AuthorLinksItem(a, onOpenLink)) { Content() } }
                     }
                     if (a.narrator.chapters > 0) {
-                        item { NarratorRow(a, onOpenChapters) }
+                        item { with(NarratorItem(a, onOpenChapters)) { Content() } }
                     }
                     // The play button always starts from the first chapter. If that one has no
                     // audio, only the note appears.
-                    item { LikeRow(following.value, followers.value, { startAt(0) }, toggleFollow) }
-                    if (note.value.isNotBlank()) item { NoteText(note.value) }
-                    item { AuthorNameRow(a, followers.value) }
-                    if (a.about.isNotBlank()) item { AboutText(a.about) }
-                    if (resp.books.isNotEmpty()) item { BooksRow(resp.books, onOpenBook) }
+                    item { with(RadioArtistActions(resp, a, booksById, context, loggedIn, onLogin, scope, note, following, followers)) { Content() } }
+                    if (note.value.isNotBlank()) item { with(RadioArtistNote(note)) { Content() } }
+                    item { RadioArtistStats(a, followers)(this) }
+                    if (a.about.isNotBlank()) item { RadioArtistAbout(a)(this) }
+                    if (resp.books.isNotEmpty()) item { RadioArtistAudioItem(resp, onOpenBook) }
                     item { ChaptersHeader() }
                     if (resp.chapters.isEmpty()) item { EmptyChapters() }
-                    itemsIndexed(resp.chapters) { idx, ch ->
-                        ChapterRow(ch, idx, curTrackId, playsLive) {
-                            startAt(idx)
-                        }
+                    itemsIndexed(resp.chapters) { idx, _ ->
+                        with(RadioArtistItem(resp.chapters, curTrackId, resp, a, booksById, context, note, playsLive)) { invoke(idx) }
                     }
                     item { MoreByAuthor(a, onOpenAuthor) }
-                    item { ScreenFooter() }
+                    item { RadioFooter() }
                 }
             }
         }
@@ -299,7 +309,7 @@ fun RadioArtistScreen(
  * аватар-кружок, имя и счётчики подписчиков и прослушиваний.
  */
 @Composable
-private fun RaHero(a: RaAuthor, followers: Int) {
+internal fun RaHero(a: RaAuthor, followers: Int) {
     // The darkening overlay is drawn after the image so that it sits on top of it. The avatar row
     // is drawn last so that it sits above both.
     Box(Modifier.fillMaxWidth().height(190.dp), contentAlignment = Alignment.TopStart) {
@@ -373,9 +383,24 @@ private fun RaHero(a: RaAuthor, followers: Int) {
 }
 
 @Composable
-private fun RaStat(n: String, label: String) {
+internal fun RaStat(n: String, label: String) {
     Column {
         Text(n, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onSurface)
         Text(label, fontSize = 11.sp, color = muted, modifier = Modifier.padding(top = 2.dp))
     }
+}
+
+@Composable
+private fun ChaptersHeader() = LaListHeader("Аудиоглавы")
+
+@Composable
+private fun EmptyChapters() {
+    Text("У автора пока нет глав со звуком", color = muted, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
+}
+
+/** Link to the author's own page with all their books. */
+@Composable
+private fun MoreByAuthor(a: RaAuthor, onOpenAuthor: (Int) -> Unit) {
+    Text("Все книги автора →", color = brand, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.clickable { onOpenAuthor(a.id) }.padding(16.dp))
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds one chapter index so startChapter can run as a no-argument callback.
  */
-private class RadioArtistStartChapter(
+class RadioArtistStartChapter(
     private val index: Int,
     private val resp: RaResp,
     private val ctx: Context,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 // Три стат-цифры (Подписчики/Прослушивания/Аудио-главы) в строку, зазор 22dp,
 // выравнивание по верху.
-private class RadioArtistStats(
+class RadioArtistStats(
     private val author: RaAuthor,
     private val followers: MutableState<Int>,
 ) {

@@ -26,7 +26,7 @@ import ru.eldeto.app.data.RadioTrack
 import ru.eldeto.app.ui.theme.brand
 import ru.eldeto.app.ui.theme.muted
 
-private class RadioChapterItem(
+class RadioChapterItem(
     private val items: List<RadioChapter>,
     private val cur: RadioTrack?,
     private val ctx: Context,

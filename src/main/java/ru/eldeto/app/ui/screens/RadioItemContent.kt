@@ -45,9 +45,9 @@ internal class RadioItemContent(
     private val tracks: MutableState<List<RadioTrack>>,
     private val showMood: MutableState<Boolean>,
     private val plays: SnapshotStateMap<Int, Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val idx = p2
         val t = items[idx] as RadioTrack
         // A row counts as playing only in radio mode, and only when its index equals curIdx.
@@ -135,4 +135,14 @@ internal class RadioItemContent(
             }
         }
     }
+}
+
+/** A track row's tap: the feed becomes the radio playlist, started from that row. */
+private class RadioTrackClick(
+    private val idx: Int,
+    private val ctx: Context,
+    private val tracks: MutableState<List<RadioTrack>>,
+    private val showMood: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = startAt(ctx, tracks, showMood, idx)
 }

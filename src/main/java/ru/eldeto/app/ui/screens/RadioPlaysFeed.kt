@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Лента прослушиваний. */
 @Serializable
-private data class RadioPlaysFeed(
+data class RadioPlaysFeed(
     val tracks: List<RadioPlaysTrack> = emptyList(),
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Every field defaults to 0, so absent JSON keys decode to zero.
  */
 @Serializable
-private data class RadioPlaysTrack(
+data class RadioPlaysTrack(
     val chapter_id: Int = 0, val plays: Int = 0, val book_plays: Int = 0,
 )

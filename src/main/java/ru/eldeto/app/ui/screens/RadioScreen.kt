@@ -1,5 +1,6 @@
 package ru.eldeto.app.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -24,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -32,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.Color
@@ -40,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import ru.eldeto.app.audio.AudioController
@@ -62,7 +67,8 @@ import kotlin.random.Random
 fun RadioScreen(
     onBookClick: (String) -> Unit = {},
     onOpenArtist: (Int) -> Unit = {},
-    onGenreClick: (String) -> Unit = {}
+    onGenreClick: (String) -> Unit = {},
+    onOpenNarrator: (String) -> Unit = {}
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -70,145 +76,46 @@ fun RadioScreen(
     val isAuthed = !token.isNullOrEmpty()
 
     var loading by remember { mutableStateOf(true) }
-    var msg by remember { mutableStateOf("") }
-    var cats by remember { mutableStateOf<List<RadioCat>>(emptyList()) }
+    val msg = remember { mutableStateOf("") }
+    val cats = remember { mutableStateOf<List<RadioCat>>(emptyList()) }
     val chosen = remember { mutableStateListOf<Int>() }
-    var tracks by remember { mutableStateOf<List<RadioTrack>>(emptyList()) }
+    val tracks = remember { mutableStateOf<List<RadioTrack>>(emptyList()) }
 
     // Панель настроений открыта, пока из радио ничего не играет.
-    var showMood by remember { mutableStateOf(true) }
+    val showMood = remember { mutableStateOf(true) }
     // Книга, чьё оглавление открыто в нижней шторке (0 = закрыто).
-    var chaptersFor by remember { mutableStateOf(0) }
-    var chaptersTitle by remember { mutableStateOf("") }
-    var chaptersData by remember { mutableStateOf<RadioChaptersResp?>(null) }
-    var narrowed by remember { mutableStateOf(false) }
-    var personal by remember { mutableStateOf(false) }
-    var seed by remember { mutableStateOf(Random.nextInt(1000, 90000)) }
+    val chaptersFor = remember { mutableStateOf(0) }
+    val chaptersTitle = remember { mutableStateOf("") }
+    val chaptersData = remember { mutableStateOf<RadioChaptersResp?>(null) }
+    val narrowed = remember { mutableStateOf(false) }
+    val personal = remember { mutableStateOf(false) }
+    val seed = remember { mutableStateOf(Random.nextInt(1000, 90000)) }
 
     // Отметки книг: bookId -> оценка.
     val reactions = remember { mutableStateMapOf<Int, Int>() }
     // Число прослушиваний по главам: chapterId -> plays.
     val plays = remember { mutableStateMapOf<Int, Int>() }
     var counters by remember { mutableStateOf<RadioStats?>(null) }
-    val player by AudioController.playing.collectAsState()
-    val playerTrack by AudioController.index.collectAsState()
+    val playerState = AudioController.playing.collectAsState()
+    val player by playerState
+    val playerIndex = AudioController.index.collectAsState()
+    val playerTrack by playerIndex
     val playerSource by AudioController.sourceFlow.collectAsState()
     val isRadio = playerSource == AudioController.Source.RADIO
     // getOrNull gives null when the player index is outside the current list, as well as when
     // another source is playing.
-    val current = if (isRadio) tracks.getOrNull(playerTrack) else null
-
-    suspend fun loadFeed(onLoaded: (() -> Unit)? = null) {
-        runCatching { Net.getString(radioFeedUrl(chosen.toList(), seed)) }.onSuccess { body ->
-            val feed = runCatching { Net.json.decodeFromString<RadioFeedResp>(body) }.getOrNull()
-            // This return leaves loadFeed entirely, so tracks stay as they were and onLoaded is
-            // not called.
-            if (feed == null) { msg = "Что-то пошло не так. Попробуйте ещё раз"; return }
-            tracks = feed.tracks; narrowed = feed.narrowed; personal = feed.personal == 1
-            // Отмеченные книги и счётчики прослушиваний приходят вместе с фидом.
-            feed.tracks.forEach { t -> if (t.liked == 1) reactions[t.book_id] = 1 }
-            // The same body is decoded a second time as RadioPlaysFeed to pick up play counts. If
-            // that decode fails, the tracks already shown are left in place and no counts are set.
-            runCatching { Net.json.decodeFromString<RadioPlaysFeed>(body) }.onSuccess { p ->
-                p.tracks.forEach { t -> if (t.plays > 0) plays[t.chapter_id] = t.plays }
-            }
-            // onLoaded fires even when the feed is empty; startAt then returns early at its own
-            // guard.
-            msg = if (feed.tracks.isEmpty()) "Под это настроение пока нет озвучки. Попробуйте другое направление." else ""
-            onLoaded?.invoke()
-        }.onFailure { msg = friendlyError(it) }
-    }
-
-    fun toDock(list: List<RadioTrack>) =
-        list.map { t -> AudioController.Track(t.chapter_id, t.order, t.chapter, t.mp3,
-            t.book_id, t.book, t.slug, t.author,
-            t.cover, t.kind, t.dur) }
-
-    fun startAt(i: Int) {
-        if (tracks.isEmpty()) return
-        // The playlist is replaced before playIndex, so the index refers to the new list. The
-        // clamp below relies on the non-empty check above.
-        AudioController.setRadioPlaylist(toDock(tracks))
-        AudioController.playIndex(i.coerceIn(0, tracks.size - 1))
-        AudioService.start(ctx)
-        showMood = false
-    }
-
-    fun toggleCat(id: Int) {
-        // At most three moods are kept, and the oldest is evicted first. For example, [2,5,7] with
-        // 9 toggled on becomes [5,7,9]. Toggling an already chosen id only removes it.
-        if (chosen.contains(id)) chosen.remove(id) else { if (chosen.size >= 3) chosen.removeAt(0); chosen.add(id) }
-    }
-
-    fun applyMood(reset: Boolean) {
-        if (reset) chosen.clear()
-        scope.launch {
-            // The mood choice is saved before the feed is fetched, and only for signed-in users. A
-            // failed save is ignored and the feed still loads.
-            if (isAuthed) runCatching { BookApi.radioPrefSet(chosen.toList()) }
-            // Each apply draws a new seed in 1000..89999. Because it is always positive,
-            // radioFeedUrl always sends it and the order changes on every apply.
-            seed = Random.nextInt(1000, 90000)
-            loadFeed { startAt(0) }
-        }
-    }
-
-    fun feedback(value: Int) {
-        val t = current ?: return
-        // Signed-out users get only a hint, with no local change to the mark.
-        if (!isAuthed) { msg = "Войдите, чтобы эфир подстраивался под ваш вкус"; return }
-        // The previous mark is captured before the optimistic write below. A book with no entry
-        // counts as 0.
-        val was = reactions[t.book_id] ?: 0
-        reactions[t.book_id] = value
-        msg = when (value) {
-            1 -> "Нравится — таких книг в эфире станет больше"
-            -1 -> "Больше не предложу эту книгу"
-            else -> "Отметка снята"
-        }
-        scope.launch {
-            runCatching { BookApi.radioFeedback(t.book_id, value) }
-                .onSuccess { r ->
-                    if (!r.ok) {
-                        // Rolls back the optimistic mark when the server answers but reports
-                        // failure. A blank server message falls back to a generic one.
-                        reactions[t.book_id] = was
-                        msg = r.msg.ifBlank { "Не удалось сохранить отметку" }
-                    } else if (value == -1) {
-                        AudioController.dropBook(t.book_id)
-                        // Текущую главу оставляем, остальные главы этой книги убираем.
-                        tracks = tracks.filterIndexed { i, x -> i == playerTrack || x.book_id != t.book_id }
-                        AudioController.next()
-                    }
-                }
-                .onFailure {
-                    // Same rollback when the request itself throws, so the heart never shows a
-                    // mark the server did not store.
-                    reactions[t.book_id] = was
-                    msg = friendlyError(it)
-                }
-        }
-    }
-
-    fun openArtist(username: String) {
-        if (username.isBlank()) { msg = "У этого автора нет страницы исполнителя"; return }
-        scope.launch {
-            val id = radioResolveArtistId(username)
-            // Any id of 0 or below is treated as not found.
-            if (id > 0) onOpenArtist(id) else msg = "Не удалось открыть страницу автора"
-        }
-    }
+    val current = if (isRadio) tracks.value.getOrNull(playerTrack) else null
 
     LaunchedEffect(Unit) {
         runCatching { BookApi.radioCats() }.onSuccess {
-            cats = it.cats
+            cats.value = it.cats
             // take(3) keeps server-saved moods within the same cap that toggleCat enforces.
             if (it.selected.isNotEmpty()) { chosen.clear(); chosen.addAll(it.selected.take(3)) }
         }
         counters = radioLoadStats()
-        loadFeed()
+        radioLoadFeed(chosen, seed.value, tracks, msg, narrowed, personal, reactions, plays)
         // Из радио уже что-то играет — прячем настройку.
-        if (isRadio && AudioController.hasTracks()) showMood = false
+        if (isRadio && AudioController.hasTracks()) showMood.value = false
         loading = false
     }
 
@@ -236,54 +143,48 @@ fun RadioScreen(
     ) {
         item { RadioHeader() }
         counters?.takeIf { it.ok }?.let { c -> item { RadioStatsRow(c) } }
-        if (showMood) item {
-            MoodPicker(cats, chosen, onToggle = { toggleCat(it) }, onApply = { applyMood(false) }, onReset = { applyMood(true) })
+        if (showMood.value) item {
+            val mood = RadioCardContent(chosen, cats, scope, isAuthed, ctx, seed, tracks, showMood, msg, narrowed, personal, reactions, plays)
+            Card(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), CardDefaults.cardColors(containerColor = CardBg)) { with(mood) { invoke() } }
         }
         item {
-            Playback(
-                current, isRadio && player, current?.let { reactions[it.book_id] } ?: 0, msg,
-                onMood = { showMood = !showMood },
-                onStart = { startAt(0) },
-                onBook = onBookClick,
-                onArtist = { openArtist(it) },
-                onChapters = { t -> chaptersFor = t.book_id; chaptersTitle = t.book },
-                onFeedback = { feedback(it) }
-            )
+            val playback = RadioPlaybackCard(current, showMood, onBookClick, scope, onOpenArtist, onOpenNarrator, msg,
+                isRadio, ctx, isAuthed, playerIndex, tracks, playerState, reactions, chaptersFor, chaptersTitle)
+            Card(Modifier.fillMaxWidth(), RoundedCornerShape(16.dp), CardDefaults.cardColors(containerColor = CardBg)) { with(playback) { Content() } }
         }
-        item { PersonalNote(personal) }
-        if (narrowed) item { NarrowedNote() }
-        itemsIndexed(tracks) { i, t ->
-            TrackRow(t, isRadio && i == playerTrack, plays[t.chapter_id] ?: 0) { startAt(i) }
-        }
-        if (tracks.isEmpty()) item { EmptyText() }
+        item { PersonalNote(personal.value) }
+        if (narrowed.value) item { NarrowedNote() }
+        val rows = RadioItemContent(tracks.value, isRadio, ctx, playerIndex, tracks, showMood, plays)
+        items(tracks.value.size) { i -> rows(this, i) }
+        if (tracks.value.isEmpty()) item { EmptyText() }
         item { RadioFooter() }
     }
 
     // Нижняя шторка «Главы» — список всех глав выбранной книги.
-    if (chaptersFor > 0) {
+    if (chaptersFor.value > 0) {
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        LaunchedEffect(chaptersFor) {
+        LaunchedEffect(chaptersFor.value) {
             // Clearing first makes the sheet show the loading text instead of the previous book's
             // chapters.
-            chaptersData = null
-            runCatching { BookApi.radioBookChapters(chaptersFor) }
-                .onSuccess { chaptersData = it }
-                .onFailure { chaptersData = RadioChaptersResp(ok = false, error = "net") }
+            chaptersData.value = null
+            runCatching { BookApi.radioBookChapters(chaptersFor.value) }
+                .onSuccess { chaptersData.value = it }
+                .onFailure { chaptersData.value = RadioChaptersResp(ok = false, error = "net") }
         }
         ModalBottomSheet(
-            onDismissRequest = { chaptersFor = 0; chaptersData = null },
+            onDismissRequest = { chaptersFor.value = 0; chaptersData.value = null },
             sheetState = sheetState,
             containerColor = CardBg
         ) {
             Column(Modifier.fillMaxWidth().padding(bottom = 22.dp)) {
                 Text(
-                    chaptersData?.book?.title?.ifBlank { chaptersTitle } ?: chaptersTitle,
+                    chaptersData.value?.book?.title?.ifBlank { chaptersTitle.value } ?: chaptersTitle.value,
                     Modifier.padding(start = 18.dp, end = 18.dp, bottom = 2.dp),
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 2, overflow = TextOverflow.Ellipsis
                 )
-                val data = chaptersData
+                val data = chaptersData.value
                 if (data == null) {
                     Text("Загружаем главы…", Modifier.padding(18.dp), color = Muted, fontSize = 13.sp)
                 } else if (data.ok && data.chapters.isNotEmpty()) {
@@ -293,8 +194,8 @@ fun RadioScreen(
                         color = Muted, fontSize = 12.5.sp
                     )
                     LazyColumn(Modifier.fillMaxWidth().height(420.dp)) {
-                        itemsIndexed(data.chapters) { _, ch ->
-                            Text(ch.toString(), Modifier.padding(horizontal = 18.dp, vertical = 8.dp))
+                        itemsIndexed(data.chapters) { i, _ ->
+                            RadioChapterItem(data.chapters, current, ctx, data, tracks, showMood, chaptersFor, chaptersData)(this, i)
                         }
                     }
                 } else {
@@ -396,7 +297,7 @@ private fun NarrowedNote() {
 }
 
 @Composable
-private fun RadioFooter() { Spacer(Modifier.height(80.dp)) }
+internal fun RadioFooter() { Spacer(Modifier.height(80.dp)) }
 
 @Composable
 private fun EmptyText() {
@@ -425,6 +326,121 @@ private fun TrackRow(
         }
         if (plays > 0) Text(radioFmtCount(plays), color = Muted, fontSize = 12.sp)
         Text(radioFmtDur(track.dur), color = Muted, fontSize = 12.sp)
+    }
+}
+
+// ---- radio actions: the screen's state is handed in, so the cards and rows can run them too ----
+
+suspend fun radioLoadFeed(
+    chosen: List<Int>, seed: Int, tracks: MutableState<List<RadioTrack>>, msg: MutableState<String>,
+    narrowed: MutableState<Boolean>, personal: MutableState<Boolean>,
+    reactions: SnapshotStateMap<Int, Int>, plays: SnapshotStateMap<Int, Int>, onLoaded: (() -> Unit)? = null
+) {
+    runCatching { Net.getString(radioFeedUrl(chosen.toList(), seed)) }.onSuccess { body ->
+        val feed = runCatching { Net.json.decodeFromString<RadioFeedResp>(body) }.getOrNull()
+        // This return leaves radioLoadFeed entirely, so tracks stay as they were and onLoaded is
+        // not called.
+        if (feed == null) { msg.value = "Что-то пошло не так. Попробуйте ещё раз"; return }
+        tracks.value = feed.tracks; narrowed.value = feed.narrowed; personal.value = feed.personal == 1
+        // Отмеченные книги и счётчики прослушиваний приходят вместе с фидом.
+        feed.tracks.forEach { t -> if (t.liked == 1) reactions[t.book_id] = 1 }
+        // The same body is decoded a second time as RadioPlaysFeed to pick up play counts. If
+        // that decode fails, the tracks already shown are left in place and no counts are set.
+        runCatching { Net.json.decodeFromString<RadioPlaysFeed>(body) }.onSuccess { p ->
+            p.tracks.forEach { t -> if (t.plays > 0) plays[t.chapter_id] = t.plays }
+        }
+        // onLoaded fires even when the feed is empty; startAt then returns early at its own
+        // guard.
+        msg.value = if (feed.tracks.isEmpty()) "Под это настроение пока нет озвучки. Попробуйте другое направление." else ""
+        onLoaded?.invoke()
+    }.onFailure { msg.value = friendlyError(it) }
+}
+
+private fun toDock(list: List<RadioTrack>) =
+    list.map { t -> AudioController.Track(t.chapter_id, t.order, t.chapter, t.mp3,
+        t.book_id, t.book, t.slug, t.author,
+        t.cover, t.kind, t.dur) }
+
+fun startAt(ctx: Context, tracks: MutableState<List<RadioTrack>>, showMood: MutableState<Boolean>, i: Int) {
+    if (tracks.value.isEmpty()) return
+    // The playlist is replaced before playIndex, so the index refers to the new list. The
+    // clamp below relies on the non-empty check above.
+    AudioController.setRadioPlaylist(toDock(tracks.value))
+    AudioController.playIndex(i.coerceIn(0, tracks.value.size - 1))
+    AudioService.start(ctx)
+    showMood.value = false
+}
+
+fun toggleCat(chosen: MutableList<Int>, id: Int) {
+    // At most three moods are kept, and the oldest is evicted first. For example, [2,5,7] with
+    // 9 toggled on becomes [5,7,9]. Toggling an already chosen id only removes it.
+    if (chosen.contains(id)) chosen.remove(id) else { if (chosen.size >= 3) chosen.removeAt(0); chosen.add(id) }
+}
+
+fun applyMood(
+    chosen: MutableList<Int>, scope: CoroutineScope, isAuthed: Boolean, seed: MutableState<Int>, ctx: Context,
+    tracks: MutableState<List<RadioTrack>>, showMood: MutableState<Boolean>, msg: MutableState<String>,
+    narrowed: MutableState<Boolean>, personal: MutableState<Boolean>,
+    reactions: SnapshotStateMap<Int, Int>, plays: SnapshotStateMap<Int, Int>, reset: Boolean
+) {
+    if (reset) chosen.clear()
+    scope.launch {
+        // The mood choice is saved before the feed is fetched, and only for signed-in users. A
+        // failed save is ignored and the feed still loads.
+        if (isAuthed) runCatching { BookApi.radioPrefSet(chosen.toList()) }
+        // Each apply draws a new seed in 1000..89999. Because it is always positive,
+        // radioFeedUrl always sends it and the order changes on every apply.
+        seed.value = Random.nextInt(1000, 90000)
+        radioLoadFeed(chosen.toList(), seed.value, tracks, msg, narrowed, personal, reactions, plays) { startAt(ctx, tracks, showMood, 0) }
+    }
+}
+
+fun feedback(
+    current: RadioTrack?, isAuthed: Boolean, reactions: SnapshotStateMap<Int, Int>, scope: CoroutineScope,
+    msg: MutableState<String>, tracks: MutableState<List<RadioTrack>>, playerTrack: State<Int>, value: Int
+) {
+    val t = current ?: return
+    // Signed-out users get only a hint, with no local change to the mark.
+    if (!isAuthed) { msg.value = "Войдите, чтобы эфир подстраивался под ваш вкус"; return }
+    // The previous mark is captured before the optimistic write below. A book with no entry
+    // counts as 0.
+    val was = reactions[t.book_id] ?: 0
+    reactions[t.book_id] = value
+    msg.value = when (value) {
+        1 -> "Нравится — таких книг в эфире станет больше"
+        -1 -> "Больше не предложу эту книгу"
+        else -> "Отметка снята"
+    }
+    scope.launch {
+        runCatching { BookApi.radioFeedback(t.book_id, value) }
+            .onSuccess { r ->
+                if (!r.ok) {
+                    // Rolls back the optimistic mark when the server answers but reports
+                    // failure. A blank server message falls back to a generic one.
+                    reactions[t.book_id] = was
+                    msg.value = r.msg.ifBlank { "Не удалось сохранить отметку" }
+                } else if (value == -1) {
+                    AudioController.dropBook(t.book_id)
+                    // Текущую главу оставляем, остальные главы этой книги убираем.
+                    tracks.value = tracks.value.filterIndexed { i, x -> i == playerTrack.value || x.book_id != t.book_id }
+                    AudioController.next()
+                }
+            }
+            .onFailure {
+                // Same rollback when the request itself throws, so the heart never shows a
+                // mark the server did not store.
+                reactions[t.book_id] = was
+                msg.value = friendlyError(it)
+            }
+    }
+}
+
+fun openArtist(scope: CoroutineScope, msg: MutableState<String>, onOpenArtist: (Int) -> Unit, username: String) {
+    if (username.isBlank()) { msg.value = "У этого автора нет страницы исполнителя"; return }
+    scope.launch {
+        val id = radioResolveArtistId(username)
+        // Any id of 0 or below is treated as not found.
+        if (id > 0) onOpenArtist(id) else msg.value = "Не удалось открыть страницу автора"
     }
 }
 
@@ -467,14 +483,14 @@ fun radioFmtCount(n: Int) =
  */
 fun radioFmtDur(sec: Int) = "${sec/60}:${ (sec%60).toString(). padStart(2,'0')}"
 
-private fun Modifier.noRippleClick(onClick: () -> Unit): Modifier = composed {
+internal fun Modifier.noRippleClick(onClick: () -> Unit): Modifier = composed {
     val src = remember { MutableInteractionSource() }
     // A null indication removes the ripple. The interaction source is remembered per element.
     clickable(src, null, onClick = onClick)
 }
 
 @Composable
-private fun RadioStatsRow(s: RadioStats) {
+internal fun RadioStatsRow(s: RadioStats) {
     Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import ru.eldeto.app.data.BookApi
+import ru.eldeto.app.data.Net
 import ru.eldeto.app.data.TTS_VOICES
 import ru.eldeto.app.data.TtsVoice
 import ru.eldeto.app.ui.theme.accent
@@ -168,7 +169,7 @@ private fun TtsPlayer(url: String, voice: TtsVoice, subtitle: String, palette: P
             // to.
             player.reset()
             // относительный путь дополняется адресом сервера
-            player.setDataSource(if (url.startsWith("http")) url else "https://books.example/$url")
+            player.setDataSource(if (url.startsWith("http")) url else Net.base + url)
             player.setOnPreparedListener { prepared = true; dur = player.duration }
             player.setOnCompletionListener { playing = false; pos = 0 }
             player.prepareAsync()

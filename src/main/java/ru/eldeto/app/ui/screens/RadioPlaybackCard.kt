@@ -47,15 +47,16 @@ import ru.eldeto.app.ui.theme.brand
 import ru.eldeto.app.ui.theme.muted
 
 /**
+ * «Сейчас в эфире»: the track playing, its controls, marks and chapters.
  * The state is passed in from the hosting screen. This class only reads it and writes user choices
  * back, such as chapters, mood and marks.
  */
-internal class RadioCardContent(
+internal class RadioPlaybackCard(
     private val track: RadioTrack?,
     private val showMood: MutableState<Boolean>,
     private val onOpenBook: (String) -> Unit,
     private val scope: CoroutineScope,
-    private val onOpenArtist: (Int?) -> Unit,
+    private val onOpenArtist: (Int) -> Unit,
     private val onOpenNarrator: (String) -> Unit,
     private val msg: MutableState<String>,
     private val isRadio: Boolean,
@@ -65,7 +66,7 @@ internal class RadioCardContent(
     private val tracks: MutableState<List<RadioTrack>>,
     private val playing: State<Boolean>,
     private val marks: SnapshotStateMap<Int, Int>,
-    private val chaptersFor: MutableState<Int?>,
+    private val chaptersFor: MutableState<Int>,
     private val chaptersTitle: MutableState<String>,
 ) {
     @Composable
