@@ -27,6 +27,10 @@ class StubState(seed: Seed) {
         val owned: MutableSet<Int> = mutableSetOf(),
         val read: MutableSet<Int> = mutableSetOf(),
         val following: MutableSet<Int> = mutableSetOf(),
+        /** Radio marks: book id -> 1 (like) or -1 (dislike, left out of the feed). */
+        val radioMarks: MutableMap<Int, Int> = mutableMapOf(),
+        /** The radio moods chosen (genre ids, at most three). */
+        var radioCats: List<Int> = emptyList(),
     )
 
     @Serializable
@@ -102,6 +106,12 @@ class StubState(seed: Seed) {
 
     /** One book import of a user at ts (Unix seconds); the daily quota counts these. */
     class Imported(val user_id: Int, val book_id: Int, val ts: Long)
+    /** A book that a user (a narrator) has read aloud: its chapters play in a live voice. */
+    @Serializable
+    data class Narration(val book_id: Int, val user_id: Int)
+
+    /** A TTS voiceover of a chapter in a voice; each status poll moves it on. */
+    class TtsJob(val chapter_id: Int, val voice: Int, var polls: Int = 0)
 
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
@@ -166,6 +176,7 @@ class StubState(seed: Seed) {
         val events: List<Event> = emptyList(),
         val poem_cats: List<PoemCat> = emptyList(),
         val poems: List<Poem> = emptyList(),
+        val narrations: List<Narration> = emptyList(),
         val latest_app: AppVersion,
         val courses: List<Course> = emptyList(),
         val anketa: Anketa = Anketa(),
@@ -182,6 +193,10 @@ class StubState(seed: Seed) {
     val events: MutableList<Event> = seed.events.toMutableList()
     val poemCats: MutableList<PoemCat> = seed.poem_cats.toMutableList()
     val poems: MutableList<Poem> = seed.poems.toMutableList()
+    val narrations: MutableList<Narration> = seed.narrations.toMutableList()
+    /** Chapter id -> times played on the radio. */
+    val plays: MutableMap<Int, Int> = mutableMapOf()
+    val ttsJobs: MutableList<TtsJob> = mutableListOf()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
     val courses: MutableList<Course> = seed.courses.toMutableList()
