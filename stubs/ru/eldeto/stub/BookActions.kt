@@ -31,6 +31,14 @@ class BookActions(private val s: StubState, private val base: String) {
         "notifications" to ::notifications,
         "notif_seen" to ::notifSeen,
         "studio_afisha" to ::studioAfisha,
+        "studio_event" to ::studioEvent,
+        "studio_questions" to ::studioQuestions,
+        "studio_ask" to ::studioAsk,
+        "social_feed" to ::socialFeed,
+        "post_comments" to ::postComments,
+        "comment_add" to ::commentAdd,
+        "comment_like" to ::commentLike,
+        "comment_delete" to ::commentDelete,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -173,16 +181,93 @@ class BookActions(private val s: StubState, private val base: String) {
     fun studioAfisha(r: Req): JsonObject {
         val now = System.currentTimeMillis() / 1000
         return obj("ok" to true, "events" to s.events.sortedBy { it.starts_ts }.map { e ->
-            val status = when {
-                now < e.starts_ts -> "upcoming"
-                now < e.starts_ts + e.duration_min * 60L -> "live"
-                else -> "ended"
-            }
-            obj("id" to e.id, "title" to e.title, "cover" to absUrl(base, e.cover), "status" to status,
+            obj("id" to e.id, "title" to e.title, "cover" to absUrl(base, e.cover), "status" to status(e, now),
                 "room_type" to e.room_type, "starts_at" to DATE.format(Instant.ofEpochSecond(e.starts_ts)),
                 "starts_ts" to e.starts_ts, "duration_min" to e.duration_min,
                 "host" to s.userById(e.host_id)?.let(::authorJson), "url" to base + "studio/event/" + e.id)
         })
+    }
+
+    /** StudioEventResp: event `id` in full; participants are those who asked; the host may start it. */
+    fun studioEvent(r: Req): JsonObject {
+        val e = eventParam(r, "id")
+        val people = s.questions.filter { it.event_id == e.id }.map { it.user_id }.distinct().mapNotNull(s::userById)
+        return obj("ok" to true, "event" to obj("id" to e.id, "title" to e.title, "description" to e.description,
+            "cover" to absUrl(base, e.cover), "status" to status(e, System.currentTimeMillis() / 1000),
+            "stream_type" to e.room_type, "scheduled_at" to DATE.format(Instant.ofEpochSecond(e.starts_ts)),
+            "starts_ts" to e.starts_ts, "duration_min" to e.duration_min, "host" to s.userById(e.host_id)?.let(::authorJson),
+            "participants_count" to people.size, "viewers" to 0, "donations_kop" to 0,
+            "participants" to people.map { obj("id" to it.id, "name" to it.name, "avatar" to absUrl(base, it.avatar)) },
+            "can_start" to (r.user?.id == e.host_id).i, "url" to base + "studio/event/" + e.id, "book_id" to 0))
+    }
+
+    /** StudioQuestionsResp: the questions to event `id`, oldest first. */
+    fun studioQuestions(r: Req): JsonObject {
+        val e = eventParam(r, "id")
+        return obj("ok" to true, "questions" to s.questions.filter { it.event_id == e.id }.sortedBy { it.time }.map {
+            obj("id" to it.id, "text" to it.text, "created_ts" to it.time, "donate_kop" to 0,
+                "user" to s.userById(it.user_id)?.let(::authorJson))
+        })
+    }
+
+    /** Adds the user's question `text` to event_id; needs auth. */
+    fun studioAsk(r: Req): JsonObject {
+        val u = r.needUser()
+        val e = eventParam(r, "event_id")
+        val text = r.str("text").ifEmpty { throw ApiFail("empty", "Напишите вопрос") }
+        val q = StubState.Question((s.questions.maxOfOrNull { it.id } ?: 0) + 1, e.id, u.id, text, System.currentTimeMillis() / 1000)
+        s.questions.add(q)
+        return obj("ok" to true, "id" to q.id)
+    }
+
+    /** SocialFeedResp: posts newest first, FEED_PAGE a page; before = the last id of the previous page. */
+    fun socialFeed(r: Req): JsonObject {
+        val before = r.int("before")
+        val list = s.posts.filter { before <= 0 || it.id < before }.sortedByDescending { it.id }
+        val page = list.take(FEED_PAGE)
+        return obj("ok" to true, "posts" to page.map { postJson(it, r.user) },
+            "next_before" to if (list.size > FEED_PAGE) page.last().id else 0)
+    }
+
+    /** CommentsResp: the comments of post_id, oldest first, each with its replies. */
+    fun postComments(r: Req): JsonObject {
+        val p = postParam(r)
+        val all = s.comments.filter { it.post_id == p.id }.sortedBy { it.time }
+        return obj("ok" to true, "comments" to all.filter { it.parent_id == 0 }.map { c ->
+            commentJson(c, r.user, all.filter { it.parent_id == c.id }.map { commentJson(it, r.user, emptyList()) })
+        })
+    }
+
+    /** FeedCommentAddResp: adds a comment to post_id, or a reply when parent_id is given; needs auth. */
+    fun commentAdd(r: Req): JsonObject {
+        val u = r.needUser()
+        val p = postParam(r)
+        val text = r.str("text").ifEmpty { throw ApiFail("empty", "Напишите комментарий") }
+        val parent = r.int("parent_id").takeIf { it > 0 }?.let { id ->
+            s.comments.firstOrNull { it.id == id && it.post_id == p.id } ?: throw ApiFail("not_found", "Комментарий не найден")
+        }
+        // Threads are one level deep: a reply to a reply answers its top-level comment.
+        val c = StubState.Comment((s.comments.maxOfOrNull { it.id } ?: 0) + 1, p.id, u.id, text,
+            parent?.let { if (it.parent_id > 0) it.parent_id else it.id } ?: 0, System.currentTimeMillis() / 1000)
+        s.comments.add(c)
+        return obj("ok" to true, "id" to c.id, "comments" to s.comments.count { it.post_id == p.id })
+    }
+
+    /** PostLikeResp: toggles the user's like on comment_id; needs auth. */
+    fun commentLike(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = commentParam(r)
+        if (!c.liked_by.remove(u.id)) c.liked_by.add(u.id)
+        return obj("ok" to true, "liked" to (u.id in c.liked_by).i, "likes" to c.liked_by.size)
+    }
+
+    /** Deletes the user's own comment_id with its replies; needs auth; others' comments are refused. */
+    fun commentDelete(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = commentParam(r)
+        if (c.user_id != u.id) throw ApiFail("forbidden", "Можно удалить только свой комментарий")
+        s.comments.removeAll { it.id == c.id || it.parent_id == c.id }
+        return obj("ok" to true)
     }
 
     // ---- shapes and helpers --------------------------------------------------------------------
@@ -216,6 +301,40 @@ class BookActions(private val s: StubState, private val base: String) {
         "my" to obj("purchased" to (u != null && b.id in u.owned).i, "is_author" to (u?.id == b.author_id).i,
             "has_access" to s.hasAccess(b, u).i, "liked" to (u != null && b.id in u.liked).i))
 
+    /** FeedPost for [u]: mutual when each follows the other. */
+    private fun postJson(p: StubState.Post, u: User?): JsonObject {
+        val a = s.userById(p.user_id)
+        return obj("id" to p.id, "user_id" to p.user_id, "name" to a?.name.orEmpty(), "username" to a?.username.orEmpty(),
+            "avatar" to absUrl(base, a?.avatar.orEmpty()), "text" to p.text, "image" to absUrl(base, p.image), "youtube" to "",
+            "time" to p.time, "likes" to p.liked_by.size, "comments" to s.comments.count { it.post_id == p.id },
+            "url" to absUrl(base, p.url), "liked" to (u != null && u.id in p.liked_by).i, "is_mine" to (u?.id == p.user_id).i,
+            "mutual" to (u != null && p.user_id in u.following && a != null && u.id in a.following).i)
+    }
+
+    /** FeedComment for [u], with [replies]. */
+    private fun commentJson(c: StubState.Comment, u: User?, replies: List<JsonObject>): JsonObject {
+        val a = s.userById(c.user_id)
+        return obj("id" to c.id, "user_id" to c.user_id, "name" to a?.name.orEmpty(), "username" to a?.username.orEmpty(),
+            "avatar" to absUrl(base, a?.avatar.orEmpty()), "text" to c.text, "time" to c.time, "likes" to c.liked_by.size,
+            "liked" to (u != null && u.id in c.liked_by).i, "is_mine" to (u?.id == c.user_id).i, "replies" to replies)
+    }
+
+    /** upcoming / live / ended, by the clock. */
+    private fun status(e: StubState.Event, now: Long): String = when {
+        now < e.starts_ts -> "upcoming"
+        now < e.starts_ts + e.duration_min * 60L -> "live"
+        else -> "ended"
+    }
+
+    private fun eventParam(r: Req, name: String): StubState.Event =
+        s.events.firstOrNull { it.id == r.int(name) } ?: throw ApiFail("not_found", "Встреча не найдена")
+
+    private fun postParam(r: Req): StubState.Post =
+        s.posts.firstOrNull { it.id == r.int("post_id") } ?: throw ApiFail("not_found", "Пост не найден")
+
+    private fun commentParam(r: Req): StubState.Comment =
+        s.comments.firstOrNull { it.id == r.int("comment_id") } ?: throw ApiFail("not_found", "Комментарий не найден")
+
     private fun bookParam(r: Req, name: String): Book = s.bookById(r.int(name)) ?: throw ApiFail("not_found", "Книга не найдена")
 
     /** hot = views, new = created, rating, likes (then votes_up); all descending, ties by id. */
@@ -233,6 +352,7 @@ class BookActions(private val s: StubState, private val base: String) {
 
     private companion object {
         const val PAGE = 10
+        const val FEED_PAGE = 5
         val DATE: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("Europe/Moscow"))
     }
 }

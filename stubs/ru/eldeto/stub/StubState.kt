@@ -69,6 +69,28 @@ class StubState(seed: Seed) {
     class Event(
         val id: Int, val title: String, val host_id: Int, val room_type: String = "",
         var starts_ts: Long = 0, val starts_in_min: Long = 0, val duration_min: Int = 60, val cover: String = "",
+        val description: String = "",
+    )
+
+    /** A question to a studio event's host; time as in [Notif]. */
+    @Serializable
+    class Question(val id: Int, val event_id: Int, val user_id: Int, val text: String, var time: Long = 0, val ago_min: Long = 0)
+
+    /**
+     * A feed post; ids grow with time, so the feed is newest first by id. url is relative to the base:
+     * "book/<slug>" links a book, "studio/event/<id>" a studio event (room). time as in [Notif].
+     */
+    @Serializable
+    class Post(
+        val id: Int, val user_id: Int, val text: String, val url: String = "", val image: String = "",
+        var time: Long = 0, val ago_min: Long = 0, val liked_by: Set<Int> = emptySet(),
+    )
+
+    /** A comment on a post; parent_id is the top-level comment it answers, 0 for a top-level one. */
+    @Serializable
+    class Comment(
+        val id: Int, val post_id: Int, val user_id: Int, val text: String, val parent_id: Int = 0,
+        var time: Long = 0, val ago_min: Long = 0, val liked_by: MutableSet<Int> = mutableSetOf(),
     )
 
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
@@ -83,6 +105,9 @@ class StubState(seed: Seed) {
         val reviews: List<Review> = emptyList(),
         val notifications: List<Notif> = emptyList(),
         val events: List<Event> = emptyList(),
+        val questions: List<Question> = emptyList(),
+        val posts: List<Post> = emptyList(),
+        val comments: List<Comment> = emptyList(),
         val latest_app: AppVersion,
     )
 
@@ -92,6 +117,9 @@ class StubState(seed: Seed) {
     val reviews: MutableList<Review> = seed.reviews.toMutableList()
     val notifications: MutableList<Notif> = seed.notifications.toMutableList()
     val events: MutableList<Event> = seed.events.toMutableList()
+    val questions: MutableList<Question> = seed.questions.toMutableList()
+    val posts: MutableList<Post> = seed.posts.toMutableList()
+    val comments: MutableList<Comment> = seed.comments.toMutableList()
     /** The latest app version; a test may replace it: state.latest = state.latest.copy(version_code = 99). */
     var latest: AppVersion = seed.latest_app
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
@@ -101,6 +129,9 @@ class StubState(seed: Seed) {
         val now = System.currentTimeMillis() / 1000
         notifications.forEach { if (it.time == 0L) it.time = now - it.ago_min * 60 }
         events.forEach { if (it.starts_ts == 0L) it.starts_ts = now + it.starts_in_min * 60 }
+        questions.forEach { if (it.time == 0L) it.time = now - it.ago_min * 60 }
+        posts.forEach { if (it.time == 0L) it.time = now - it.ago_min * 60 }
+        comments.forEach { if (it.time == 0L) it.time = now - it.ago_min * 60 }
     }
 
     fun user(username: String): User = users.first { it.username == username }

@@ -86,4 +86,39 @@ object BookApi {
      */
     suspend fun notifSeen(): String =
         Net.postForm(Net.base + "book_api.php?action=notif_seen", mapOf("access_token" to token()))
+
+    /** The community feed, newest first; before = next_before of the previous page, 0 for the first. */
+    suspend fun socialFeed(before: Int = 0) = Net.json.decodeFromString(SocialFeedResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=social_feed" + (if (before > 0) "&before=$before" else "") + tok()))
+
+    suspend fun postComments(postId: Int) = Net.json.decodeFromString(CommentsResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=post_comments&post_id=$postId${tok()}"))
+
+    /** parentId 0 posts a top-level comment, otherwise a reply to that comment. */
+    suspend fun commentAdd(postId: Int, text: String, parentId: Int) =
+        Net.json.decodeFromString(FeedCommentAddResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=comment_add",
+            mapOf("post_id" to postId.toString(), "text" to text, "parent_id" to parentId.toString(),
+                "access_token" to token())))
+
+    suspend fun commentLike(postId: Int, commentId: Int) =
+        Net.json.decodeFromString(PostLikeResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=comment_like",
+            mapOf("post_id" to postId.toString(), "comment_id" to commentId.toString(), "access_token" to token())))
+
+    suspend fun commentDelete(commentId: Int) =
+        Net.json.decodeFromString(OkResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=comment_delete",
+            mapOf("comment_id" to commentId.toString(), "access_token" to token())))
+
+    suspend fun studioEvent(id: Int) = Net.json.decodeFromString(StudioEventResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=studio_event&id=$id${tok()}"))
+
+    suspend fun studioQuestions(id: Int) = Net.json.decodeFromString(StudioQuestionsResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=studio_questions&id=$id${tok()}"))
+
+    suspend fun studioAsk(eventId: Int, text: String) =
+        Net.json.decodeFromString(OkResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=studio_ask",
+            mapOf("event_id" to eventId.toString(), "text" to text, "access_token" to token())))
 }

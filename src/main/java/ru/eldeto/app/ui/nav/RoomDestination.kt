@@ -12,6 +12,6 @@ class RoomDestination(private val nav: NavHostController) {
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // A null bundle and a missing "id" key both yield 0 here, never an exception.
         val id = entry.arguments?.getInt("id") ?: 0
-        RoomScreen(id) { nav.popBackStack() }
+        RoomScreen(id, { nav.navigate("author/$it") }, { nav.navigate("login") }, { u, t -> nav.navigate("web?u=${android.net.Uri.encode(u)}&t=${android.net.Uri.encode(t)}") }) { nav.popBackStack() }
     }
 }

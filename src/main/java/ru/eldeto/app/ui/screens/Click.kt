@@ -3,7 +3,7 @@ package ru.eldeto.app.ui.screens
 import android.media.AudioManager
 import android.media.ToneGenerator
 
-private object Click {
+object Click {
     private var tone: ToneGenerator? = null
     private var vol = -1
 

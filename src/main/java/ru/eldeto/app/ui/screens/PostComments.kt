@@ -213,11 +213,11 @@ fun PostCommentsSheet(
                                     // accepts the comment. On a refusal or exception the text
                                     // stays for a retry.
                                     draft.value = ""; replyTo.value = null
-                                    onCountChanged(r.count)
-                                    // reload() reports its own recomputed count after r.count, so
+                                    onCountChanged(r.comments)
+                                    // reload() reports its own recomputed count after r.comments, so
                                     // the server list has the last word on the counter.
                                     reload()
-                                } else error.value = r.text.ifBlank { "Не удалось отправить" }
+                                } else error.value = "Не удалось отправить"
                             }.onFailure { error.value = it.friendlyError() }
                             sending.value = false
                         }
