@@ -28,7 +28,9 @@ class FeedRoute(private val nav: NavHostController) {
         FeedScreen(
             onBookClick = onBookClick,
             onRoomClick = onRoomClick,
-            onOpenBooks = onOpenBooks
+            onOpenBooks = onOpenBooks,
+            onLogin = { nav.navigate("login") },
+            onOpenAuthor = { id: Int -> nav.navigate("author/$id") },
         )
     }
 }
