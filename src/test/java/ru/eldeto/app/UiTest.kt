@@ -16,6 +16,9 @@ import java.io.File
 
 // Helpers for tests that drive the app's screens.
 
+/** Starts the app as its launcher icon does. */
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
 /** Waits (up to 10 s) until a node shows this text, as screens load from the stub in the background. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
