@@ -1,14 +1,10 @@
 package ru.eldeto.app
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,33 +17,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import ru.eldeto.app.ui.screens.CabinetScreen
-import ru.eldeto.app.ui.screens.ChaptersEditScreen
-import ru.eldeto.app.ui.screens.ImportBookScreen
-import ru.eldeto.app.ui.theme.EldeToTheme
+import ru.eldeto.app.core.Session
 import ru.eldeto.stub.StubState
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class CabinetTest {
     @get:Rule(order = 0) val stub = StubRule()
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    /** The cabinet, a book's chapters and the import, joined as the routes cabinet, chapters/{bookId} and import. */
-    private fun showCabinet(onLogin: () -> Unit = {}) = rule.setContent {
-        EldeToTheme {
-            var page by remember { mutableStateOf("cabinet") }
-            when (page) {
-                "cabinet" -> CabinetScreen({}, { page = "chapters/$it" }, {}, onLogin, { page = "import" })
-                "import" -> ImportBookScreen({ page = "cabinet" }, { page = "chapters/$it" }, onLogin)
-                else -> ChaptersEditScreen(page.substringAfter('/').toInt(), { page = "cabinet" }) { _, _ -> }
-            }
-        }
+    /** Profile → «Кабинет писателя», as the user gets there. */
+    private fun showCabinet() {
+        launchApp()
+        rule.onNodeWithText("Профиль").performClick()
+        rule.onNodeWithText("Кабинет писателя").performScrollTo().performClick()
     }
 
-    private fun showImport(onOpenDraft: (Int) -> Unit = {}) =
-        rule.setContent { EldeToTheme { ImportBookScreen({}, onOpenDraft, {}) } }
+    private fun showImport() {
+        showCabinet()
+        rule.waitForText("Перенести книгу с другой площадки")
+        rule.onNodeWithText("Перенести книгу с другой площадки").performClick()
+    }
 
     private fun preview(url: String, title: String) {
         rule.onNode(hasSetTextAction()).performTextInput(url)
@@ -93,15 +84,13 @@ class CabinetTest {
         stub.signIn("author")
         val author = stub.server.state.user("author")
         repeat(2) { stub.server.state.imports.add(StubState.Imported(author.id, 0, System.currentTimeMillis() / 1000)) }
-        var opened = 0
-        showImport { opened = it }
+        showImport()
         rule.waitForText("Сегодня перенесено: 2 из 2 — лимит на сутки исчерпан")
         preview("https://litmarket.ru/books/dom-u-reki", "Дом у реки")
         rule.onNode(isToggleable()).performScrollTo().performClick()
         rule.onNodeWithText("Перенести").performScrollTo().performClick()
         rule.waitForText("Лимит переносов на сутки исчерпан", substring = true)
-        rule.onNodeWithText("Книга перенесена").assertDoesNotExist()
-        assertEquals(0, opened)
+        rule.onNodeWithText("Открыть черновик").assertDoesNotExist()
     }
 
     @Test
@@ -126,9 +115,12 @@ class CabinetTest {
 
     @Test
     fun aGuestIsAskedToLogIn() {
-        var logins = 0
-        showCabinet { logins++ }
+        stub.signIn("author")
+        showCabinet()
+        rule.waitForText("Ночной трамвай")
+        Session.token.value = null          // the session ends while the cabinet is open
+        rule.waitForText("Войти")
         rule.onNodeWithText("Войти").performClick()
-        assertEquals(1, logins)
+        rule.waitForText("Вход")
     }
 }
