@@ -69,6 +69,12 @@ class BookActions(private val s: StubState, private val base: String) {
         "radio_pref_set" to ::radioPrefSet,
         "tts_status" to ::ttsStatus,
         "tts_submit" to ::ttsSubmit,
+        "contest_get" to ::contestGet,
+        "contest_vote" to ::contestVote,
+        "contest_enter" to ::contestEnter,
+        "awards" to ::awards,
+        "people_list" to ::peopleList,
+        "top_authors" to ::topAuthors,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -633,6 +639,115 @@ class BookActions(private val s: StubState, private val base: String) {
         return ttsJson(job)
     }
 
+    // ---- contests, awards, people, top authors -------------------------------------------------
+
+    /** ContestGetResp: contest id, entries by votes, and the caller's own books of its genre not yet entered. */
+    fun contestGet(r: Req): JsonObject {
+        val c = s.contests.firstOrNull { it.id == r.int("id") } ?: throw ApiFail("not_found", "Конкурс не найден")
+        val u = r.user
+        val entries = c.entries.sortedWith(compareByDescending<StubState.Entry> { it.voters.size }.thenBy { it.id }).map { e ->
+            val b = s.bookById(e.book_id)!!
+            obj("id" to e.id, "book_id" to b.id, "title" to b.title, "slug" to b.slug, "cover" to "",
+                "author_name" to s.userById(b.author_id)?.name.orEmpty(), "votes" to e.voters.size,
+                "my_vote" to (u != null && u.id in e.voters).i, "is_winner" to e.is_winner)
+        }
+        val mine = s.books.filter { b -> b.author_id == u?.id && b.genre_id == c.genre_id && c.entries.none { it.book_id == b.id } }
+        return obj("ok" to true, "contest" to obj("id" to c.id, "title" to c.title, "description" to c.description,
+            "rules" to c.rules, "prize" to c.prize, "genre" to s.genreById(c.genre_id)?.name.orEmpty(), "deadline" to c.deadline,
+            "status" to c.status, "active" to c.active, "entries" to entries,
+            "my_books" to mine.map { obj("id" to it.id, "title" to it.title) }))
+    }
+
+    /** ContestActionResp: the caller's vote for entry_id while the contest is open; a second vote changes nothing; needs auth. */
+    fun contestVote(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = s.contests.firstOrNull { c -> c.entries.any { it.id == r.int("entry_id") } } ?: throw ApiFail("not_found", "Работа не найдена")
+        if (c.active != 1) return contestFail("closed", "Голосование закрыто")
+        val e = c.entries.first { it.id == r.int("entry_id") }
+        e.voters.add(u.id)
+        return obj("ok" to true, "voted" to 1, "votes" to e.voters.size)
+    }
+
+    /** ContestActionResp: enters the caller's own book_id of the contest's genre in contest_id while it is open; needs auth. */
+    fun contestEnter(r: Req): JsonObject {
+        val u = r.needUser()
+        val c = s.contests.firstOrNull { it.id == r.int("contest_id") } ?: throw ApiFail("not_found", "Конкурс не найден")
+        val b = s.bookById(r.int("book_id"))
+        return when {
+            c.active != 1 -> contestFail("closed", "Приём работ закрыт")
+            b == null || b.author_id != u.id || b.genre_id != c.genre_id -> contestFail("forbidden", "Книга не подходит")
+            c.entries.any { it.book_id == b.id } -> contestFail("already", "Уже заявлена")
+            else -> {
+                c.entries.add(StubState.Entry((s.contests.flatMap { it.entries }.maxOfOrNull { it.id } ?: 0) + 1, b.id))
+                obj("ok" to true, "msg" to "Книга заявлена на конкурс")
+            }
+        }
+    }
+
+    /** AwardsResp of the caller: badges earned by their books, views, likes, reviews and shelf; needs auth. */
+    fun awards(r: Req): JsonObject {
+        val u = r.needUser()
+        val mine = s.books.filter { it.author_id == u.id }
+        val list = listOf(
+            Award("first_book", "Первая книга", "Автор", "Опубликуйте свою первую книгу", mine.size, 1),
+            Award("five_books", "Пять книг", "Автор", "Пять опубликованных книг", mine.size, 5),
+            Award("views_100", "Сотня прочтений", "Автор", "Сто прочтений ваших книг", mine.sumOf { it.views }, 100),
+            Award("first_like", "Первый лайк", "Читатель", "Отметьте понравившуюся книгу", u.liked.size, 1),
+            Award("first_review", "Первая рецензия", "Читатель", "Напишите рецензию", s.reviews.count { it.user_id == u.id }, 1),
+            Award("shelf_5", "Полка из пяти книг", "Читатель", "Пять книг в библиотеке", (u.liked + u.owned + u.read).size, 5))
+        return obj("ok" to true, "mine" to 1, "total" to list.size, "got" to list.count { it.done },
+            "next" to list.filter { !it.done }.maxByOrNull { it.progress }?.json(),
+            "groups" to list.groupBy { it.group }.map { (name, items) ->
+                obj("name" to name, "got" to items.count { it.done }, "total" to items.size, "items" to items.map { it.json() })
+            },
+            "awards" to list.map { it.json() }, "site_url" to base + "nagrady.php")
+    }
+
+    /** PeopleListResp: q in name or username, role (writer: has books; reader: none), city, sort = rating|new|active, 20 a page. */
+    fun peopleList(r: Req): JsonObject {
+        val q = r.str("q")
+        val role = r.str("role")
+        val found = s.users.filter { (q.isEmpty() || it.name.contains(q, true) || it.username.contains(q, true)) &&
+            (role.isEmpty() || role == "all" || roleOf(it) == role) }
+        val list = found.filter { r.str("city").isEmpty() || it.city == r.str("city") }.sortedWith(when (r.str("sort")) {
+            "rating" -> compareByDescending<User> { personRating(it) }
+            "new" -> compareByDescending { it.joined }
+            else -> compareBy { it.seen_min }
+        }.thenBy { it.id })
+        val page = maxOf(1, r.int("page"))
+        val me = r.user
+        return obj("ok" to true, "total" to list.size, "page" to page, "per" to PEOPLE_PAGE, "has_more" to (page * PEOPLE_PAGE < list.size).i,
+            "cities" to found.filter { it.city.isNotEmpty() }.groupingBy { it.city }.eachCount().entries
+                .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key }).map { obj("city" to it.key, "count" to it.value) },
+            "people" to list.drop((page - 1) * PEOPLE_PAGE).take(PEOPLE_PAGE).map { p ->
+                obj("id" to p.id, "username" to p.username, "name" to p.name, "avatar" to absUrl(base, p.avatar), "verified" to p.verified,
+                    "online" to (p.seen_min < 5).i, "seen" to seenText(p.seen_min), "role" to roleOf(p),
+                    "books_count" to s.books.count { it.author_id == p.id }, "rating" to personRating(p), "city" to p.city,
+                    "is_following" to (me != null && p.id in me.following).i)
+            })
+    }
+
+    /** TopAuthorsResp: authors by views of their books published within period (1w, 1m, 6m, 1y; else all time), at most limit. */
+    fun topAuthors(r: Req): JsonObject {
+        val today = LocalDate.now(MSK)
+        val since = when (r.str("period")) {
+            "1w" -> today.minusWeeks(1)
+            "1m" -> today.minusMonths(1)
+            "6m" -> today.minusMonths(6)
+            "1y" -> today.minusYears(1)
+            else -> LocalDate.MIN
+        }
+        val ranked = s.books.filter { !LocalDate.parse(it.created).isBefore(since) }.groupBy { it.author_id }.toList()
+            .sortedWith(compareByDescending<Pair<Int, List<Book>>> { (_, bs) -> bs.sumOf { it.views } }.thenBy { it.first })
+            .take(r.int("limit").takeIf { it > 0 } ?: 50)
+        val items = ranked.mapIndexedNotNull { i, (id, bs) -> s.userById(id)?.let { u ->
+            obj("rank" to i + 1, "id" to u.id, "username" to u.username, "name" to u.name, "avatar" to absUrl(base, u.avatar),
+                "verified" to u.verified, "books" to bs.size, "views" to bs.sumOf { it.views }, "likes" to bs.sumOf { s.likes(it) },
+                "rating" to bs.map { it.rating }.average())
+        } }
+        return obj("ok" to true, "period" to r.str("period"), "count" to items.size, "items" to items)
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
 
     private fun courseParam(r: Req): StubState.Course =
@@ -807,6 +922,29 @@ class BookActions(private val s: StubState, private val base: String) {
         else -> obj("ok" to true, "state" to "queued", "progress" to 5, "mp3" to "")
     }
 
+    /** ContestActionResp's refusal: e is the code the screen tells apart. */
+    private fun contestFail(e: String, msg: String) = obj("ok" to false, "e" to e, "msg" to msg)
+
+    /** A badge: have of need done; AwardItem's fields. */
+    private class Award(val code: String, val name: String, val group: String, val about: String, val have: Int, val need: Int) {
+        val done get() = have >= need
+        val progress get() = minOf(1f, have.toFloat() / need)
+        fun json() = obj("code" to code, "name" to name, "group" to group, "about" to about, "done" to done.i, "have" to have,
+            "need" to need, "left" to maxOf(0, need - have), "progress" to progress, "percent" to (progress * 100).toInt(),
+            "hint" to if (done) "" else "Осталось: ${need - have}")
+    }
+
+    private fun roleOf(u: User) = if (s.books.any { it.author_id == u.id }) "writer" else "reader"
+
+    /** Likes (votes_up) the person's books have gathered. */
+    private fun personRating(u: User) = s.books.filter { it.author_id == u.id }.sumOf { it.votes_up }.toDouble()
+
+    private fun seenText(min: Int) = when {
+        min < 60 -> "был(а) $min мин назад"
+        min < 1440 -> "был(а) ${min / 60} ч назад"
+        else -> "был(а) ${min / 1440} дн назад"
+    }
+
     private fun bookParam(r: Req, name: String): Book = s.bookById(r.int(name)) ?: throw ApiFail("not_found", "Книга не найдена")
 
     /** hot = views, new = created, rating, likes (then votes_up); all descending, ties by id. */
@@ -839,6 +977,7 @@ class BookActions(private val s: StubState, private val base: String) {
 
     private companion object {
         const val PAGE = 10
+        const val PEOPLE_PAGE = 20
         const val QUIZ_PASS = 60
         const val HW_PASS = 60
         const val HW_TRIES = 3

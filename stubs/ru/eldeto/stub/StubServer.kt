@@ -1,6 +1,7 @@
 // Stand-in of the site's server for tests and the start command: NOT the real backend.
 // A small HTTP server on the JDK's com.sun.net.httpserver that answers the app's requests
-// (book_api.php, app_api.php?type=user_login, app_ping.php, la_radio.php, la_audio.php) from the in-memory StubState.
+// (book_api.php, app_api.php?type=user_login, app_ping.php, la_radio.php, la_audio.php, la_author_mark.php,
+// la_mark_card.php) from the in-memory StubState.
 package ru.eldeto.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -33,12 +34,15 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
 
     private val bookActions = BookActions(state, base)
     private val radioActions = RadioActions(state, base)
+    private val markActions = MarkActions(state, base)
 
     init {
         http.executor = pool
         http.createContext("/book_api.php") { serve(it) { p -> api(bookActions.actions, p) } }
         http.createContext("/la_radio.php") { serve(it) { p -> api(radioActions.actions, p) } }
         http.createContext("/la_audio.php", ::audio)
+        http.createContext("/la_author_mark.php") { serve(it) { p -> api(markActions.actions, p) } }
+        http.createContext("/la_mark_card.php", ::markCard)
         http.createContext("/app_api.php") { serve(it, ::appApi) }
         http.createContext("/app_ping.php") { serve(it) { Reply(200, appVersion()) } }
         http.createContext("/") { serve(it) { Reply(404, errorJson("not_found", "Нет такого адреса")) } }
@@ -51,7 +55,7 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         pool.shutdownNow()
     }
 
-    /** book_api.php and la_radio.php: one handler per action, looked up in [BookActions.actions] / [RadioActions.actions]. */
+    /** book_api.php, la_radio.php, la_author_mark.php: one handler per action, looked up in the Book/Radio/MarkActions map. */
     private fun api(actions: Map<String, (Req) -> JsonObject>, p: Map<String, String>): Reply {
         val action = p["action"].orEmpty()
         val handler = actions[action]
@@ -88,6 +92,15 @@ class StubServer(seedFile: File = File("stubs/seed.json")) {
         else errorJson("not_found", "У этой главы нет звука").toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", if (ok) "audio/wav" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(if (ok) 200 else 404, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    /** la_mark_card.php?no=<mark>: the card picture of an issued mark, else a JSON 404. */
+    private fun markCard(ex: HttpExchange) = ex.use {
+        val png = synchronized(state) { markActions.card(parseForm(ex.requestURI.rawQuery)["no"].orEmpty()) }
+        val bytes = png ?: errorJson("not_found", "Нет такого знака").toString().toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", if (png != null) "image/png" else "application/json; charset=utf-8")
+        ex.sendResponseHeaders(if (png != null) 200 else 404, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 

@@ -31,6 +31,11 @@ class StubState(seed: Seed) {
         val radioMarks: MutableMap<Int, Int> = mutableMapOf(),
         /** The radio moods chosen (genre ids, at most three). */
         var radioCats: List<Int> = emptyList(),
+        val city: String = "",
+        /** ISO date of sign-up; people sort "new" on it. */
+        val joined: String = "",
+        /** Minutes since last seen on the site; under 5 counts as online. */
+        val seen_min: Int = 0,
     )
 
     @Serializable
@@ -166,6 +171,21 @@ class StubState(seed: Seed) {
     data class Anketa(val title: String = "", val intro: String = "", val submit: String = "", val note: String = "",
                       val steps: List<AnketaStep> = emptyList())
 
+    /** A contest for books of genre_id; active = 1 while it takes entries and votes. */
+    @Serializable
+    class Contest(
+        val id: Int, val title: String, val description: String = "", val rules: String = "", val prize: String = "",
+        val genre_id: Int = 0, val deadline: String = "", val status: String = "", val active: Int = 0,
+        val entries: MutableList<Entry> = mutableListOf(),
+    )
+
+    /** A book entered in a contest; voters are the users who voted for it, each counted once. */
+    @Serializable
+    class Entry(val id: Int, val book_id: Int, val is_winner: Int = 0, val voters: MutableSet<Int> = mutableSetOf())
+
+    /** An author's mark: its number and the day it was issued. */
+    class Mark(val user_id: Int, val no: String, val issued: String)
+
     @Serializable
     class Seed(
         val users: List<User> = emptyList(),
@@ -183,6 +203,7 @@ class StubState(seed: Seed) {
         val drafts: List<Book> = emptyList(),
         val import_sites: List<String> = emptyList(),
         val external: List<ExtPage> = emptyList(),
+        val contests: List<Contest> = emptyList(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -217,6 +238,8 @@ class StubState(seed: Seed) {
     val importSites: List<String> = seed.import_sites
     val external: List<ExtPage> = seed.external
     val imports: MutableList<Imported> = mutableListOf()
+    val contests: MutableList<Contest> = seed.contests.toMutableList()
+    val marks: MutableList<Mark> = mutableListOf()
     /** Unix seconds at load; scheduled chapters count from it. */
     val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */

@@ -237,4 +237,21 @@ object BookApi {
         Net.json.decodeFromString(TtsResp.serializer(), Net.postForm(
             Net.base + "book_api.php?action=tts_submit",
             mapOf("chapter_id" to chapterId.toString(), "voice" to voiceId.toString(), "access_token" to token())))
+
+    suspend fun contestGet(id: Int) = Net.json.decodeFromString(ContestGetResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=contest_get&id=$id${tok()}"))
+
+    suspend fun contestVote(entryId: Int) =
+        Net.json.decodeFromString(ContestActionResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=contest_vote",
+            mapOf("entry_id" to entryId.toString(), "access_token" to token())))
+
+    suspend fun contestEnter(contestId: Int, bookId: Int) =
+        Net.json.decodeFromString(ContestActionResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=contest_enter",
+            mapOf("contest_id" to contestId.toString(), "book_id" to bookId.toString(), "access_token" to token())))
+
+    suspend fun peopleList(query: String, role: String, city: String, sort: String, page: Int) =
+        Net.json.decodeFromString(PeopleListResp.serializer(), Net.getString(
+            Net.base + "book_api.php?action=people_list&q=${enc(query)}&role=$role&city=${enc(city)}&sort=$sort&page=$page${tok()}"))
 }

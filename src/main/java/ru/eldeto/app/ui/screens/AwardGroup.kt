@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when the input omits any of these fields.
  */
 @Serializable
-private data class AwardGroup(
+internal data class AwardGroup(
     val name: String = "",
     val got: Int = 0,
     val total: Int = 0,

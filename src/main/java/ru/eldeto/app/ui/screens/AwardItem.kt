@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decode as empty or zero.
  */
 @Serializable
-private data class AwardItem(
+internal data class AwardItem(
     val code: String = "",
     val name: String = "",
     val group: String = "",

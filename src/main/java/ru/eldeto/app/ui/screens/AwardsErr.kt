@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to empty, so decoding tolerates a missing code or msg.
  */
 @Serializable
-private data class AwardsErr(
+internal data class AwardsErr(
     val code: String = "",
     val msg: String = "",
 )

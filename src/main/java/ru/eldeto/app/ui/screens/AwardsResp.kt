@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so responses missing any key still decode.
  */
 @Serializable
-private data class AwardsResp(
+internal data class AwardsResp(
     val ok: Boolean = false,
     val error: AwardsErr? = null,
     val mine: Int = 0,

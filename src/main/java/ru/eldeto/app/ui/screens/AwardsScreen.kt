@@ -230,7 +230,7 @@ private fun AwardsBody(
             if (open.isEmpty()) return@forEach
             item {
                 Text(
-                    group.title,
+                    group.name,
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 4.dp),
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = 15.sp,

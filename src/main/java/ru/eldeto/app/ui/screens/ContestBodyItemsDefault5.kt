@@ -7,7 +7,7 @@ import ru.eldeto.app.data.ContestFull
 /** Карточки работ участников; подача открыта только у активного конкурса. */
 internal fun LazyGridScope.contestEntryItems(
     c: ContestFull,
-    onOpenBook: (Int) -> Unit,
+    onOpenBook: (String) -> Unit,
     onLogin: () -> Unit,
     onReload: () -> Unit,
 ) {

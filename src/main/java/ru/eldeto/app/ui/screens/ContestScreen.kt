@@ -33,10 +33,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -161,7 +163,7 @@ private fun ContestBody(
 }
 
 @Composable
-private fun ContestHero(c: ru.eldeto.app.data.ContestFull, logged: Boolean, onEnterClick: () -> Unit) {
+internal fun ContestHero(c: ru.eldeto.app.data.ContestFull, logged: Boolean, onEnterClick: () -> Unit) {
     LaCard(accent = gold) {
         // Order matters: active == 1 wins over any status. Every other status except "ended" shows
         // the evaluation tag.
@@ -215,7 +217,7 @@ private fun ContestHero(c: ru.eldeto.app.data.ContestFull, logged: Boolean, onEn
 }
 
 @Composable
-private fun EntryCard(
+internal fun EntryCard(
     e: ru.eldeto.app.data.ContestEntry,
     active: Boolean,
     onOpenBook: (String) -> Unit,

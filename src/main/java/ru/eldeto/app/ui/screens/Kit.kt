@@ -115,7 +115,8 @@ fun LaCard(
     ) {
         Column {
             if (accentTop != null) Box(Modifier.fillMaxWidth().height(4.dp).background(accentTop))
-            Row(Modifier.height(IntrinsicSize.Min)) {
+            // Intrinsic height only for the accent bar: it cannot measure a lazy list inside the card.
+            Row(if (accent != null) Modifier.height(IntrinsicSize.Min) else Modifier) {
                 if (accent != null) Box(Modifier.width(4.dp).fillMaxHeight().background(accent))
                 Column(Modifier.fillMaxWidth().padding(16.dp)) {
                     if (title != null) {
@@ -176,6 +177,14 @@ fun Book3DCover(url: String, title: String, modifier: Modifier = Modifier) {
         CoverImage(url, title, Modifier.fillMaxSize())
         Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(
             0f to Color.Black.copy(alpha = 0.35f), 0.06f to Color.Transparent)))
+    }
+}
+
+/** A picture shown large over the screen (the full-size url, else the small one); a tap or back closes it. */
+@Composable
+fun CoverZoomDialog(url: String, fullUrl: String, title: String, onDismiss: () -> Unit) {
+    androidx.compose.ui.window.Dialog(onDismissRequest = onDismiss) {
+        AsyncImage(fullUrl.ifBlank { url }, title, Modifier.fillMaxWidth().clickable(onClick = onDismiss), contentScale = ContentScale.Fit)
     }
 }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to an empty string, so absent keys still decode.
  */
 @Serializable
-private data class MarkAuthorRef(
+internal data class MarkAuthorRef(
     val name: String = "", val username: String = "",
     val url: String = "", val avatar: String = "",
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Empty-string defaults let decoding succeed when any of these fields is absent.
  */
 @Serializable
-private data class MarkBookRef(
+internal data class MarkBookRef(
     val title: String = "",
     val slug: String = "",
     val cover: String = "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a reply missing keys still decodes, as false, empty, zero or null.
  */
 @Serializable
-private data class MarkCheckResp(
+internal data class MarkCheckResp(
     val ok: Boolean = false,
     val e: String = "",
     val msg: String = "",

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode as false or empty.
  */
 @Serializable
-private data class MarkIssueResp(
+internal data class MarkIssueResp(
     val ok: Boolean = false,
     val e: String = "",
     val msg: String = "",

@@ -428,9 +428,9 @@ private fun MarkFound(resp: MarkCheckResp, onOpenWeb: (String, String) -> Unit, 
           val book = resp.books[i]
           Column(Modifier.width(92.dp).clickable {
             tap()
-            // The book opens in the app only when it has a positive id and a handler was passed.
-            // Otherwise its web url opens, titled with the book name.
-            if (book.id > 0 && onOpenBook != null) onOpenBook(book.id.toString()) else onOpenWeb(book.url, book.title)
+            // The book opens in the app by its slug when a handler was passed, otherwise its page on
+            // the site, titled with the book name.
+            if (onOpenBook != null) onOpenBook(book.slug) else onOpenWeb("$markSite/kniga.php?slug=${book.slug}", book.title)
           }) {
             // 3:4 covers: 92dp wide gives about 123dp tall.
             AsyncImage(book.cover, book.title, Modifier.fillMaxWidth().aspectRatio(3f / 4f)
@@ -521,7 +521,7 @@ private suspend fun markPost(action: String, extra: Map<String, String> = emptyM
 private suspend fun markStatus(): MarkStatusResp =
   Net.json.decodeFromString(markPost("status"))
 
-private suspend fun markIssue(): MarkIssueResp =
+internal suspend fun markIssue(): MarkIssueResp =
   Net.json.decodeFromString(markPost("issue"))
 
 private suspend fun markCheck(no: String): MarkCheckResp =

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import ru.eldeto.app.data.Net
 import ru.eldeto.app.ui.theme.Accent
 import ru.eldeto.app.ui.theme.Brand
 import ru.eldeto.app.ui.theme.Gold
@@ -56,23 +57,23 @@ private const val MENTORS_INTRO =
     "Наши люди — те, у кого здесь можно поучиться писать, и чьим книгам можно довериться. " +
     "Без громких слов: просто авторы, которые делают и делятся."
 
-private const val MENTORS_SITE = "https://authors-platform.example"
+private val MENTORS_SITE: String get() = Net.base.trimEnd('/')
 
-private const val MENTORS_URL = "https://authors-platform.example/nastavniki.php"
+private val MENTORS_URL: String get() = "$MENTORS_SITE/nastavniki.php"
 
-private const val STUDIO_URL = "https://authors-platform.example/studiya.php"
+private val STUDIO_URL: String get() = "$MENTORS_SITE/studiya.php"
 
 /**
  * List order is display order. Each mentor's first link is marked primary and drawn as the filled
  * chip.
  */
-private val MENTORS = listOf(
+private val MENTORS get() = listOf(
     Mentor(
         "ipetrov",
         "Иван Петров",
         "Писатель · «Как быть писателем»",
         "Наставник · обучение письму",
-        "https://authors-platform.example/upload/brand/ipetrov_suit.webp",
+        "$MENTORS_SITE/upload/brand/ipetrov_suit.webp",
         "Ведёт крупнейший YouTube-канал для писателей, курсы и живые слёты. Помогает авторам дописывать " +
             "книги и находить своего читателя — спокойно, по делу и по-доброму.",
         listOf(
@@ -89,7 +90,7 @@ private val MENTORS = listOf(
         "Павел Сидоров",
         "Писатель-фантаст · аудиокниги",
         "Писатель · Союз писателей России",
-        "https://authors-platform.example/upload/brand/pavel.jpg",
+        "$MENTORS_SITE/upload/brand/pavel.jpg",
         "Член Союза писателей России, автор фантастики и множества аудиокниг. И тот, кто собрал EldeTo — " +
             "площадку для авторов и читателей, на которой вы сейчас.",
         listOf(
@@ -230,7 +231,7 @@ private fun EduCard(onOpen: (String, String) -> Unit) {
     LaCard(accent = Gold) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             AsyncImage(
-                model = "https://authors-platform.example/upload/brand/ipetrov_mascot.jpg",
+                model = "$MENTORS_SITE/upload/brand/ipetrov_mascot.jpg",
                 contentDescription = "Всем бобра!", contentScale = ContentScale.Fit,
                 modifier = Modifier.size(74.dp).clip(RoundedCornerShape(14.dp)).background(Color.White),
             )
@@ -253,7 +254,7 @@ private fun EduCard(onOpen: (String, String) -> Unit) {
 
 // Блок про Студию-коворкинг с кнопкой «Открыть Студию-коворкинг»
 @Composable
-private fun StudioNote(onStudio: () -> Unit) {
+internal fun StudioNote(onStudio: () -> Unit) {
     LaCard(accent = Brand) {
         Text("А живые видеовстречи с писателями проходят и у нас.", fontSize = 13.sp,
              lineHeight = 19.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -273,7 +274,7 @@ private fun StudioNote(onStudio: () -> Unit) {
 
 // Подпись-ссылка внизу экрана: открыть страницу на сайте
 @Composable
-private fun SourceNote(onClick: () -> Unit) {
+internal fun SourceNote(onClick: () -> Unit) {
     // Clickable is applied before padding, so the full-width padded strip responds to taps, not
     // just the text.
     Text(

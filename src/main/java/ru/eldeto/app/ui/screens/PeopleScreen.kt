@@ -57,6 +57,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,7 +115,7 @@ fun PeopleScreen(
             // has_more is an integer flag; only 1 means another page exists.
             hasMore = r.has_more == 1
             loading = false
-        } catch (e: Throwable) { error = friendlyError(e); loading = false }
+        } catch (e: Throwable) { if (e is CancellationException) throw e; error = friendlyError(e); loading = false }
     }
     // Подгрузка следующей страницы у конца списка (оба режима - общий список)
     val nearEndGrid by remember {
@@ -332,7 +333,7 @@ private fun FollowToggle(
                 // busy blocks repeated taps until the launched coroutine has flipped the state.
                 busy = true; tap()
                 scope.launch {
-                    following = !following
+                    runCatching { BookApi.authorFollow(p.id) }.onSuccess { if (it.ok) following = it.following == 1 }
                     busy = false
                 }
             }
@@ -540,3 +541,21 @@ private val ROLE_TABS = listOf("all" to "Все", "writer" to "✏ Писате�
  * role effect picks.
  */
 private val SORT_TABS = listOf("rating" to "📈 Рейтинг", "new" to "✨ Новые", "active" to "Активные")
+
+@Composable
+private fun RoleChip(tab: Pair<String, String>, role: String, tap: () -> Unit, onSelect: (String) -> Unit) =
+    LaChoicePill(tab.second, tab.first == role) { tap(); onSelect(tab.first) }
+
+@Composable
+private fun CityChip(c: CityCount, tap: () -> Unit, onClick: () -> Unit) =
+    LaChoicePill("📍 ${c.city} · ${c.count}", false) { tap(); onClick() }
+
+@Composable
+private fun CityResetChip(tap: () -> Unit, onClick: () -> Unit) =
+    LaChoicePill("✕ Все города", true) { tap(); onClick() }
+
+@Composable
+private fun DidYouMean(text: String, onClick: () -> Unit) {
+    Text("Может быть, «$text»?", Modifier.padding(top = 10.dp).clickable(onClick = onClick),
+        color = brand, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}

@@ -2,6 +2,7 @@ package ru.eldeto.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import ru.eldeto.app.data.Net
 
 /** Пункт списка с заметкой о студии: открывает экран студии, а без него — её страницу. */
 @Composable
@@ -17,7 +18,7 @@ internal fun LazyItemScope.StudioNoteItem(
         if (onOpenStudio != null) {
             onOpenStudio()
         } else {
-            onOpenWeb("https://portal.example/studiya.php", "Студия-коворкинг")
+            onOpenWeb(Net.base + "studiya.php", "Студия-коворкинг")
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so absent JSON keys still decode.
  */
-@Serializable private data class TopAuthorsResp(
+@Serializable internal data class TopAuthorsResp(
     val ok: Boolean = false,
     val period: String = "",
     val periods: List<TopPeriod> = emptyList(),

@@ -92,11 +92,11 @@ fun TopAuthorsScreen(onBack: () -> Unit, onOpenAuthor: (Int) -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             items(periods) { p ->
-                val active = p.v == period
+                val active = p.key == period
                 Text(p.label,
                     Modifier.clip(RoundedCornerShape(50))
                         .background(if (active) brand else muted.copy(.15f))
-                        .clickable { tapFeedback(); period = p.v }
+                        .clickable { tapFeedback(); period = p.key }
                         .padding(horizontal = 14.dp, vertical = 7.dp),
                     color = if (active) Color.White else MaterialTheme.colorScheme.onSurface,
                     fontSize = 13.sp,
@@ -121,7 +121,7 @@ fun TopAuthorsScreen(onBack: () -> Unit, onOpenAuthor: (Int) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(9.dp)
             ) {
                 items(authors) { author ->
-                    TopAuthorRow(author) { tapFeedback(); onOpenAuthor(author.authorId) }
+                    TopAuthorRow(author) { tapFeedback(); onOpenAuthor(author.id) }
                 }
             }
         }
