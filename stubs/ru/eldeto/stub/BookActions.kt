@@ -4,6 +4,9 @@
 package ru.eldeto.stub
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import ru.eldeto.stub.StubState.Book
 import ru.eldeto.stub.StubState.Genre
 import ru.eldeto.stub.StubState.Poem
@@ -69,6 +72,16 @@ class BookActions(private val s: StubState, private val base: String) {
         "radio_pref_set" to ::radioPrefSet,
         "tts_status" to ::ttsStatus,
         "tts_submit" to ::ttsSubmit,
+        "pay_balance" to ::payBalance,
+        "pay_history" to ::payHistory,
+        "topup_start" to ::topupStart,
+        "topup_status" to ::topupStatus,
+        "account" to ::account,
+        "geo_recommend" to ::geoRecommend,
+        "geo_set" to ::geoSet,
+        "tags" to ::tags,
+        "biblio" to ::biblio,
+        "biblio_chapter" to ::biblioChapter,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -633,7 +646,106 @@ class BookActions(private val s: StubState, private val base: String) {
         return ttsJson(job)
     }
 
+    // ---- wallet and account: billing is not rebuilt, so a top-up starts and is never paid ----------
+
+    /** PayBalanceResp: the user's balances (kopecks and roubles) and the top-up tiers; needs auth. */
+    fun payBalance(r: Req): JsonObject {
+        val u = r.user ?: return payAuth
+        return obj("ok" to true, "main_kop" to u.main_kop, "bonus_kop" to u.bonus_kop, "main" to u.main_kop / 100.0,
+            "bonus" to u.bonus_kop / 100.0, "total" to (u.main_kop + u.bonus_kop) / 100.0,
+            "tiers" to s.topupTiers.map { obj("amount" to it, "title" to "$it ₽") })
+    }
+
+    /** PayHistoryResp: the user's latest `limit` (default 20) ledger entries in roubles; bonus ones carry a badge. */
+    fun payHistory(r: Req): JsonObject {
+        val u = r.user ?: return payAuth
+        return obj("ok" to true, "items" to ledgerOf(u).take(r.int("limit").takeIf { it > 0 } ?: 20).map { e ->
+            obj("kind" to e.kind, "amount" to e.amount_kop / 100.0, "note" to e.note.ifEmpty { e.title }, "created" to e.created,
+                "badge" to if (e.account == "bonus") "бонусы" else "")
+        })
+    }
+
+    /** TopupStartResp: a new top-up of one of the tiers and its payment page; needs auth. */
+    fun topupStart(r: Req): JsonObject {
+        val u = r.user ?: return payAuth
+        val amount = r.int("amount")
+        if (amount !in s.topupTiers) throw ApiFail("amount", "Выберите сумму из списка")
+        val t = StubState.Topup(s.topups.size + 1, u.id, amount).also { s.topups.add(it) }
+        return obj("ok" to true, "topup_id" to t.id, "amount" to amount, "url" to base + "popolnenie.php?topup=${t.id}", "test" to 0)
+    }
+
+    /** TopupStatusResp of the caller's own top-up: nothing here takes a payment, so it stays unpaid. */
+    fun topupStatus(r: Req): JsonObject {
+        val u = r.user ?: return payAuth
+        val t = s.topups.firstOrNull { it.id == r.int("topup_id") && it.user_id == u.id } ?: throw ApiFail("not_found", "Платёж не найден")
+        return obj("ok" to true, "paid" to false, "msg" to "Ожидаем оплату", "amount" to t.amount.toDouble(),
+            "balance" to (u.main_kop + u.bonus_kop) / 100.0)
+    }
+
+    /** AccountResp: the balances and the ledger, newest first, each row with its account's balance after it; needs auth. */
+    fun account(r: Req): JsonObject {
+        val u = r.needUser()
+        val left = mutableMapOf("main" to u.main_kop, "bonus" to u.bonus_kop)
+        val rows = ledgerOf(u).map { e ->
+            val after = left.getValue(e.account)
+            left[e.account] = after - e.signed
+            obj("direction" to e.direction, "amount_kop" to e.amount_kop, "kind" to e.kind, "title" to e.title, "note" to e.note,
+                "created" to e.created, "account" to e.account, "balance_after_kop" to after)
+        }
+        return obj("ok" to true, "main_kop" to u.main_kop, "bonus_kop" to u.bonus_kop, "ledger" to rows,
+            "is_author" to s.books.any { it.author_id == u.id }.i)
+    }
+
+    /** GeoRecommendResp: authors (users with books) who live in `city`, most books first, the caller left out. */
+    fun geoRecommend(r: Req): JsonObject {
+        val city = r.str("city")
+        val found = s.users.filter { it.city.equals(city, ignoreCase = true) && it.id != r.user?.id }
+            .map { it to s.books.count { b -> b.author_id == it.id } }.filter { it.second > 0 }.sortedByDescending { it.second }
+        return obj("ok" to true, "city" to (found.firstOrNull()?.first?.city ?: city), "authors" to found.map { (a, n) ->
+            obj("id" to a.id, "username" to a.username, "name" to a.name, "avatar" to absUrl(base, a.avatar), "city" to a.city,
+                "books" to n, "verified" to a.verified, "online" to 0)
+        })
+    }
+
+    /** {ok}: saves the caller's city; needs auth. */
+    fun geoSet(r: Req): JsonObject {
+        val u = r.needUser()
+        u.city = r.str("city").ifEmpty { throw ApiFail("city", "Укажите город") }
+        return obj("ok" to true)
+    }
+
+    /** TagsResp: the books' topics by number of books, at most `limit` (default 40); weight is the share of the commonest. */
+    fun tags(r: Req): JsonObject {
+        val counts = s.books.flatMap { it.tags }.groupingBy { it }.eachCount().toList()
+            .sortedWith(compareByDescending<Pair<String, Int>> { it.second }.thenBy { it.first })
+        val top = counts.firstOrNull()?.second ?: 1
+        return obj("ok" to true, "total" to counts.size, "items" to counts.take(r.int("limit").takeIf { it > 0 } ?: 40).map { (tag, n) ->
+            obj("tag" to tag, "books" to n, "weight" to n.toDouble() / top)
+        })
+    }
+
+    /** BiblioResp: the book's characters, relations, locations and world (empty when it has none). */
+    fun biblio(r: Req): JsonObject {
+        val b = bookParam(r, "book_id")
+        val bb = s.biblio.firstOrNull { it.book_id == b.id } ?: StubState.Biblio(b.id)
+        return obj("ok" to true, "book_id" to b.id, "biblio" to obj("characters" to bb.characters, "relations" to bb.relations,
+            "locations" to bb.locations, "world" to bb.world))
+    }
+
+    /** BiblioResp with only the characters whose appears_chapters hold `chapter`. */
+    fun biblioChapter(r: Req): JsonObject {
+        val b = bookParam(r, "book_id")
+        val chars = s.biblio.firstOrNull { it.book_id == b.id }?.characters.orEmpty()
+            .filter { c -> c["appears_chapters"]?.jsonArray?.any { it.jsonPrimitive.int == r.int("chapter") } == true }
+        return obj("ok" to true, "book_id" to b.id, "biblio" to obj("characters" to chars))
+    }
+
     // ---- shapes and helpers --------------------------------------------------------------------
+
+    /** The pay API's refusal to a guest: its own e and msg besides the usual error. */
+    private val payAuth = obj("ok" to false, "e" to "auth", "msg" to "Нужно войти", "error" to obj("code" to "auth", "msg" to "Нужно войти"))
+
+    private fun ledgerOf(u: User) = s.ledger.filter { it.user_id == u.id }.sortedByDescending { it.created }
 
     private fun courseParam(r: Req): StubState.Course =
         s.courses.firstOrNull { it.id == r.int("course_id") } ?: throw ApiFail("not_found", "Курс не найден")

@@ -31,6 +31,8 @@ class StubState(seed: Seed) {
         val radioMarks: MutableMap<Int, Int> = mutableMapOf(),
         /** The radio moods chosen (genre ids, at most three). */
         var radioCats: List<Int> = emptyList(),
+        /** Where the user lives, as geo_set saved it; authors are recommended by it. */
+        var city: String = "",
     )
 
     @Serializable
@@ -66,6 +68,8 @@ class StubState(seed: Seed) {
         val chapters: List<Chapter> = emptyList(),
         /** Seen only in the author's cabinet, after the published chapters. */
         val unpublished: List<Pending> = emptyList(),
+        /** Topics the catalog can be filtered by (action=tags counts them). */
+        val tags: List<String> = emptyList(),
     )
 
     @Serializable
@@ -166,6 +170,21 @@ class StubState(seed: Seed) {
     data class Anketa(val title: String = "", val intro: String = "", val submit: String = "", val note: String = "",
                       val steps: List<AnketaStep> = emptyList())
 
+    /** A money movement of a user: direction credit|debit, on account main|bonus; created is ISO. */
+    @Serializable
+    data class Entry(val user_id: Int, val direction: String, val amount_kop: Int, val kind: String, val title: String = "",
+                     val note: String = "", val created: String, val account: String = "main") {
+        val signed: Int get() = if (direction == "credit") amount_kop else -amount_kop
+    }
+
+    /** A started top-up of amount roubles. The stub takes no payments, so none is ever paid. */
+    class Topup(val id: Int, val user_id: Int, val amount: Int)
+
+    /** A book's characters, relations, locations and world, passed on as they stand (BiblioChar, ...). */
+    @Serializable
+    data class Biblio(val book_id: Int, val characters: List<JsonObject> = emptyList(), val relations: List<JsonObject> = emptyList(),
+                      val locations: List<JsonObject> = emptyList(), val world: List<JsonObject> = emptyList())
+
     @Serializable
     class Seed(
         val users: List<User> = emptyList(),
@@ -183,6 +202,9 @@ class StubState(seed: Seed) {
         val drafts: List<Book> = emptyList(),
         val import_sites: List<String> = emptyList(),
         val external: List<ExtPage> = emptyList(),
+        val topup_tiers: List<Int> = emptyList(),
+        val ledger: List<Entry> = emptyList(),
+        val biblio: List<Biblio> = emptyList(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -217,6 +239,11 @@ class StubState(seed: Seed) {
     val importSites: List<String> = seed.import_sites
     val external: List<ExtPage> = seed.external
     val imports: MutableList<Imported> = mutableListOf()
+    /** Top-up amounts in roubles. */
+    val topupTiers: List<Int> = seed.topup_tiers
+    val ledger: MutableList<Entry> = seed.ledger.toMutableList()
+    val topups: MutableList<Topup> = mutableListOf()
+    val biblio: List<Biblio> = seed.biblio
     /** Unix seconds at load; scheduled chapters count from it. */
     val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */

@@ -237,4 +237,36 @@ object BookApi {
         Net.json.decodeFromString(TtsResp.serializer(), Net.postForm(
             Net.base + "book_api.php?action=tts_submit",
             mapOf("chapter_id" to chapterId.toString(), "voice" to voiceId.toString(), "access_token" to token())))
+
+    suspend fun payBalance() = Net.json.decodeFromString(PayBalanceResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=pay_balance${tok()}"))
+
+    suspend fun payHistory(limit: Int) = Net.json.decodeFromString(PayHistoryResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=pay_history&limit=$limit${tok()}"))
+
+    /** Starts a top-up of amount roubles; the reply carries the payment page's url and the topup_id to poll. */
+    suspend fun topupStart(amount: Int) =
+        Net.json.decodeFromString(TopupStartResp.serializer(), Net.postForm(
+            Net.base + "book_api.php?action=topup_start",
+            mapOf("amount" to amount.toString(), "access_token" to token())))
+
+    suspend fun topupStatus(topupId: Int) = Net.json.decodeFromString(TopupStatusResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=topup_status&topup_id=$topupId${tok()}"))
+
+    suspend fun account() = Net.json.decodeFromString(AccountResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=account${tok()}"))
+
+    suspend fun geoRecommend(city: String) = Net.json.decodeFromString(GeoRecommendResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=geo_recommend&city=${enc(city)}${tok()}"))
+
+    /** Saves the signed-in user's city; the reply is not read. */
+    suspend fun geoSet(city: String): String =
+        Net.postForm(Net.base + "book_api.php?action=geo_set", mapOf("city" to city, "access_token" to token()))
+
+    suspend fun biblio(bookId: Int) = Net.json.decodeFromString(BiblioResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=biblio&book_id=$bookId${tok()}"))
+
+    /** Only the characters who appear in that chapter. */
+    suspend fun biblio(bookId: Int, chapter: Int) = Net.json.decodeFromString(BiblioResp.serializer(),
+        Net.getString(Net.base + "book_api.php?action=biblio_chapter&book_id=$bookId&chapter=$chapter${tok()}"))
 }

@@ -12,6 +12,7 @@ data class BookItem(
     val slug:            String  = "",
     val title:           String  = "",
     val cover:           String  = "",
+    val cover_thumb:     String  = "",
     val author:          Author  = Author(),
     val genre_id:        Int     = 0,
     val price:           Double  = 0.0,

@@ -10,5 +10,7 @@ data class PayHistoryItem(
     val kind: String = "",
     val amount: Double =0.0,
     val note: String = "",
-    val created: String = ""
+    val created: String = "",
+    /** A short mark shown after the note, e.g. for bonus operations. */
+    val badge: String = ""
 )

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,7 +23,7 @@ import ru.eldeto.app.ui.theme.brand
 /**
  * Action buttons for the account screen; the finance button is shown for authors only.
  */
-private class AccountActionsItem(
+internal class AccountActionsItem(
     private val resp: AccountResp,
     private val tap: () -> Unit,
     private val onFinance: () -> Unit,
@@ -69,3 +70,12 @@ private class AccountActionsItem(
         }
     }
 }
+
+@Composable
+private fun accountButtonLabel() = Text("Пополнить")
+
+@Composable
+private fun outlinedAccountButtonLabel() = Text("Помощь")
+
+@Composable
+private fun authorAccountButtonLabel() = Text("Финансы автора")

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ru.eldeto.app.data.AccountResp
 
-private class AccountBalanceItem(
+internal class AccountBalanceItem(
     private val resp: AccountResp
 ) {
     @Composable

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -89,9 +90,8 @@ fun AccountScreen(
                 // assigns data first.
                 val d = data!!
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item { AccountSummary(d) }
-                    // The top-up action is passed both directly and wrapped with tap feedback.
-                    item { AccountActions(d, tap, onDetails, onTopup, { tap(); onTopup() }, onHelp) }
+                    item { with(AccountBalanceItem(d)) { Content() } }
+                    item { with(AccountActionsItem(d, tap, onFinance = onDetails, onTopup = onTopup, onCatalog = onHelp)) { Content() } }
                     item { BalanceDivider() }
                     if (d.ledger.isEmpty()) {
                         item { LedgerEmptyState() }
@@ -107,7 +107,7 @@ fun AccountScreen(
 }
 
 @Composable
-private fun BalanceTypeCard(
+internal fun BalanceTypeCard(
     label: String,
     value: String,
     hint: String,
@@ -135,7 +135,7 @@ private fun BalanceTypeCard(
 
 
 @Composable
-private fun LedgerRow(e: LedgerItem) {
+internal fun LedgerRow(e: LedgerItem) {
     // Direction is matched case-insensitively; any value outside these three, including an empty
     // one, is shown as a debit in the brand colour.
     val isPlus = e.direction.lowercase() in listOf("credit", "in", "plus")
@@ -178,3 +178,23 @@ private fun fmtLedgerDate(raw: String): String {
     // Seconds and any zone suffix are dropped.
     return "${s.substring(8,10)}.${s.substring(5,7)}.${s.substring(0,4)} ${s.substring(11,16)}"
 }
+
+@Composable
+private fun LoginButtonLabel() = Text("Войти")
+
+/** Parts the balance from the ledger under its heading. */
+@Composable
+private fun BalanceDivider() = Column { HorizontalDivider(Modifier.padding(top = 16.dp)); LaListHeader("История операций") }
+
+@Composable
+private fun LedgerEmptyState() = Text("Операций пока нет", color = muted, modifier = Modifier.padding(16.dp))
+
+@Composable
+private fun LedgerSeparator() = HorizontalDivider(Modifier.padding(top = 8.dp))
+
+@Composable
+private fun LedgerNote() = Box(Modifier.padding(16.dp)) { BonusInfoCard() }
+
+@Composable
+private fun BonusInfoContent() =
+    Text("Бонусные баллы тратятся первыми: на скидки, розыгрыши и бренд-подарки. Вывести их нельзя.", fontSize = 13.sp)

@@ -175,7 +175,7 @@ private fun WorldRow(w: BiblioWorld) {
 
 /** Вертикальная секция: серая подпись‑лейбл + текст под ней. */
 @Composable
-private fun BibSec(label: String, text: String) {
+internal fun BibSec(label: String, text: String) {
     // Blank text hides the whole block, label included.
     if (text.isBlank()) return
     Column(Modifier.padding(top = 14.dp)) {
@@ -274,15 +274,7 @@ fun BiblioChapterStrip(bookId: Int, chapter: Int) {
 private fun BibCharDialog(bc: BiblioChar, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(20.dp),
-            color = MaterialTheme.colorScheme.surface) {
-            Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                BibAvatar(bc.photo, bc.name, bibColor(bc.role_color), 120.dp)
-                Spacer(Modifier.height(12.dp))
-                Text(bc.name, color = MaterialTheme.colorScheme.onSurface,
-                    fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                Text(bc.role_label, color = bibColor(bc.role_color), fontSize = 13.sp)
-            }
-        }
+            color = MaterialTheme.colorScheme.surface) { BibCharContent(bc) }
     }
 }
 

@@ -96,11 +96,11 @@ fun PaymentScreen(url: String, title: String, onDone: () -> Unit, onBack: () -> 
                 }
                 override fun doUpdateVisitedHistory(view: WebView, u: String?, isReload: Boolean) {
                     if (isPaidUrl(u)) paid = true
-                    injectAppCss(view)
+                    view.injectAppCss()
                 }
                 override fun onPageFinished(view: WebView, u: String?) {
                     if (isPaidUrl(u)) paid = true
-                    injectAppCss(view)
+                    view.injectAppCss()
                 }
             }
             webChromeClient = object : WebChromeClient() {

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
@@ -263,15 +264,15 @@ fun WalletScreen(onBack: () -> Unit, onLogin: () -> Unit) {
                                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                                             verticalAlignment = Alignment.CenterVertically
                                         ) {
-                                            if (it.what.isNotEmpty()) Text(
-                                                it.what, color = muted, fontSize = 12.sp,
+                                            if (it.note.isNotEmpty()) Text(
+                                                it.note, color = muted, fontSize = 12.sp,
                                                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                                                 modifier = Modifier.weight(1f, fill = false)
                                             )
                                             if (it.badge.isNotEmpty()) Text(
                                                 " " + it.badge, color = MaterialTheme.colorScheme.onPrimary,
                                                 fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1,
-                                                modifier = Modifier.clip(SquareShape).background(brand)
+                                                modifier = Modifier.clip(RectangleShape).background(brand)
                                                     .padding(horizontal = 6.dp, vertical = 2.dp)
                                             )
                                         }
@@ -280,7 +281,7 @@ fun WalletScreen(onBack: () -> Unit, onLogin: () -> Unit) {
                                     // amt.
                                     val inc = isIncome(it.kind)
                                     Text(
-                                        (if (inc) "+ " else "− ") + fmtMoney(it.amt) + " ₽",
+                                        (if (inc) "+ " else "− ") + fmtMoney(it.amount) + " ₽",
                                         color = if (inc) brand else MaterialTheme.colorScheme.onSurfaceVariant,
                                         fontSize = 13.sp,
                                         fontWeight = FontWeight.Black,
