@@ -31,7 +31,8 @@ class StubState(seed: Seed) {
         val radioMarks: MutableMap<Int, Int> = mutableMapOf(),
         /** The radio moods chosen (genre ids, at most three). */
         var radioCats: List<Int> = emptyList(),
-        val city: String = "",
+        /** Where the user lives, as geo_set saved it; authors are recommended by it. */
+        var city: String = "",
         /** ISO date of sign-up; people sort "new" on it. */
         val joined: String = "",
         /** Minutes since last seen on the site; under 5 counts as online. */
@@ -71,6 +72,8 @@ class StubState(seed: Seed) {
         val chapters: List<Chapter> = emptyList(),
         /** Seen only in the author's cabinet, after the published chapters. */
         val unpublished: List<Pending> = emptyList(),
+        /** Topics the catalog can be filtered by (action=tags counts them). */
+        val tags: List<String> = emptyList(),
     )
 
     @Serializable
@@ -207,6 +210,20 @@ class StubState(seed: Seed) {
 
     /** An author's mark: its number and the day it was issued. */
     class Mark(val user_id: Int, val no: String, val issued: String)
+    /** A money movement of a user: direction credit|debit, on account main|bonus; created is ISO. */
+    @Serializable
+    data class LedgerEntry(val user_id: Int, val direction: String, val amount_kop: Int, val kind: String, val title: String = "",
+                     val note: String = "", val created: String, val account: String = "main") {
+        val signed: Int get() = if (direction == "credit") amount_kop else -amount_kop
+    }
+
+    /** A started top-up of amount roubles. The stub takes no payments, so none is ever paid. */
+    class Topup(val id: Int, val user_id: Int, val amount: Int)
+
+    /** A book's characters, relations, locations and world, passed on as they stand (BiblioChar, ...). */
+    @Serializable
+    data class Biblio(val book_id: Int, val characters: List<JsonObject> = emptyList(), val relations: List<JsonObject> = emptyList(),
+                      val locations: List<JsonObject> = emptyList(), val world: List<JsonObject> = emptyList())
 
     @Serializable
     class Seed(
@@ -229,6 +246,9 @@ class StubState(seed: Seed) {
         val import_sites: List<String> = emptyList(),
         val external: List<ExtPage> = emptyList(),
         val contests: List<Contest> = emptyList(),
+        val topup_tiers: List<Int> = emptyList(),
+        val ledger: List<LedgerEntry> = emptyList(),
+        val biblio: List<Biblio> = emptyList(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -268,6 +288,11 @@ class StubState(seed: Seed) {
     val imports: MutableList<Imported> = mutableListOf()
     val contests: MutableList<Contest> = seed.contests.toMutableList()
     val marks: MutableList<Mark> = mutableListOf()
+    /** Top-up amounts in roubles. */
+    val topupTiers: List<Int> = seed.topup_tiers
+    val ledger: MutableList<LedgerEntry> = seed.ledger.toMutableList()
+    val topups: MutableList<Topup> = mutableListOf()
+    val biblio: List<Biblio> = seed.biblio
     /** Unix seconds at load; scheduled chapters count from it. */
     val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */
