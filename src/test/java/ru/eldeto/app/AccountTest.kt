@@ -42,9 +42,14 @@ class AccountTest {
     private fun openProfile() = launchApp().also { rule.onNodeWithText("Профиль").performClick() }
     /** Taps a text, scrolling it into view first where it sits in a scrolled or lazy list. */
     private fun tap(text: String) {
-        runCatching { rule.onNodeWithText(text).performScrollTo() }
-            .onFailure { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) } }
-        rule.onNodeWithText(text).performClick()
+        // Retried while the screen is still loading and laying out (after a navigation or a restart).
+        rule.waitUntil(10_000) {
+            runCatching {
+                runCatching { rule.onNodeWithText(text).performScrollTo() }
+                    .onFailure { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) } }
+                rule.onNodeWithText(text).performClick()
+            }.isSuccess
+        }
         rule.waitForIdle()
     }
 

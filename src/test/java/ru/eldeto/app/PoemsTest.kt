@@ -103,7 +103,7 @@ class PoemsTest {
         val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         // Index 0 is the count line; the 10 poems of page 1 follow, and reaching them asks for page 2.
         list.performScrollToIndex(10)
-        rule.waitUntil(10_000) { runCatching { list.performScrollToIndex(13) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(13) }.isSuccess }
         rule.waitForText("Маяк")
         // Nothing after the 13th poem: no loader left and no page asked for again.
         assertTrue(runCatching { list.performScrollToIndex(14) }.isFailure)

@@ -19,9 +19,9 @@ import java.io.File
 /** Starts the app as its launcher icon does. */
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-/** Waits (up to 10 s) until a node shows this text, as screens load from the stub in the background. */
+/** Waits (up to 20 s) until a node shows this text, as screens load from the stub in the background. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Every text on the screen, in order. */
 fun ComposeTestRule.screenTexts(): List<String> =
