@@ -211,9 +211,7 @@ class BookActions(private val s: StubState, private val base: String) {
     /** FollowResp: toggles following author_id; needs auth; nobody follows themselves. */
     fun authorFollow(r: Req): JsonObject {
         val u = r.needUser()
-        val a = s.userById(r.int("author_id")) ?: throw ApiFail("not_found", "Автор не найден")
-        if (a.id == u.id) throw ApiFail("self", "Нельзя подписаться на себя")
-        if (!u.following.remove(a.id)) u.following.add(a.id)
+        val a = s.toggleFollow(u, r.int("author_id"))
         return obj("ok" to true, "following" to (a.id in u.following).i, "subscribers" to s.subscribers(a))
     }
 

@@ -123,9 +123,7 @@ class RadioActions(private val s: StubState, private val base: String) {
     /** Toggles following author_id, as book_api's author_follow; needs auth. */
     fun artistFollow(r: Req): JsonObject {
         val u = r.needUser()
-        val a = s.userById(r.int("author_id")) ?: throw ApiFail("not_found", "Автор не найден")
-        if (a.id == u.id) throw ApiFail("self", "Нельзя подписаться на себя")
-        if (!u.following.remove(a.id)) u.following.add(a.id)
+        val a = s.toggleFollow(u, r.int("author_id"))
         return obj("ok" to true, "i_follow" to (a.id in u.following).i, "followers" to s.subscribers(a))
     }
 

@@ -309,6 +309,14 @@ class StubState(seed: Seed) {
 
     fun user(username: String): User = users.first { it.username == username }
     fun userById(id: Int): User? = users.firstOrNull { it.id == id }
+
+    /** [u] follows or stops following author [authorId] (nobody follows themselves); returns the author. */
+    fun toggleFollow(u: User, authorId: Int): User {
+        val a = userById(authorId) ?: throw ApiFail("not_found", "Автор не найден")
+        if (a.id == u.id) throw ApiFail("self", "Нельзя подписаться на себя")
+        if (!u.following.remove(a.id)) u.following.add(a.id)
+        return a
+    }
     fun book(slug: String): Book = books.first { it.slug == slug }
     fun bookBySlug(slug: String): Book? = books.firstOrNull { it.slug == slug }
     fun bookById(id: Int): Book? = books.firstOrNull { it.id == id }
