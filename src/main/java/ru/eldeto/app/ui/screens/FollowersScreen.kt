@@ -127,10 +127,10 @@ fun FollowersScreen(
         // -5), so hasMore alone decides.
         derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= people.size - 5 }
     }
-    // Keyed on loadingMore so that the effect runs again once a page finishes. If the list is
-    // still near its end, the next page is fetched. loading is not a key, but it blocks paging
-    // during a full reload.
-    LaunchedEffect(nearEnd, hasMore, loadingMore) {
+    // Keyed on people.size so that the effect runs again once a page finishes (loadingMore is no
+    // key: setting it would cancel the load in flight). If the list is still near its end, the
+    // next page is fetched. loading is not a key, but it blocks paging during a full reload.
+    LaunchedEffect(nearEnd, hasMore, people.size) {
         if (nearEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
             loadPage(reset = false)

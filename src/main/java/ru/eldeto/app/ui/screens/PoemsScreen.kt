@@ -150,10 +150,11 @@ fun PoemsScreen(
             last >= poems.size - 3
         }
     }
-    // loadingMore is a key so the effect runs again after each page. If the end is still in view
-    // and hasMore is set, the next page loads with no further scroll. The checks on loadingMore
-    // and loading keep paging from overlapping a reset load.
-    LaunchedEffect(nearEnd, hasMore, loadingMore, loading) {
+    // poems.size is a key so the effect runs again after each page (loadingMore is none: setting it
+    // would cancel the load in flight). If the end is still in view and hasMore is set, the next
+    // page loads with no further scroll. The checks on loadingMore and loading keep paging from
+    // overlapping a reset load.
+    LaunchedEffect(nearEnd, hasMore, poems.size, loading) {
         if (nearEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
             loadPage(false)
