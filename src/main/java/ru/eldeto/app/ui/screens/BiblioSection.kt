@@ -134,7 +134,7 @@ private fun CharCard(bc: BiblioChar, onClick: () -> Unit) {
 
 /** Карточка локации: фото-фон (или плашка) + подпись. */
 @Composable
-private fun LocationCard(l: BiblioLocation) {
+internal fun LocationCard(l: BiblioLocation) {
     Box(
         Modifier.width(150.dp).height(108.dp)
             .clip(RoundedCornerShape(14.dp))

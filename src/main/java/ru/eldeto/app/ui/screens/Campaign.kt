@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Кампания сбора средств на книгу; суммы хранятся в копейках.
  */
 @Serializable
-private data class Campaign(
+data class Campaign(
     val id: Int = 0,
     val book_id: Int = 0,
     val book_title: String = "",

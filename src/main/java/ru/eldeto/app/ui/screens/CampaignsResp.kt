@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a response missing any field still decode; ok stays false unless sent.
  */
 @Serializable
-private data class CampaignsResp(
+data class CampaignsResp(
     val ok: Boolean = false,
     val campaigns: List<Campaign> = emptyList(),
     val error: CampErr? = null

@@ -8,5 +8,5 @@ import ru.eldeto.app.data.KursLessonCard
 @Composable
 fun ColumnScope.LessonScreenCardBody(card: KursLessonCard, fg: Color) {
 	// Card content is HTML, rendered through HtmlText at 14 sp.
-	HtmlText(card.html, sizeSp = 14, color = fg)
+	HtmlText(card.html, fontSize = 14, color = fg)
 }

@@ -8,5 +8,5 @@ import ru.eldeto.app.data.KursLessonFull
 @Composable
 fun ColumnScope.LessonScreenPractice(lesson: KursLessonFull, fg: Color) {
 	// Practice is HTML, rendered at the same 14 sp as cards.
-	HtmlText(lesson.practice, sizeSp = 14, color = fg)
+	HtmlText(lesson.practice, fontSize = 14, color = fg)
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 
-private object LooseBool : KSerializer<Boolean> {
+object LooseBool : KSerializer<Boolean> {
     override val descriptor = PrimitiveSerialDescriptor("LooseBool", PrimitiveKind.BOOLEAN)
     override fun serialize(encoder: Encoder, value: Boolean) = encoder.encodeBoolean(value)
     override fun deserialize(decoder: Decoder): Boolean {

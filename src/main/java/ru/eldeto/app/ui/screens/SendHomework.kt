@@ -21,6 +21,6 @@ internal suspend fun sendHomework(
 		note.value = r.msg
 		// The kept reply is the text just sent.
 		onHw(KursHomework(status = r.status, score = r.score, passed = r.passed, review = r.review,
-			reply = text.value, tries_left = r.tries_left))
+			answer = text.value, tries_left = r.tries_left))
 	} else err.value = r?.error?.msg?.takeIf { it.isNotBlank() } ?: "Работа не отправилась"
 }

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Defaults let decoding succeed when code or msg is missing.
  */
-@Serializable private data class SupportErr(val code: String = "", val msg: String = "")
+@Serializable data class SupportErr(val code: String = "", val msg: String = "")

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so keys missing from the JSON decode to zero or empty.
  */
 @Serializable
-private data class TicketMsg(
+data class TicketMsg(
     val id: Int = 0,
     val is_admin: Int = 0,
     val mine: Int = 0,

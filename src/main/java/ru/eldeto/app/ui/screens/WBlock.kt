@@ -3,4 +3,4 @@ package ru.eldeto.app.ui.screens
 /**
  * Pairs a WKind with its text; equality compares both fields.
  */
-private data class WBlock(val kind: WKind, val text: String)
+internal data class WBlock(val kind: WKind, val text: String)
