@@ -102,8 +102,8 @@ class PoemsTest {
         rule.waitForText("Стихов: 13")
         val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         // Index 0 is the count line; the 10 poems of page 1 follow, and reaching them asks for page 2.
-        // Scrolled to the end again on each check, so the end of the list is in view once page 1 is laid out.
-        rule.waitUntil(20_000) { list.performScrollToIndex(10); runCatching { list.performScrollToIndex(13) }.isSuccess }
+        list.performScrollToIndex(10)
+        rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(13) }.isSuccess }
         rule.waitForText("Маяк")
         // Nothing after the 13th poem: no loader left and no page asked for again.
         assertTrue(runCatching { list.performScrollToIndex(14) }.isFailure)
