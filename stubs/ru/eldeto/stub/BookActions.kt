@@ -96,6 +96,8 @@ class BookActions(private val s: StubState, private val base: String) {
         "tags" to ::tags,
         "biblio" to ::biblio,
         "biblio_chapter" to ::biblioChapter,
+        "notify_prefs" to ::notifyPrefs,
+        "notify_prefs_save" to ::notifyPrefsSave,
     )
 
     // ---- actions -------------------------------------------------------------------------------
@@ -909,6 +911,21 @@ class BookActions(private val s: StubState, private val base: String) {
     fun geoSet(r: Req): JsonObject {
         val u = r.needUser()
         u.city = r.str("city").ifEmpty { throw ApiFail("city", "Укажите город") }
+        return obj("ok" to true)
+    }
+
+    /** notify_prefs: every notification kind's label and the user's value as 0/1; needs auth. */
+    fun notifyPrefs(r: Req): JsonObject {
+        val u = r.needUser()
+        return obj("ok" to true, "labels" to JsonObject(s.notifyKinds.mapValues { json(it.value) }),
+            "prefs" to JsonObject(s.notifyKinds.mapValues { json((u.notify[it.key] ?: true).i) }))
+    }
+
+    /** notify_prefs_save: stores the posted kind (<key>=0|1) for the user; needs auth. */
+    fun notifyPrefsSave(r: Req): JsonObject {
+        val u = r.needUser()
+        val key = s.notifyKinds.keys.firstOrNull { it in r.params } ?: throw ApiFail("bad_key", "Нет такой рассылки")
+        u.notify[key] = r.str(key) == "1"
         return obj("ok" to true)
     }
 

@@ -37,6 +37,8 @@ class StubState(seed: Seed) {
         val joined: String = "",
         /** Minutes since last seen on the site; under 5 counts as online. */
         val seen_min: Int = 0,
+        /** Notification kinds the user set (notify_prefs_save); a kind never set is on. */
+        val notify: MutableMap<String, Boolean> = mutableMapOf(),
     )
 
     @Serializable
@@ -249,6 +251,7 @@ class StubState(seed: Seed) {
         val topup_tiers: List<Int> = emptyList(),
         val ledger: List<LedgerEntry> = emptyList(),
         val biblio: List<Biblio> = emptyList(),
+        val notify_kinds: Map<String, String> = emptyMap(),
     )
 
     val users: MutableList<User> = seed.users.toMutableList()
@@ -293,6 +296,8 @@ class StubState(seed: Seed) {
     val ledger: MutableList<LedgerEntry> = seed.ledger.toMutableList()
     val topups: MutableList<Topup> = mutableListOf()
     val biblio: List<Biblio> = seed.biblio
+    /** Notification kinds the site sends: key -> label, in the order shown. */
+    val notifyKinds: Map<String, String> = seed.notify_kinds
     /** Unix seconds at load; scheduled chapters count from it. */
     val loaded: Long = System.currentTimeMillis() / 1000
     /** access_token -> user id; filled by logins (or by a test through [login]/[tokenFor]). */

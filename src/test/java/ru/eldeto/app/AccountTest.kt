@@ -2,6 +2,8 @@ package ru.eldeto.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -29,7 +31,7 @@ import ru.eldeto.app.core.Prefs
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.Net
 
-/** A1–A8: login, profile, notifications, account pages, more, settings, followers, info. */
+/** A1–A8: login, profile, notifications, account pages, more, settings and push settings, followers, info. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -144,6 +146,23 @@ class AccountTest {
         assertEquals(!sounds, Prefs.sounds.value)
         tap("Очистить")
         rule.waitUntil(5_000) { AudioCache.countFiles(ctx) == 0 }
+    }
+
+    @Test
+    fun pushSettingsTurnAKindOffAndItStaysOff() {
+        stub.signIn("reader")
+        val app = openProfile()
+        tap("Настройки")
+        tap("Что присылать")
+        val label = state.notifyKinds.getValue("replies")
+        rule.waitForText(label)
+        rule.onNodeWithText(label).assertIsOn().performClick()
+        rule.waitForText("Сохранено")
+        assertEquals(false, state.user("reader").notify["replies"])
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("Что присылать")
+        rule.waitForText(label)
+        rule.onNodeWithText(label).assertIsOff()
     }
 
     @Test

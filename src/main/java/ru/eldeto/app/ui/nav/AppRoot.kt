@@ -119,6 +119,7 @@ fun AppRoot() {
             composable("login") { with(RegisterDestination(nav)) { invoke(it) } }          // вход
             // ── экраны профиля ──
             composable("settings") { SettingsContent(nav) }
+            composable("notify_prefs") { NotifyPrefsContent(nav) }
             composable("info") { InfoContent(nav) }
             composable("followers/{kind}") { FollowersContent(nav, it) }
             composable("cabinet") { CabinetContent(nav) }

@@ -14,6 +14,7 @@ import ru.eldeto.app.ui.screens.InfoScreen
 import ru.eldeto.app.ui.screens.LibraryScreen
 import ru.eldeto.app.ui.screens.MoreScreen
 import ru.eldeto.app.ui.screens.NotificationsScreen
+import ru.eldeto.app.ui.screens.NotifyPrefsScreen
 import ru.eldeto.app.ui.screens.ProfileScreen
 import ru.eldeto.app.ui.screens.READERS
 import ru.eldeto.app.ui.screens.SearchScreen
@@ -76,7 +77,12 @@ fun SettingsContent(nav: NavHostController) = SettingsScreen(
     onSupport = { nav.openWeb("${Net.base}podderzhka.php", "Поддержка") },
     onPrivacy = { nav.openWeb("${Net.base}pravila.php?doc=pdn", "Политика конфиденциальности") },
     onLogin = { nav.navigate("login") },
+    onPushSettings = { nav.navigate("notify_prefs") },
 )
+
+@Composable
+fun NotifyPrefsContent(nav: NavHostController) =
+    NotifyPrefsScreen(onBack = { nav.popBackStack() }, onLogin = { nav.navigate("login") })
 
 /** This version has no reviews screen: an entry that names a route opens its page on the site. */
 @Composable

@@ -5,7 +5,7 @@ import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.Net
 
 /** Calls book_api.php with the notify_prefs / notify_prefs_save actions. */
-object NotifyPrefsApi {
+internal object NotifyPrefsApi {
 
     private val token: String get() = Session.token.value ?: ""
 
