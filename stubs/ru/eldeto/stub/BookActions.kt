@@ -151,7 +151,7 @@ class BookActions(private val s: StubState, private val base: String) {
         }
         r.user?.read?.add(b.id)
         val content = obj("id" to chapterId(b, idx), "idx" to idx, "title" to c.title, "char_count" to chars(c.html),
-            "content_html" to c.html, "audio_url" to null,
+            "content_html" to c.html, "audio_url" to voiceUrl(b, idx),
             "book" to obj("id" to b.id, "title" to b.title, "slug" to b.slug))
         return obj("ok" to true, "locked" to false, "chapter" to content, "nav" to nav, "paywall" to null)
     }
@@ -646,13 +646,15 @@ class BookActions(private val s: StubState, private val base: String) {
         return ttsJson(job)
     }
 
-    /** TtsResp: queues a voiceover of a chapter that can be heard (paid chapters stay locked); needs auth. */
-    fun ttsSubmit(r: Req): JsonObject {
+    /** TtsResp: queues a voiceover of a chapter that can be heard (paid chapters stay locked); needs auth; a refusal as {ok: false, e, msg}. */
+    fun ttsSubmit(r: Req): JsonObject = try {
         r.needUser()
         val t = s.voicedById(r.int("chapter_id")) ?: throw ApiFail("locked", "Эту главу нельзя озвучить")
         val job = s.ttsJobs.firstOrNull { it.chapter_id == t.id && it.voice == r.int("voice") }
             ?: StubState.TtsJob(t.id, r.int("voice")).also { s.ttsJobs.add(it) }
-        return ttsJson(job)
+        ttsJson(job)
+    } catch (e: ApiFail) {
+        obj("ok" to false, "e" to e.code, "msg" to e.msg)   // TtsResp reads the refusal at the top level
     }
 
     /** StudioEventResp: event `id` in full; participants are those who asked; the host may start it. */
@@ -1202,6 +1204,15 @@ class BookActions(private val s: StubState, private val base: String) {
     }.thenBy { it.id }
 
     private fun chapterId(b: Book, idx: Int) = b.id * 100 + idx
+
+    /** la_audio.php's link for a chapter with a voiceover (its book is narrated, or a TTS job of it is done), else null. */
+    private fun voiceUrl(b: Book, idx: Int): String? {
+        val id = chapterId(b, idx)
+        if (s.voicedById(id) == null) return null
+        if (s.narrations.any { it.book_id == b.id }) return base + "la_audio.php?chapter=$id"
+        return s.ttsJobs.firstOrNull { it.chapter_id == id && it.polls >= RadioActions.TTS_POLLS }
+            ?.let { base + "la_audio.php?chapter=$id&voice=${it.voice}" }
+    }
 
     private fun used24(u: User) = s.imports.count { it.user_id == u.id && it.ts > System.currentTimeMillis() / 1000 - 86400 }
 

@@ -151,6 +151,7 @@ class BooksTest {
         val app = openBook(2)
         tap("Глава 2. Встреча")
         app.waitForChapter(2)
+        rule.onNodeWithContentDescription("Аудио").assertExists()      // the book is narrated
         tap("◀ Назад"); app.waitForChapter(1)
         tap("Вперёд ▶"); app.waitForChapter(2)
         tap("Вперёд ▶"); app.waitForChapter(3)
@@ -208,6 +209,7 @@ class BooksTest {
         assertEquals(2, rule.onAllNodesWithText("Демо-глава").fetchSemanticsNodes().size)
         tap("Глава 2. Встреча")
         app.waitForChapter(2)
+        rule.onNodeWithContentDescription("Аудио").assertDoesNotExist()   // no voiceover of this book
         tap("Вперёд ▶")
         rule.waitForText("Глава платная")
         assertEquals(2, Reading.lastRead(ctx)!!.idx)          // a locked chapter is never the last read

@@ -33,6 +33,7 @@ import ru.eldeto.app.audio.AudioService
 import ru.eldeto.app.data.RadioTrack
 import ru.eldeto.app.ui.screens.NarratorScreen
 import ru.eldeto.app.ui.screens.Palette
+import ru.eldeto.app.ui.screens.PoemScreen
 import ru.eldeto.app.ui.screens.RadioArtistScreen
 import ru.eldeto.app.ui.screens.RadioScreen
 import ru.eldeto.app.ui.screens.TtsNarration
@@ -87,6 +88,20 @@ class RadioTest {
     }
 
     @Test
+    fun thePoemsAudioPlaysThroughTheController() {
+        rule.setContent { EldeToTheme { PoemScreen("pervyy-sneg") } }
+        rule.waitForText("▶ Слушать")
+        rule.onNodeWithText("▶ Слушать").performClick()
+        rule.waitForText("▶ Первый снег")
+        rule.onNodeWithText("▶ Первый снег").performClick()
+        assertEquals(listOf(stub.server.base + "files/poem-1001.mp3"), AudioController.playlist().map { it.url })
+        assertEquals(1001, AudioController.book!!.id)
+        assertTrue(AudioController.fullBook)
+        assertEquals(0, AudioController.index.value)
+        assertEquals(AudioService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
+    }
+
+    @Test
     fun narratorRecordingsPlayAsOnePlaylist() {
         rule.setContent { EldeToTheme { NarratorScreen("reader", onBack = {}, onOpenBook = {}, onOpenWeb = { _, _ -> }) } }
         rule.waitForText("Анна Читалкина")
@@ -104,6 +119,13 @@ class RadioTest {
         rule.waitUntil(30_000) { played.isNotEmpty() }
         assertEquals(DataSource.toDataSource(stub.server.base + "la_audio.php?chapter=201&voice=2"), played.last())
         assertEquals(2, stub.server.state.ttsJobs.single().polls)
+    }
+
+    @Test
+    fun aRefusedVoiceoverShowsTheServersReason() {
+        rule.setContent { EldeToTheme { TtsNarration(201, null, Palette(Color.White, Color.Black, Color.Gray)) } }
+        rule.onNodeWithText("🎧 Озвучить главу").performClick()
+        rule.waitForText("Нужно войти")
     }
 
     @Test
