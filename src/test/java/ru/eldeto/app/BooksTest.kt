@@ -101,7 +101,7 @@ class BooksTest {
 
     @Test
     fun searchListsMatchesThatOpenTheBookOrSaysNothingWasFound() {
-        launchApp()
+        val app = launchApp()
         rule.onNodeWithContentDescription("Поиск").performClick()
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput("zzz"); field.performImeAction()
@@ -110,6 +110,8 @@ class BooksTest {
         listed(1)
         tap(title(1))
         rule.waitForText("Содержание · 4")
+        app.back()
+        listed(1)                                    // back from the book: the results for the query in the field
     }
 
     @Test

@@ -31,6 +31,9 @@ import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.Net
 import ru.eldeto.stub.StubState
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** F1–F4: the feed with its comments, the studio, a room and the chat, each from the start of the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +149,9 @@ class FeedTest {
     fun studioListsTheAfishaAndAnEntryOpensItsRoom() {
         openTab("Студия")
         state.events.forEach { rule.waitForText(it.title) }
+        listOf("ЗАПИСЬ", "● В ЭФИРЕ", "СКОРО").forEach { rule.onNodeWithText(it).assertExists() }   // the room page's labels
+        val soon = state.events.first { it.id == 3 }.starts_ts
+        rule.onNodeWithText(DateTimeFormatter.ofPattern("dd.MM HH:mm").withZone(ZoneId.of("Europe/Moscow")).format(Instant.ofEpochSecond(soon))).assertExists()
         tap(state.events.first { it.id == 3 }.title)
         rule.waitForText(state.events.first { it.id == 3 }.description)
         rule.waitForText("Как вы придумываете миры?")

@@ -2,7 +2,10 @@ package ru.eldeto.app
 
 import android.app.DownloadManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -146,6 +150,20 @@ class OtherScreensATest {
         rule.onNodeWithText("✕ Все города").performClick()
         rule.onNodeWithText("авторы, читатели").performTextInput("север")
         shows(listOf("Игорь Северов"))
+    }
+
+    @Test
+    fun peopleScrolledToTheEndShowPageTwoAskedForOnce() {
+        synchronized(state) { (1..25).forEach { state.users += StubState.User(100 + it, "r$it", "x", "Читатель $it", city = "Казань") } }
+        val slow = SlowProxy(stub.server.base, 400)
+        System.setProperty("eldeto.base", slow.base)
+        rule.setContent { EldeToTheme { PeopleScreen("Казань", onOpenAuthor = {}, onLogin = {}, onBack = {}) } }
+        rule.waitForText("Читатель 1")
+        rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToIndex(19)
+        rule.waitForText("Читатель 21")
+        assertEquals(1, slow.queries.count { "action=people_list" in it && "page=2" in it })
+        slow.stop()
     }
 
     /** Waits until exactly these seed people are listed, in this order. */

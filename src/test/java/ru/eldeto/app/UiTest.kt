@@ -12,7 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ActivityScenario
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.Collections
+import java.util.concurrent.Executors
 
 // Helpers for tests that drive the app's screens.
 
@@ -46,4 +52,28 @@ fun ActivityScenario<MainActivity>.webView(): WebView {
     fun look(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { look(v.getChildAt(it)) } }
     onActivity { look(it.window.decorView) }
     return found!!
+}
+
+/** A slow network for a test: passes each GET on to [target] after [delayMs] and keeps the queries it passed. */
+class SlowProxy(private val target: String, private val delayMs: Long) {
+    val queries: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+    val base = "http://127.0.0.1:${http.address.port}/"
+
+    init {
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { ex ->
+            ex.use {
+                val path = ex.requestURI.toString().removePrefix("/")
+                queries += path
+                Thread.sleep(delayMs)
+                val body = URL(target + path).readBytes()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.write(body)
+            }
+        }
+        http.start()
+    }
+
+    fun stop() = http.stop(0)
 }

@@ -123,21 +123,22 @@ fun PeopleScreen(
             // With nothing visible the index falls back to 0. The threshold is 8 items from the
             // end: with 40 people loaded, it turns true once index 32 is visible.
             val last = gridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            // The loading flags keep it false while the first page or another page is in flight.
-            // The empty check stops it firing before the first page arrives.
-            hasMore && !loadingMore && !loading && people.isNotEmpty() && last >= people.size - 8
+            // loading keeps it false while the first page is in flight (loadingMore is checked in
+            // the effect below). The empty check stops it firing before the first page arrives.
+            hasMore && !loading && people.isNotEmpty() && last >= people.size - 8
         }
     }
     val nearEndList by remember {
         derivedStateOf {
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            hasMore && !loadingMore && !loading && people.isNotEmpty() && last >= people.size - 8
+            hasMore && !loading && people.isNotEmpty() && last >= people.size - 8
         }
     }
-    // Keyed on the two flags, so it runs when either one changes. Both false means nothing to
-    // load.
-    LaunchedEffect(nearEndGrid, nearEndList) {
-        if (!nearEndGrid && !nearEndList) return@LaunchedEffect
+    // Keyed on the two flags and people.size, so it runs again once a page is appended
+    // (loadingMore is no key: setting it would cancel the load in flight). Both false means
+    // nothing to load.
+    LaunchedEffect(nearEndGrid, nearEndList, people.size) {
+        if ((!nearEndGrid && !nearEndList) || loadingMore) return@LaunchedEffect
         loadingMore = true
         // pg advances only after the page is appended. A failed request leaves it unchanged, so
         // the next trigger asks for the same page.

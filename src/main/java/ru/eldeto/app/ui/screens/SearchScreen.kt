@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +42,8 @@ fun SearchScreen(onBook: (String) -> Unit, onBack: () -> Unit) {
             loading = false
         }
     }
+    // Back from a book the field keeps its query but not the results: they are fetched again.
+    LaunchedEffect(Unit) { if (result == null) search() }
     Column(Modifier.fillMaxSize()) {
         BrandHeader("Поиск", onBack)
         OutlinedTextField(

@@ -272,7 +272,7 @@ private fun EventBody(
 }
 
 @Composable
-private fun StatusBadge(status: String, modifier: Modifier = Modifier) {
+internal fun StatusBadge(status: String, modifier: Modifier = Modifier) {
     // Any status other than live or ended is shown as upcoming.
     val (label, color) = when (status) {
         "live" -> "● В ЭФИРЕ" to brand
@@ -480,7 +480,7 @@ private fun fmtCountdown(sec: Long): String {
  * The date is reordered by character position: 8–9 become the day, 5–6 the month, and 11–15 the
  * time, giving "DD.MM HH:MM". Strings shorter than 16 characters are returned unchanged.
  */
-private fun fmtStudioDate(s: String): String =
+internal fun fmtStudioDate(s: String): String =
     if (s.length >= 16) "${s.substring(8, 10)}.${s.substring(5, 7)} ${s.substring(11, 16)}" else s
 
 /**

@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -52,7 +53,11 @@ fun StudioScreen(onOpen: (Int) -> Unit) {
                         Column(Modifier.weight(1f)) {
                             Text(e.title, fontWeight = FontWeight.Bold, fontSize = 15.sp, color = MaterialTheme.colorScheme.onSurface)
                             Text(e.host.name, color = muted, fontSize = 13.sp)
-                            Text(listOf(e.starts_at, e.status).filter { it.isNotBlank() }.joinToString(" · "), color = muted, fontSize = 12.sp)
+                            Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                                StatusBadge(e.status)
+                                Spacer(Modifier.width(8.dp))
+                                Text(fmtStudioDate(e.starts_at), color = muted, fontSize = 12.sp)
+                            }
                         }
                     }
                 }
