@@ -1130,8 +1130,7 @@ class BookActions(private val s: StubState, private val base: String) {
 
     /** TtsResp of a job; done gives la_audio.php's clip, relative to the site as the app expects. */
     private fun ttsJson(j: StubState.TtsJob): JsonObject = when {
-        j.polls >= RadioActions.TTS_POLLS -> obj("ok" to true, "state" to "done", "progress" to 100,
-            "mp3" to "la_audio.php?chapter=${j.chapter_id}&voice=${j.voice}")
+        j.done -> obj("ok" to true, "state" to "done", "progress" to 100, "mp3" to j.mp3)
         j.polls > 0 -> obj("ok" to true, "state" to "processing", "progress" to 100 * j.polls / RadioActions.TTS_POLLS, "mp3" to "")
         else -> obj("ok" to true, "state" to "queued", "progress" to 5, "mp3" to "")
     }
@@ -1210,8 +1209,7 @@ class BookActions(private val s: StubState, private val base: String) {
         val id = chapterId(b, idx)
         if (s.voicedById(id) == null) return null
         if (s.narrations.any { it.book_id == b.id }) return base + "la_audio.php?chapter=$id"
-        return s.ttsJobs.firstOrNull { it.chapter_id == id && it.polls >= RadioActions.TTS_POLLS }
-            ?.let { base + "la_audio.php?chapter=$id&voice=${it.voice}" }
+        return s.ttsJobs.firstOrNull { it.chapter_id == id && it.done }?.let { base + it.mp3 }
     }
 
     private fun used24(u: User) = s.imports.count { it.user_id == u.id && it.ts > System.currentTimeMillis() / 1000 - 86400 }

@@ -90,7 +90,7 @@ class RadioActions(private val s: StubState, private val base: String) {
     /** RadioStats: what can be heard; queue = voiceovers not done yet, today = those done. */
     fun stats(r: Req): JsonObject {
         val all = s.books.flatMap { s.voiced(it) }
-        val done = s.ttsJobs.filter { it.polls >= TTS_POLLS }.mapNotNull { s.voicedById(it.chapter_id) }
+        val done = s.ttsJobs.filter { it.done }.mapNotNull { s.voicedById(it.chapter_id) }
         return obj("ok" to true, "chapters" to all.size, "books" to s.books.count { s.voiced(it).isNotEmpty() },
             "hours" to all.sumOf { it.dur } / 3600, "queue" to s.ttsJobs.size - done.size,
             "today" to obj("chapters" to done.size, "minutes" to done.sumOf { it.dur } / 60))

@@ -143,7 +143,11 @@ class StubState(seed: Seed) {
     data class Narration(val book_id: Int, val user_id: Int)
 
     /** A TTS voiceover of a chapter in a voice; each status poll moves it on. */
-    class TtsJob(val chapter_id: Int, val voice: Int, var polls: Int = 0)
+    class TtsJob(val chapter_id: Int, val voice: Int, var polls: Int = 0) {
+        val done: Boolean get() = polls >= RadioActions.TTS_POLLS
+        /** Its clip on la_audio.php, relative to the stub's base. */
+        val mp3: String get() = "la_audio.php?chapter=$chapter_id&voice=$voice"
+    }
 
     /** What app_ping.php answers; a relative apk_url is served under the stub's base. */
     @Serializable
