@@ -2,14 +2,18 @@ package ru.eldeto.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -30,6 +34,7 @@ import ru.eldeto.app.audio.AudioCache
 import ru.eldeto.app.core.Prefs
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.Net
+import ru.eldeto.stub.StubState
 
 /** A1–A8: login, profile, notifications, account pages, more, settings and push settings, followers, info. */
 @RunWith(RobolectricTestRunner::class)
@@ -176,6 +181,23 @@ class AccountTest {
         rule.waitUntil(5_000) { state.user("reader").id in state.user("author").following }
         tap(state.user("reader").name)
         rule.waitForText(state.user("reader").about, substring = true)
+    }
+
+    /** 26 followers, pages of 10: the end of page 1 is in view as it arrives, and page 2 follows. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun ownFollowersShowPageTwoWhenPageOneEndsInView() {
+        stub.signIn("author")
+        synchronized(state) { (1..25).forEach { state.users += StubState.User(100 + it, "r$it", "x", "Читатель $it", following = mutableSetOf(2)) } }
+        val slow = SlowProxy(stub.server.base, 300)
+        System.setProperty("eldeto.base", slow.base)
+        openProfile()
+        tap("Читателей")
+        // Page 1 is the reader and Читатель 1–9, by id; page 2 begins with Читатель 10, at index 10.
+        val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(10) }.isSuccess }
+        rule.waitForText("Читатель 10")
+        slow.stop()
     }
 
     @Test

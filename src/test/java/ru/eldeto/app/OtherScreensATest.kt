@@ -152,15 +152,17 @@ class OtherScreensATest {
         shows(listOf("Игорь Северов"))
     }
 
+    /** On a tablet the end of page 1 is in view as it arrives: page 2 follows with no scroll. */
     @Test
-    fun peopleScrolledToTheEndShowPageTwoAskedForOnce() {
+    @Config(qualifiers = "w800dp-h1280dp")
+    fun peopleWithTheEndInViewShowPageTwoAskedForOnce() {
         synchronized(state) { (1..25).forEach { state.users += StubState.User(100 + it, "r$it", "x", "Читатель $it", city = "Казань") } }
-        val slow = SlowProxy(stub.server.base, 400)
+        val slow = SlowProxy(stub.server.base, 300)
         System.setProperty("eldeto.base", slow.base)
         rule.setContent { EldeToTheme { PeopleScreen("Казань", onOpenAuthor = {}, onLogin = {}, onBack = {}) } }
-        rule.waitForText("Читатель 1")
-        rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToIndex(19)
+        // Page 1 ends at index 19; index 20 is there once page 2 has come.
+        val grid = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        rule.waitUntil(20_000) { runCatching { grid.performScrollToIndex(20) }.isSuccess }
         rule.waitForText("Читатель 21")
         assertEquals(1, slow.queries.count { "action=people_list" in it && "page=2" in it })
         slow.stop()

@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.ui.screens.PoemNewScreen
@@ -96,17 +97,21 @@ class PoemsTest {
         assertFalse(synchronized(state) { 1005 in state.user("reader").liked })
     }
 
+    /** The screen is tall enough that the end of page 1 is in view as it arrives, over a slow network. */
     @Test
+    @Config(qualifiers = "w800dp-h2400dp")
     fun pagingAppendsTheSecondPageAndStopsAtTheEnd() {
+        val slow = SlowProxy(stub.server.base, 300)
+        System.setProperty("eldeto.base", slow.base)
         rule.setContent { EldeToTheme { PoemsScreen(onOpenPoem = {}) } }
         rule.waitForText("Стихов: 13")
         val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        // Index 0 is the count line; the 10 poems of page 1 follow, and reaching them asks for page 2.
-        list.performScrollToIndex(10)
+        // Index 0 is the count line; the 10 poems of page 1 follow, and having them in view asks for page 2.
         rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(13) }.isSuccess }
         rule.waitForText("Маяк")
         // Nothing after the 13th poem: no loader left and no page asked for again.
         assertTrue(runCatching { list.performScrollToIndex(14) }.isFailure)
+        slow.stop()
     }
 
     @Test

@@ -130,8 +130,11 @@ fun FollowersScreen(
     // Keyed on people.size so that the effect runs again once a page finishes (loadingMore is no
     // key: setting it would cancel the load in flight). If the list is still near its end, the
     // next page is fetched. loading is not a key, but it blocks paging during a full reload.
-    LaunchedEffect(nearEnd, hasMore, people.size) {
-        if (nearEnd && hasMore && !loadingMore && !loading) {
+    // The effect acts on the flag it was keyed with: the live one may already be newer, and the
+    // run that read it would be cancelled by the next composition.
+    val atEnd = nearEnd
+    LaunchedEffect(atEnd, hasMore, people.size) {
+        if (atEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
             loadPage(reset = false)
             loadingMore = false

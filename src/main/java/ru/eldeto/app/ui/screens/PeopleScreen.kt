@@ -136,9 +136,12 @@ fun PeopleScreen(
     }
     // Keyed on the two flags and people.size, so it runs again once a page is appended
     // (loadingMore is no key: setting it would cancel the load in flight). Both false means
-    // nothing to load.
-    LaunchedEffect(nearEndGrid, nearEndList, people.size) {
-        if ((!nearEndGrid && !nearEndList) || loadingMore) return@LaunchedEffect
+    // nothing to load. The effect acts on the flags it was keyed with: the live ones may already
+    // be newer, and the run that read them would be cancelled by the next composition.
+    val atEndGrid = nearEndGrid
+    val atEndList = nearEndList
+    LaunchedEffect(atEndGrid, atEndList, people.size) {
+        if ((!atEndGrid && !atEndList) || loadingMore) return@LaunchedEffect
         loadingMore = true
         // pg advances only after the page is appended. A failed request leaves it unchanged, so
         // the next trigger asks for the same page.

@@ -153,9 +153,11 @@ fun PoemsScreen(
     // poems.size is a key so the effect runs again after each page (loadingMore is none: setting it
     // would cancel the load in flight). If the end is still in view and hasMore is set, the next
     // page loads with no further scroll. The checks on loadingMore and loading keep paging from
-    // overlapping a reset load.
-    LaunchedEffect(nearEnd, hasMore, poems.size, loading) {
-        if (nearEnd && hasMore && !loadingMore && !loading) {
+    // overlapping a reset load. The effect acts on the flag it was keyed with: the live one may
+    // already be newer, and the run that read it would be cancelled by the next composition.
+    val atEnd = nearEnd
+    LaunchedEffect(atEnd, hasMore, poems.size, loading) {
+        if (atEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
             loadPage(false)
             loadingMore = false
