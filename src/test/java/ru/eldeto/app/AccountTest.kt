@@ -2,18 +2,14 @@ package ru.eldeto.app
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -194,8 +190,7 @@ class AccountTest {
         openProfile()
         tap("Читателей")
         // Page 1 is the reader and Читатель 1–9, by id; page 2 begins with Читатель 10, at index 10.
-        val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(10) }.isSuccess }
+        rule.waitForItem(10)
         rule.waitForText("Читатель 10")
         slow.stop()
     }

@@ -2,10 +2,7 @@ package ru.eldeto.app
 
 import android.app.DownloadManager
 import android.content.Context
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -161,8 +157,7 @@ class OtherScreensATest {
         System.setProperty("eldeto.base", slow.base)
         rule.setContent { EldeToTheme { PeopleScreen("Казань", onOpenAuthor = {}, onLogin = {}, onBack = {}) } }
         // Page 1 ends at index 19; index 20 is there once page 2 has come.
-        val grid = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        rule.waitUntil(20_000) { runCatching { grid.performScrollToIndex(20) }.isSuccess }
+        rule.waitForItem(20)
         rule.waitForText("Читатель 21")
         assertEquals(1, slow.queries.count { "action=people_list" in it && "page=2" in it })
         slow.stop()

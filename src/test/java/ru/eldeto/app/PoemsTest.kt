@@ -4,9 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -105,12 +102,11 @@ class PoemsTest {
         System.setProperty("eldeto.base", slow.base)
         rule.setContent { EldeToTheme { PoemsScreen(onOpenPoem = {}) } }
         rule.waitForText("Стихов: 13")
-        val list = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         // Index 0 is the count line; the 10 poems of page 1 follow, and having them in view asks for page 2.
-        rule.waitUntil(20_000) { runCatching { list.performScrollToIndex(13) }.isSuccess }
+        rule.waitForItem(13)
         rule.waitForText("Маяк")
         // Nothing after the 13th poem: no loader left and no page asked for again.
-        assertTrue(runCatching { list.performScrollToIndex(14) }.isFailure)
+        assertTrue(runCatching { rule.lazyList().performScrollToIndex(14) }.isFailure)
         slow.stop()
     }
 

@@ -4,10 +4,14 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToIndex
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -28,6 +32,13 @@ fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainAc
 /** Waits (up to 20 s) until a node shows this text, as screens load from the stub in the background. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The screen's vertical lazy list (the node that scrolls to an index). */
+fun ComposeTestRule.lazyList(): SemanticsNodeInteraction =
+    onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
+/** Waits (up to 20 s) until the lazy list holds item [index], as its pages load, and scrolls to it. */
+fun ComposeTestRule.waitForItem(index: Int) = waitUntil(20_000) { runCatching { lazyList().performScrollToIndex(index) }.isSuccess }
 
 /** Every text on the screen, in order. */
 fun ComposeTestRule.screenTexts(): List<String> =
