@@ -1,15 +1,18 @@
 package ru.eldeto.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,6 +42,8 @@ import ru.eldeto.app.ui.screens.RadioScreen
 import ru.eldeto.app.ui.screens.TtsNarration
 import ru.eldeto.app.ui.screens.feedback
 import ru.eldeto.app.ui.theme.EldeToTheme
+import ru.eldeto.stub.solidPng
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,7 +135,7 @@ class RadioTest {
 
     @Test
     fun playlistSkipsSilentTracksAndStopsAtTheEnd() {
-        AudioController.setRadioPlaylist(listOf(Track(1, 1, "1", "a"), Track(2, 2, "2", ""), Track(3, 3, "3", "c")))
+        AudioController.setRadioPlaylist(listOf(Track(1, 1, "1", "a", 1), Track(2, 2, "2", "", 2), Track(3, 3, "3", "c", 2)))
         AudioController.playIndex(0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))   // a ends, the silent track is skipped
         assertEquals(listOf("a", "c").map(DataSource::toDataSource), played)
@@ -142,6 +147,11 @@ class RadioTest {
         assertEquals(2, AudioController.index.value)
         AudioController.prev()
         assertEquals(0, AudioController.index.value)
+        AudioController.stop()
+        AudioController.dropBook(2)   // a book disliked while nothing plays leaves no track current
+        assertEquals(-1, AudioController.index.value)
+        AudioController.toggle()   // so play starts from the first track
+        assertEquals(listOf("a", "c", "a", "a").map(DataSource::toDataSource), played)
     }
 
     @Test
@@ -189,6 +199,13 @@ class RadioTest {
         assertEquals("Играть", shadowOf(svc).lastForegroundNotification.actions[1].title.toString())
         command(AudioService.ACT_PREV)
         assertEquals(0, AudioController.index.value)
+        // The user stops while the book's cover is still loading: nothing is posted once the service is gone.
+        val cover = File(ctx.cacheDir, "cover.png").apply { writeBytes(solidPng(8, 8, 0x336699)) }
+        AudioController.setPlaylist(AudioController.BookMeta(1, "Книга", cover.toURI().toString()), AudioController.playlist())
+        svc.onStartCommand(Intent(ctx, AudioService::class.java), 0, 2)
+        svc.onStartCommand(Intent(ctx, AudioService::class.java).setAction(AudioService.ACT_STOP), 0, 3)
         svc.onDestroy()
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }

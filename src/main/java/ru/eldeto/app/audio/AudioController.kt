@@ -134,10 +134,10 @@ object AudioController {
             } else out.add(t)
         }
         tracks = out
-        // With no current track (index -1) nothing is removed before it, so the result becomes 0.
-        // For example, with [A, B, A, C] at index 2 and book A dropped, index 0 goes, giving [B,
-        // A, C] and index 1.
-        _index.value = newIdx.coerceAtLeast(0)
+        // With no current track (index -1) the index stays -1, so toggle starts from the first
+        // playable track. For example, with [A, B, A, C] at index 2 and book A dropped, index 0
+        // goes, giving [B, A, C] and index 1.
+        _index.value = if (oldIdx < 0) oldIdx else newIdx.coerceAtLeast(0)
         notifyChange()
     }
 
@@ -222,6 +222,8 @@ object AudioController {
         val p = prefs ?: return
         val pos = currentMs()
         val d = _dur.value
+        // A track still preparing has no duration and no position yet, so its saved one stays.
+        if (d <= 0) return
         // Positions under 5 s, or within the last 20 s of a known duration, clear the key so the
         // track restarts from zero. With a 600_000 ms track, anything past 580_000 is cleared.
         if (pos < 5_000 || (d > 0 && pos > d - 20_000)) p.edit().remove(posKey(t)).apply()
@@ -303,6 +305,7 @@ object AudioController {
         // still sees the previous track's _dur.
         savePosition()   // сохранить позицию предыдущего трека
         _index.value = i
+        _dur.value = 0   // the new track has no duration until it is prepared
         // The index has already moved, so on refusal current points at the new track even though
         // nothing plays.
         if (!requestFocus()) return   // фокус не получен

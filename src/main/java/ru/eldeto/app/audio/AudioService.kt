@@ -21,6 +21,7 @@ import androidx.media.session.MediaButtonReceiver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,7 +49,8 @@ class AudioService : Service() {
     private var art: Bitmap? = null
     private var artUrl = ""
     /**
-     * Main dispatcher, so loaded art is applied on the main thread.
+     * Main dispatcher, so loaded art is applied on the main thread. Cancelled in onDestroy, so a
+     * cover that arrives later touches neither the released session nor the notification.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -224,6 +226,7 @@ class AudioService : Service() {
 
     override fun onDestroy() {
         AudioController.onChange = null
+        scope.cancel()
         // A failing release must not keep super.onDestroy from running.
         runCatching { session.release() }
         super.onDestroy()

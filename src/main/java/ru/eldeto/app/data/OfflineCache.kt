@@ -12,16 +12,15 @@ object OfflineCache {
     private fun file(ctx: Context, bookId: Int) = File(dir(ctx), "book_$bookId.json")
 
     /**
-     * Checks existence only: a corrupt file counts as cached while load returns null.
+     * Checks existence only: a failed save leaves no file behind.
      */
     fun isCached(ctx: Context, bookId: Int): Boolean = file(ctx, bookId).exists()
 
-    fun save(ctx: Context, book: CachedBook) {
-        // Write failures are swallowed; the caller gets no signal.
+    /** False when the write failed; the partial file is then deleted. */
+    fun save(ctx: Context, book: CachedBook): Boolean =
         runCatching {
             file(ctx, book.bookId).writeText(json.encodeToString(CachedBook.serializer(), book))
-        }
-    }
+        }.onFailure { file(ctx, book.bookId).delete() }.isSuccess
 
     fun load(ctx: Context, bookId: Int): CachedBook? = runCatching {
         json.decodeFromString(CachedBook.serializer(), file(ctx, bookId).readText())
