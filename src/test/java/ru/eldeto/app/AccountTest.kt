@@ -105,11 +105,14 @@ class AccountTest {
     @Test
     fun notificationsAreListedAndMarkedSeen() {
         stub.signIn("reader")
-        openProfile()
+        val app = openProfile()
         tap("Уведомления")
         val mine = state.notifications.filter { it.user_id == state.user("reader").id }
         rule.waitForText(mine.first().text, substring = true)
         rule.waitUntil(5_000) { mine.all { it.seen == 1 } }
+        rule.onNodeWithText(mine.first().text, substring = true).performClick()   // opens its link
+        rule.waitUntil(5_000) { runCatching { app.webView() }.isSuccess }
+        assertEquals(Net.base + "author/" + state.userById(mine.first().from_id)!!.username, shadowOf(app.webView()).lastLoadedUrl)
     }
 
     @Test

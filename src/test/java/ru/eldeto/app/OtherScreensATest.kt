@@ -125,9 +125,12 @@ class OtherScreensATest {
         val opened = mutableListOf<Pair<String, String>>()
         rule.setContent { EldeToTheme { MentorsScreen(onBack = {}, onOpenWeb = { u, t -> opened += u to t }) } }
         rule.onNodeWithText("Курсы и слёты").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Курсы"))
+        rule.onNodeWithText("Курсы").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Открыть Студию-коворкинг"))
         rule.onNodeWithText("Открыть Студию-коворкинг").performClick()
-        assertEquals(listOf("https://writing-school.example/" to "Курсы и слёты", Net.base + "studiya.php" to "Студия-коворкинг"), opened)
+        assertEquals(listOf("https://writing-school.example/" to "Курсы и слёты", "https://writing-school.example/" to "Курсы",
+            Net.base + "studiya.php" to "Студия-коворкинг"), opened)
     }
 
     @Test

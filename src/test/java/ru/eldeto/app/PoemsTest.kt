@@ -111,6 +111,22 @@ class PoemsTest {
     }
 
     @Test
+    fun aPoemPublishedBetweenPagesIsListedOnce() {
+        stub.signIn("author")
+        rule.setContent { EldeToTheme { PoemsScreen(onOpenPoem = {}) } }
+        rule.waitForText("Стихов: 13")
+        runBlocking {   // the newest poem moves every other one a place down, so page 2 repeats the 10th
+            val id = (BookApi.createWork("poem", "content", 1, "Зимний вечер", "", "")["work_id"] as Number).toInt()
+            BookApi.addVersion(id, "Снег за окном, и лампа на столе.", "", "")
+            BookApi.publishWork(id)
+        }
+        rule.lazyList().performScrollToIndex(10)
+        rule.waitForItem(13)
+        rule.waitForText("Маяк")
+        assertTrue(runCatching { rule.lazyList().performScrollToIndex(14) }.isFailure)
+    }
+
+    @Test
     fun aPublishedPoemIsListedInItsCategory() {
         stub.signIn("author")
         rule.setContent { EldeToTheme { PoemNewScreen() } }

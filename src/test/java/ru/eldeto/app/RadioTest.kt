@@ -67,7 +67,8 @@ class RadioTest {
 
     @Test
     fun radioPlaysTheFeedAndCountsThePlay() {
-        rule.setContent { EldeToTheme { RadioScreen() } }
+        val shown = mutableStateOf(true)
+        rule.setContent { EldeToTheme { if (shown.value) RadioScreen() } }
         rule.waitForText("книг озвучено")
         rule.onNodeWithText("Включить эфир").performClick()
         rule.waitUntil(10_000) { played.isNotEmpty() }
@@ -77,6 +78,15 @@ class RadioTest {
         assertTrue(AudioController.playing.value)
         assertEquals(AudioService::class.java.name, shadowOf(ctx).nextStartedService.component!!.className)
         rule.waitUntil(10_000) { stub.server.state.plays[t.id] == 1 }
+        // Back on the screen while it plays, another book liked meanwhile: the list is still the queue that plays.
+        stub.signIn("reader")
+        val other = AudioController.playlist().first { it.bookId != t.bookId }.bookId
+        synchronized(stub.server.state) { stub.server.state.user("reader").radioMarks[other] = 1 }
+        shown.value = false
+        rule.waitForIdle()
+        shown.value = true
+        rule.waitForText("книг озвучено")
+        rule.lazyList().performScrollToNode(hasText("▶") and hasText(t.bookTitle))
     }
 
     @Test
@@ -119,11 +129,17 @@ class RadioTest {
     @Test
     fun ttsVoiceoverIsSubmittedPolledAndPlayed() {
         stub.signIn("reader")
-        rule.setContent { EldeToTheme { TtsNarration(201, null, Palette(Color.White, Color.Black, Color.Gray)) } }
+        // Players refuse calls in a wrong state, as on a device (reset after release throws).
+        ShadowMediaPlayer.setCreateListener { _, p -> p.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+        val chapter = mutableStateOf<Pair<Int, String?>>(201 to null)
+        rule.setContent { EldeToTheme { TtsNarration(chapter.value.first, chapter.value.second, Palette(Color.White, Color.Black, Color.Gray)) } }
         rule.onNodeWithText("🎧 Озвучить главу").performClick()
         rule.waitUntil(30_000) { played.isNotEmpty() }
         assertEquals(DataSource.toDataSource(stub.server.base + "la_audio.php?chapter=201&voice=2"), played.last())
         assertEquals(2, stub.server.state.ttsJobs.single().polls)
+        chapter.value = 202 to stub.server.base + "la_audio.php?chapter=202"   // the next chapter, already voiced
+        rule.waitForIdle()
+        assertEquals(audio(202), played.last())
     }
 
     @Test

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.FollowPerson
@@ -112,7 +113,7 @@ fun FollowersScreen(
                         "Вы пока ни на кого не подписаны. Загляните в «Авторы и читатели»."
                 } else ""
             }
-            .onFailure { msg = friendlyError(it) }
+            .onFailure { if (it is CancellationException) throw it; msg = friendlyError(it) }
     }
 
     // Первая загрузка / смена типа списка
@@ -136,8 +137,8 @@ fun FollowersScreen(
     LaunchedEffect(atEnd, hasMore, people.size) {
         if (atEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
-            loadPage(reset = false)
-            loadingMore = false
+            // finally: a run cancelled mid-load (its keys changed) must not leave paging blocked.
+            try { loadPage(reset = false) } finally { loadingMore = false }
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class MarkFoundItem(
+internal class MarkFoundItem(
     private val resp: MarkCheckResp,
     private val tap: () -> Unit,
     private val onOpenBook: ((String) -> Unit)?,

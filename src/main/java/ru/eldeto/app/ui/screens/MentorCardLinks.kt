@@ -28,7 +28,7 @@ internal fun MentorCard(m: Mentor, onOpen: (url: String, title: String) -> Unit)
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(m.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-            Text(m.description, style = MaterialTheme.typography.bodyMedium)
+            Text(m.about, style = MaterialTheme.typography.bodyMedium)
             // Chips follow the order of m.links; with an empty list only the name and description
             // show.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -63,6 +63,8 @@ private val MENTORS_URL: String get() = "$MENTORS_SITE/nastavniki.php"
 
 private val STUDIO_URL: String get() = "$MENTORS_SITE/studiya.php"
 
+private const val COURSES_URL = "https://writing-school.example/"
+
 /**
  * List order is display order. Each mentor's first link is marked primary and drawn as the filled
  * chip.
@@ -77,7 +79,7 @@ private val MENTORS get() = listOf(
         "Ведёт крупнейший YouTube-канал для писателей, курсы и живые слёты. Помогает авторам дописывать " +
             "книги и находить своего читателя — спокойно, по делу и по-доброму.",
         listOf(
-            MentorLink("Курсы и слёты", "https://writing-school.example/", Icons.Filled.School, true),
+            MentorLink("Курсы и слёты", COURSES_URL, Icons.Filled.School, true),
             MentorLink("YouTube", "https://youtube.com/ivanpetrov", Icons.Filled.PlayCircle),
             MentorLink("Книги", "https://ivan-petrov.example/knigi/", Icons.Filled.MenuBook),
             MentorLink("Telegram", "https://t.me/writing_school_channel", Icons.Filled.Send),
@@ -245,8 +247,8 @@ private fun EduCard(onOpen: (String, String) -> Unit) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(pillGap), verticalArrangement = Arrangement.spacedBy(pillGap)) {
             // MentorLinkChip never reads link.url. The click lambda decides what opens, so the URL
             // is passed again here.
-            MentorLinkChip(MentorLink("Курсы", MENTORS_URL, Icons.Filled.School, primary = true)) {
-                onOpen(MENTORS_URL, "Курсы")
+            MentorLinkChip(MentorLink("Курсы", COURSES_URL, Icons.Filled.School, primary = true)) {
+                onOpen(COURSES_URL, "Курсы")
             }
         }
     }

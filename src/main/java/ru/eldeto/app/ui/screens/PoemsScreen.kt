@@ -117,7 +117,9 @@ fun PoemsScreen(
             // The old list is cleared only after a successful response. A failed reload keeps the
             // previous poems on screen, and its message shows only if the list is empty.
             if (reset) poems.clear()
-            poems.addAll(it.items)
+            // A poem published since the last page shifts the offsets, so one already listed can
+            // come again; it is left out.
+            poems.addAll(it.items.filter { n -> poems.none { p -> p.id == n.id } })
             total = it.total
             page = it.page
             hasMore = it.has_more == 1
@@ -225,8 +227,8 @@ fun PoemsScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 item { Text("Стихов: $total", color = muted, fontSize = 12.sp) }
-                // Keys must be unique across all loaded pages. A poem repeated in a later page
-                // would give LazyColumn a duplicate key, which Compose rejects.
+                // Keys must be unique across all loaded pages: loadPage leaves out a poem that a
+                // later page repeats, since LazyColumn rejects a duplicate key.
                 items(poems, key = { it.id }) { pm ->
                     PoemCard(pm, { onOpenPoem(pm.id.toString()) }, { onOpenAuthor(pm.author.id) })
                 }

@@ -115,7 +115,15 @@ fun RadioScreen(
         counters = radioLoadStats()
         radioLoadFeed(chosen, seed.value, tracks, msg, narrowed, personal, reactions, plays)
         // Из радио уже что-то играет — прячем настройку.
-        if (isRadio && AudioController.hasTracks()) showMood.value = false
+        if (isRadio && AudioController.hasTracks()) {
+            showMood.value = false
+            // The list shows the queue that plays, so the player's index points into it; a track
+            // that the fresh feed also holds keeps the feed's fuller entry.
+            tracks.value = AudioController.playlist().map { t ->
+                tracks.value.find { it.chapter_id == t.id } ?: RadioTrack(t.id, t.title, t.order, dur = t.dur, kind = t.kind,
+                    book_id = t.bookId, book = t.bookTitle, slug = t.bookSlug, cover = t.cover, author = t.author, mp3 = t.url)
+            }
+        }
         loading = false
     }
 

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Every field has a default, so a response missing any key still decodes instead of throwing.
  */
-@Serializable private data class RvFull(
+@Serializable internal data class RvFull(
     val id: Int = 0,
     val rating: Int = 0,
     val text: String = "",

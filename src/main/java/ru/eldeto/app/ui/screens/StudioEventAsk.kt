@@ -1,6 +1,7 @@
 package ru.eldeto.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.StudioEventFull
 
@@ -11,10 +12,10 @@ internal suspend fun studioEventAsk(
     sending: MutableState<Boolean>,
     onAsked: () -> Unit,
 ) {
-    // A failed request is ignored; the form is reset either way.
-    try { BookApi.studioAsk(e.id, t) } catch (_: Throwable) {}
+    // A failed request keeps the typed question and skips onAsked; cancellation is passed on.
+    try { BookApi.studioAsk(e.id, t) } catch (x: Throwable) { if (x is CancellationException) throw x; sending.value = false; return }
     ask.value = ""
     sending.value = false
-    // onAsked runs even when the request failed, after the form resets.
+    // onAsked runs once the question is sent, after the form resets.
     onAsked()
 }

@@ -155,7 +155,8 @@ fun TtsNarration(chapterId: Int, mp3: String?, palette: Palette, subtitle: Strin
 
 @Composable
 private fun TtsPlayer(url: String, voice: TtsVoice, subtitle: String, palette: Palette) {
-    val player = remember { MediaPlayer() }
+    // One player per url: the effect of the previous url releases its own player when it ends.
+    val player = remember(url) { MediaPlayer() }
     var playing by remember { mutableStateOf(false) }
     var prepared by remember { mutableStateOf(false) }
     var pos by remember { mutableStateOf(0) }
