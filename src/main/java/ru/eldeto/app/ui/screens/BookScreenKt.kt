@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.text.HtmlCompat
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.BookApi
@@ -111,7 +112,7 @@ fun BookScreen(
             Triple(b, ch, rv)
         }.onSuccess { (b, ch, rv) ->
             book = b; chapters = ch; reviews = rv; loading = false
-        }.onFailure { error = it.message ?: "Ошибка сети"; loading = false }
+        }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "Ошибка сети"; loading = false }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CancellationException
 import ru.eldeto.app.ui.theme.accent
 import ru.eldeto.app.ui.theme.brand
 import ru.eldeto.app.ui.theme.muted
@@ -58,7 +59,7 @@ fun CabinetScreen(onBack: () -> Unit, onOpenBook: (Int) -> Unit, onNewBook: () -
         // Clears the old error so the list or spinner shows again during a retry. The previous
         // books are kept, so a reload does not fall back to the spinner.
         err = ""
-        try { books = ru.eldeto.app.data.BookApi.myBooks().items } catch (_: Throwable) { err = "Не удалось загрузить книги. Проверьте связь." }
+        try { books = ru.eldeto.app.data.BookApi.myBooks().items } catch (e: Throwable) { if (e is CancellationException) throw e; err = "Не удалось загрузить книги. Проверьте связь." }
     }
     Scaffold(
         floatingActionButton = {

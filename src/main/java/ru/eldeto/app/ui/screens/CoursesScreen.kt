@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
+import kotlinx.coroutines.CancellationException
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.KursCard
@@ -95,7 +96,7 @@ fun CoursesScreen(
                     courses = r.courses
                 }
             }
-            .onFailure { error = it.friendlyError(); loading = false }
+            .onFailure { if (it is CancellationException) throw it; error = it.friendlyError(); loading = false }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.eldeto.app.core.Session
 import ru.eldeto.app.data.AnketaMap
@@ -111,7 +112,7 @@ fun KursAnketaScreen(onDone: () -> Unit, onLogin: () -> Unit, onBack: () -> Unit
                     nums = n; picks = p
                 }
             }
-        }.onFailure { err = friendlyError(it); loading = false }
+        }.onFailure { if (it is CancellationException) throw it; err = friendlyError(it); loading = false }
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class MarkScreenReloadItem(
+internal class MarkScreenReloadItem(
     private val onLogin: () -> Unit,
     private val onOpenWeb: (String, String) -> Unit,
     private val status: MutableState<MarkStatusResp?>,

@@ -60,11 +60,12 @@ fun PoemNewScreen(
     val posted = remember { mutableStateOf(0) }
 
     // The Unit key loads the categories once while the screen stays in composition. This runs even
-    // when signed out because it sits above the token check. A failure is ignored and leaves the
-    // chip row empty, so selectedCat stays 0 and submission is blocked.
+    // when signed out because it sits above the token check. A failure shows its message and
+    // leaves the chip row empty, so selectedCat stays 0 and submission is blocked.
     LaunchedEffect(Unit) {
         runCatching { BookApi.poemCats() }
             .onSuccess { cats.value = it.cats }
+            .onFailure { error.value = friendlyError(it) }
     }
 
     // A null or empty token shows only the sign-in prompt, and the return skips the form.
@@ -188,7 +189,8 @@ fun PoemNewScreen(
                             }.onSuccess { resp ->
                                 val workId = (resp["work_id"] as? Number)?.toInt() ?: 0
                                 // A missing or non-numeric "work_id" becomes 0, and the version
-                                // and publish steps run only for a positive id.
+                                // and publish steps run only for a positive id; otherwise the
+                                // publication failed.
                                 if (workId > 0) {
                                     runCatching {
                                         BookApi.addVersion(
@@ -206,7 +208,7 @@ fun PoemNewScreen(
                                             .onSuccess { posted.value = workId }
                                             .onFailure { error.value = "Текст сохранён, опубликовать не удалось" }
                                     }.onFailure { error.value = "Текст сохранён, опубликовать не удалось" }
-                                }
+                                } else error.value = "Не удалось опубликовать"
                             }.onFailure { error.value = "Не удалось опубликовать" }
                             // This runs once the whole chain has finished, whether it succeeded or
                             // failed, so the button is enabled again after any outcome.

@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import ru.eldeto.app.data.BookApi
 import ru.eldeto.app.data.PoemCat
 import ru.eldeto.app.data.PoemItem
@@ -130,7 +131,7 @@ fun PoemsScreen(
                 else "Здесь пока пусто. Стихи — самый молодой раздел площадки: " +
                     "опубликуйте своё, и оно будет первым."
             } else ""
-        }.onFailure { msg = it.friendlyError() }
+        }.onFailure { if (it is CancellationException) throw it; msg = it.friendlyError() }
     }
 
     // (Пере)загрузка при смене категории/сортировки.
@@ -161,8 +162,8 @@ fun PoemsScreen(
     LaunchedEffect(atEnd, hasMore, poems.size, loading) {
         if (atEnd && hasMore && !loadingMore && !loading) {
             loadingMore = true
-            loadPage(false)
-            loadingMore = false
+            // finally: a run cancelled mid-load (its keys changed) must not leave paging blocked.
+            try { loadPage(false) } finally { loadingMore = false }
         }
     }
 

@@ -60,6 +60,7 @@ import androidx.compose.ui.unit.sp
 
 import coil3.compose.AsyncImage
 
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 import ru.eldeto.app.core.Session
@@ -432,7 +433,7 @@ private fun fmtCount(n: Int): String =
     if (n >= 1000) {
         // Dividing by 1000.0 keeps the fraction. Integer division would turn 1500 into 1.
         val k = n / 1000.0
-        (if (k >= 100) String.format("%.0fK", k) else String.format("%.1fK", k)).replace(".0K", "K")
+        (if (k >= 100) String.format(Locale.ROOT, "%.0fK", k) else String.format(Locale.ROOT, "%.1fK", k)).replace(".0K", "K")
     } else {
         n.toString()
     }

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -79,8 +80,8 @@ private suspend fun raLoad(id: Int = 0, username: String = ""): RaResp {
  * id автора по логину. 0 — автора не нашли или ошибка сети.
  */
 suspend fun radioResolveArtistId(username: String): Int {
-    val resp = runCatching { raLoad(username = username) }.getOrNull()
-    // A failed request, ok = false, or a missing author all give 0.
+    val resp = runCatching { raLoad(username = username) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+    // A failed request, ok = false, or a missing author all give 0; cancellation is passed on.
     return if (resp?.ok == true) resp.author?.id ?: 0 else 0
 }
 
@@ -243,7 +244,7 @@ fun RadioArtistScreen(
                 following.value = resp.author.i_follow == 1
                 followers.value = resp.author.followers
             }
-        } catch (e: Throwable) { error.value = e.friendlyError() }
+        } catch (e: Throwable) { if (e is CancellationException) throw e; error.value = e.friendlyError() }
         loading.value = false
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so keys missing from the input still decode.
  */
 @Serializable
-private data class RvItem(
+internal data class RvItem(
     val id: Int = 0, val rating: Int = 0, val excerpt: String = "",
     val text_len: Int = 0, val date_text: String = "",
     val has_image: Int = 0, val pro: Int = 0, val likes: Int = 0,

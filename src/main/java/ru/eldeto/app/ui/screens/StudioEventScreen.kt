@@ -51,12 +51,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.eldeto.app.core.Session
@@ -121,6 +123,7 @@ private fun EventBody(
     onReload: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     val tap = rememberTapFeedback()
     val loggedIn = Session.loggedIn
     var draft by remember { mutableStateOf("") }
@@ -256,10 +259,11 @@ private fun EventBody(
                         // busy is set before the coroutine starts, so the button disables at once.
                         busy = true
                         scope.launch {
-                            // On failure the draft is kept and nothing reloads. busy is reset in
-                            // both cases.
+                            // On failure the draft is kept, nothing reloads and a toast says why.
+                            // busy is reset in both cases.
                             runCatching { BookApi.studioAsk(event.id, txt) }
                                 .onSuccess { draft = ""; onReload() }
+                                .onFailure { if (it is CancellationException) throw it; ctx.toast(friendlyError(it)) }
                             busy = false
                         }
                     }

@@ -141,8 +141,8 @@ fun TabWebScreen(url: String, title: String) {
             androidx.compose.material3.IconButton(onClick = { wv.reload() }) { androidx.compose.material3.Icon(Icons.Filled.Refresh, "Обновить", tint = Color.White) }
         }
         // factory returns the remembered instance, so recomposition reuses the same WebView and
-        // its history.
-        AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize())
+        // its history. It is destroyed when the screen leaves the composition.
+        AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize(), onRelease = { it.destroy() })
     }
 }
 
@@ -204,6 +204,6 @@ fun WebScreen(url: String, title: String, onBack: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.Bold, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
         }
-        AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize())
+        AndroidView(factory = { wv }, modifier = Modifier.fillMaxSize(), onRelease = { it.destroy() })
     }
 }
