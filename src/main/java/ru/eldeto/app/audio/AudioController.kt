@@ -226,7 +226,7 @@ object AudioController {
         if (d <= 0) return
         // Positions under 5 s, or within the last 20 s of a known duration, clear the key so the
         // track restarts from zero. With a 600_000 ms track, anything past 580_000 is cleared.
-        if (pos < 5_000 || (d > 0 && pos > d - 20_000)) p.edit().remove(posKey(t)).apply()
+        if (pos < 5_000 || pos > d - 20_000) p.edit().remove(posKey(t)).apply()
         else {
             p.edit().putInt(posKey(t), pos).apply()
             // Only book tracks with a stored position update the last chapter id and index for
