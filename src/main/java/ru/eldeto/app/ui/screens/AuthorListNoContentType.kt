@@ -3,4 +3,4 @@ package ru.eldeto.app.ui.screens
 /**
  * Returns null for every item, whatever argument it is given.
  */
-object ChatListNullKey : (Any) -> Nothing? { override fun invoke(p1: Any) = null }
+object AuthorListNoContentType : (Any) -> Nothing? { override fun invoke(item: Any) = null }

@@ -1,9 +1,9 @@
 package ru.eldeto.app.ui.screens
 
 // Default content type: none for every item.
-object BiblioSectionNullKey : (Any?) -> Nothing? {
+object BiblioSectionNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item gets the same null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

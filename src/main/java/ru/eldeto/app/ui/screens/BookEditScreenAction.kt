@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each call forwards the captured scope, states and callback unchanged to bookEditScreenAction.
  */
-internal class BookEditScreenLambda29(
+internal class BookEditScreenAction(
     private val scope: CoroutineScope,
     private val state: MutableState<*>,
     private val secondState: MutableState<*>,

@@ -3,14 +3,10 @@ package ru.eldeto.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import ru.eldeto.app.data.ChatMsg
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
-class ChatThreadItemContentLambda(
+class ChatThreadItemContent(
     private val items: List<ChatMsg>,
-) : Lambda<Unit>(4),
-    Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
     override fun invoke(
         scope: LazyItemScope,

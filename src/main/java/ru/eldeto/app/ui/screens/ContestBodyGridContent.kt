@@ -7,7 +7,7 @@ import ru.eldeto.app.data.ContestFull
  * Содержимое сетки экрана конкурса: передаёт данные конкурса и колбэки
  * в [contestBodyGrid] вместе с LazyGridScope.
  */
-class ContestBodyGridLambda(
+class ContestBodyGridContent(
     private val full: ContestFull,
     private val loggedIn: Boolean,
     private val onEnterClick: () -> Unit,

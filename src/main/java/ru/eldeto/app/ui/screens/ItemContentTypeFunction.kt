@@ -1,1 +1,0 @@
-package ru.eldeto.app.ui.screens
