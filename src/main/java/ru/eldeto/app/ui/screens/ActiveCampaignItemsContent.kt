@@ -11,9 +11,9 @@ private class ActiveCampaignItemsContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index must stay below active.value.size, or get throws.
-        val campaign = active.value.get(index)
+        val campaign = active.value[index]
         // Reading the list again on click opens the campaign at this index now.
-        val onOpen = { onOpen(active.value.get(index).id) }
-        CampaignRow(campaign, onOpen)
+        val onClick = { onOpen(active.value[index].id) }
+        CampaignRow(campaign, onClick)
     }
 }

@@ -195,7 +195,7 @@ fun BiblioSection(bookId: Int) {
     var chars by remember(bookId) { mutableStateOf<List<BiblioChar>>(emptyList()) }
     var locs by remember(bookId) { mutableStateOf<List<BiblioLocation>>(emptyList()) }
     var world by remember(bookId) { mutableStateOf<List<BiblioWorld>>(emptyList()) }
-    var rels by remember(bookId) { mutableStateOf<List<ru.eldeto.app.data.BiblioRelation>>(emptyList()) }
+    var rels by remember(bookId) { mutableStateOf<List<BiblioRelation>>(emptyList()) }
     var picked by remember(bookId) { mutableStateOf<BiblioChar?>(null) }
 
     LaunchedEffect(bookId) {
@@ -327,7 +327,7 @@ private fun DrawScope.drawBibText(text: String, x: Float, y: Float, color: Color
 @Composable
 private fun RelationMap(
     chars: List<BiblioChar>,
-    rels: List<ru.eldeto.app.data.BiblioRelation>,
+    rels: List<BiblioRelation>,
     onPick: (BiblioChar) -> Unit,
 ) {
     // The map shows at most the first 12 characters. Relations touching any other character are
@@ -412,7 +412,7 @@ private fun RelationMap(
 
 /** Легенда цветов отношений (тип → цвет). */
 @Composable
-private fun RelationLegend(rels: List<ru.eldeto.app.data.BiblioRelation>) {
+private fun RelationLegend(rels: List<BiblioRelation>) {
     // The legend has one entry per type, coloured by the first relation of that type. It uses all
     // relations, including ones not drawn on the map.
     val types = rels.distinctBy { it.type }

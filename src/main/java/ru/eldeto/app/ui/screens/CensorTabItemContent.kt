@@ -33,7 +33,7 @@ private class CensorTabItemContent(
     private val busy: MutableState<Boolean>,
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
         LaCard(title = "ИИ-Цензор", accent = gold) {
             Text(
                 "Перед публикацией проверьте книгу: ИИ-поиск по тексту находит слова " +

@@ -10,7 +10,6 @@ class ChapterStripContentType(
      * An index outside items throws before contentType is called.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

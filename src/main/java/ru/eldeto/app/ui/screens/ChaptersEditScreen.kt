@@ -76,7 +76,7 @@ fun ChaptersEditScreen(bookId: Int, onBack: () -> Unit, onOpenChapter: (Int, Int
                 else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 12.dp, bottom = 92.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Keying by chapter id keeps each row tied to its chapter when a reload
                     // reorders the list.
-                    items(chapters!!, key = { it.id }) { ch -> ChapterRowEdit(ch) { onOpenChapter(bookId, ch.id) } }
+                    items(ch0, key = { it.id }) { ch -> ChapterRowEdit(ch) { onOpenChapter(bookId, ch.id) } }
                 }
             }
         }

@@ -17,7 +17,7 @@ internal object Click {
                 tone = ToneGenerator(AudioManager.STREAM_SYSTEM, v)
                 vol = v
             }
-            tone?.startTone(44, 22)
+            tone?.startTone(ToneGenerator.TONE_CDMA_PIP, 22)
         } catch (e: Exception) {
             // The next call builds a fresh generator.
             tone = null; vol = -1

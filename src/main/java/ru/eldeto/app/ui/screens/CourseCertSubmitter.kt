@@ -17,8 +17,7 @@ private class CourseCertSubmitter(
         if (r != null && r.ok) {
             onChanged()
         } else {
-            val msg = r?.error?.msg?.takeIf { it.isNotBlank() } ?: "Сертификат не выдался"
-            err.value = msg
+            err.value = r?.error?.msg?.takeIf { it.isNotBlank() } ?: "Сертификат не выдался"
         }
     }
 }

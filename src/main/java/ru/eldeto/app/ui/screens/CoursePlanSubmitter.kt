@@ -21,8 +21,7 @@ private class CoursePlanSubmitter(
         if (r != null && r.ok) {
             onChanged()
         } else {
-            val msg = r?.error?.msg?.takeIf { it.isNotBlank() } ?: "Расписание не сохранилось"
-            err.value = msg
+            err.value = r?.error?.msg?.takeIf { it.isNotBlank() } ?: "Расписание не сохранилось"
         }
     }
 }

@@ -18,8 +18,6 @@ private class CreateCampaignButtonItem(
 ) : @Composable LazyItemScope.() -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val tap = tap
-        val onCreate = onCreate
         // Each click runs tap first and then onCreate, so anything tap does happens before
         // creation begins.
         Box(

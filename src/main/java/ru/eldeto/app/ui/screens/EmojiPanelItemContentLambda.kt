@@ -9,15 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 class EmojiPanelItemContentLambda(
     private val items: List<String>,
     private val onPick: Function1<String, Unit>,
-) : Lambda<Unit>(4),
-    Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
 
     override fun invoke(
         scope: LazyGridItemScope,

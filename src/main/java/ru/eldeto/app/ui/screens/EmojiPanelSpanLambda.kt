@@ -2,13 +2,11 @@ package ru.eldeto.app.ui.screens
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.Lambda
 
 class EmojiPanelSpanLambda(
     private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
     private val items: List<String>,
-) : Lambda<GridItemSpan>(2), Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override operator fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,

@@ -3,6 +3,6 @@ package ru.eldeto.app.ui.screens
 /**
  * Returns null for every item, so all genres share one content type.
  */
-object GenrePickerOptionalNoContentType : (Any?) -> Void? {
-    override fun invoke(it: Any?): Void? = null
+object GenrePickerOptionalNoContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }

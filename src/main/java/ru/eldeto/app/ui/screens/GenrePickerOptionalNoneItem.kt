@@ -16,34 +16,34 @@ internal class GenrePickerOptionalNoneItem(
     private val onPick: (Int) -> Unit,
 ) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(
-        `$this$item`: LazyItemScope,
-        `$composer`: Composer,
-        `$dirty`: Int,
+        scope: LazyItemScope,
+        composer: Composer,
+        changedFlags: Int,
     ) {
         // Recomposes unless the dirty bits report no change and the composer allows skipping.
-        if (`$dirty` and 0b0001_0001 != 0b0001_0000 || !`$composer`.skipping) {
-            if (isTraceInProgress()) traceEventStart(-1926460735, `$dirty`, -1, "ru.eldeto.app.ui.screens.GenrePickerOptional.<anonymous>.<anonymous>.<anonymous> (BookEditScreen.kt:570)")
-            `$composer`.startReplaceGroup(5004770)
+        if (changedFlags and 0b0001_0001 != 0b0001_0000 || !composer.skipping) {
+            if (isTraceInProgress()) traceEventStart(-1926460735, changedFlags, -1, "ru.eldeto.app.ui.screens.GenrePickerOptional.<anonymous>.<anonymous>.<anonymous> (BookEditScreen.kt:570)")
+            composer.startReplaceGroup(5004770)
             // Only onPick decides whether the click action is rebuilt, because it always sends the
             // fixed id 0.
-            val changed = `$composer`.changed(onPick)
-            var onClick = `$composer`.rememberedValue()
+            val changed = composer.changed(onPick)
+            var onClick = composer.rememberedValue()
             if (changed || onClick === Composer.Empty) {
                 onClick = { onPick(0) }
-                `$composer`.updateRememberedValue(onClick)
+                composer.updateRememberedValue(onClick)
             }
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
             LaChoicePill(
                 label = "Нет",
                 selected = selected == 0,
                 onClick = onClick as () -> Unit,
                 bg = muted,
-                `$composer` = `$composer`,
+                `$composer` = composer,
                 `$changed` = 0b0110,
             )
             if (isTraceInProgress()) traceEventEnd()
         } else {
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }

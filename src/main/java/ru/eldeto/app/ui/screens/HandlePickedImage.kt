@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal fun handlePickedImage(scope: CoroutineScope, imgBytes: MutableState<ByteArray?>, context: Context, imgName: MutableState<String?>, imgUri: MutableState<Uri?>, err: MutableState<String?>, uri: Uri?): Unit {
-    if (uri == null) return Unit
+internal fun handlePickedImage(scope: CoroutineScope, imgBytes: MutableState<ByteArray?>, context: Context, imgName: MutableState<String?>, imgUri: MutableState<Uri?>, err: MutableState<String?>, uri: Uri?) {
+    if (uri == null) return
     // The preview Uri is set before the bytes load; onTicketImagePicked clears it again if reading
     // fails.
     imgUri.value = uri

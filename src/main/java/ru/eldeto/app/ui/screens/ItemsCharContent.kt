@@ -20,7 +20,7 @@ class ItemsCharContent(items: List<Any?>, selected: MutableState<Any?>) : @Compo
         index: Int
     ) {
         // Every element must be a BiblioChar. The cast fails for any other element, null included.
-        val bc = items.get(index) as BiblioChar
+        val bc = items[index] as BiblioChar
         // Recreated only when the selection state or the character changes
         val selectCharAction = remember(selected, bc) { SelectCharAction(bc, selected) }
         CharCard(bc, selectCharAction)

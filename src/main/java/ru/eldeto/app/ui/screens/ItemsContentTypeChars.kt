@@ -9,6 +9,6 @@ class ItemsContentTypeChars(contentType: (Any?) -> Any?, items: List<Any?>) : (I
     private val contentType = contentType
 
     override operator fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

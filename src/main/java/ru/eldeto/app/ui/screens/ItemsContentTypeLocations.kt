@@ -9,6 +9,6 @@ class ItemsContentTypeLocations(contentType: (Any?) -> Any?, items: List<Any?>) 
      * The index must lie within items. The element passed to contentType may be null.
      */
     override operator fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

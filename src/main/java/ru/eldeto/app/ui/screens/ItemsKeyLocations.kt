@@ -9,6 +9,6 @@ class ItemsKeyLocations(key: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? 
      * The index must lie within items. The key depends only on the element at that index.
      */
     override operator fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

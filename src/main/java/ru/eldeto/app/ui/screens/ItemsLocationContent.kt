@@ -17,7 +17,7 @@ class ItemsLocationContent(items: List<Any?>) : @Composable (LazyItemScope, Int)
     ) {
         // Every element must be a BiblioLocation. The cast fails for any other element, null
         // included.
-        val location = items.get(index) as BiblioLocation
+        val location = items[index] as BiblioLocation
         LocationCard(location)
     }
 }

@@ -214,7 +214,7 @@ fun KursAnketaScreen(onDone: () -> Unit, onLogin: () -> Unit, onBack: () -> Unit
                                         if (r.ok) {
                                             // An absent or empty map in the reply keeps the map
                                             // already on screen.
-                                            if (r.map != null && !r.map!!.empty) mapData = r.map
+                                            if (r.map != null && !r.map.empty) mapData = r.map
                                             goalText = r.goal
                                             // r.sent picks between the two final messages. A
                                             // failed send is not reported as an error.
@@ -271,7 +271,7 @@ private fun StepBlock(
         }
         // Any type other than "range" is drawn as option pills, even when the step has no options.
         if (step.type == "range") {
-            step.items.forEach { it ->
+            step.items.forEach {
                 val v = nums[it.key] ?: it.value
                 Text(
                     "${it.label}: $v",

@@ -5,13 +5,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 class LessonAudioBarDisposable(
-	private val `$this_DisposableEffect`: DisposableEffectScope,
-	private val `$player`: MediaPlayer,
+	private val effectScope: DisposableEffectScope,
+	private val player: MediaPlayer,
 ) : DisposableEffectResult {
   /**
    * Release errors are swallowed, so leaving composition never throws here.
    */
   override fun dispose() {
-    `$player`.runCatching { release() }
+    player.runCatching { release() }
   }
 }
