@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-class TtsNarrationKtTtsPlayerOnDispose(
+class TtsPlayerOnDispose(
     internal val scope: DisposableEffectScope,
     internal val player: MediaPlayer,
 ) : DisposableEffectResult {

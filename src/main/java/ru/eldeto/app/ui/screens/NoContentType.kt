@@ -1,4 +1,4 @@
 package ru.eldeto.app.ui.screens
 
 /** Default content type of a lazy item: none. */
-private val NullKey: (Any) -> Any? = { null }
+private val NoContentType: (Any) -> Any? = { null }

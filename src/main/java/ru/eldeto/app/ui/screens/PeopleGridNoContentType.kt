@@ -1,7 +1,7 @@
 package ru.eldeto.app.ui.screens
 
 // Default content type: no type for any item.
-private object PeopleGridNullKey : (Any?) -> Nothing? {
+private object PeopleGridNoContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all items in one reuse pool.
      */

@@ -4,7 +4,7 @@ package ru.eldeto.app.ui.screens
  * Kotlin type: (Any?) -> Nothing?
  */
 @Suppress("unused")
-object StatsTabNullKey : (Any?) -> Nothing? {
+object StatsTabNoContentType : (Any?) -> Nothing? {
   /**
    * Returns null for every argument and ignores its input.
    */

@@ -4,17 +4,17 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-class TtsNarrationKtExternalSyntheticLambda6(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+class TtsPlayerEffect(
+    val prepared: MutableState<*>,
+    val playing: MutableState<*>,
     val player: MediaPlayer,
-    val text: String,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
+    val url: String,
+    val dur: MutableState<*>,
+    val pos: MutableState<*>,
 ) : Function1<Any?, Any?> {
     override fun invoke(scope: Any?): Any? {
         // Throws ClassCastException unless given a DisposableEffectScope; the fields pass to
         // ttsNarrationEffect in declaration order.
-        return ttsNarrationEffect(this.firstState, this.secondState, this.player, this.text, this.thirdState, this.fourthState, scope as DisposableEffectScope)
+        return ttsNarrationEffect(prepared, playing, player, url, dur, pos, scope as DisposableEffectScope)
     }
 }

@@ -10,7 +10,7 @@ import ru.eldeto.app.data.PoemPage
 /**
  * Passes the captured screen state to [poemScreenContent] for the lazy list it is invoked on.
  */
-private class PoemScreenContentLambda(
+private class PoemScreenContent(
     private val full: PoemFull,
     private val page: PoemPage,
     private val onBack: () -> Unit,

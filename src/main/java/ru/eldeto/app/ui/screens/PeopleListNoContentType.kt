@@ -1,7 +1,7 @@
 package ru.eldeto.app.ui.screens
 
 // Default content type: no type for any item.
-private object PeopleListNullKey : (Any?) -> Nothing? {
+private object PeopleListNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item means any item may reuse another's composition.
      */
