@@ -21,6 +21,6 @@ class MarkMineOfferAction(
                 Toast.makeText(ctx, r.msg.ifBlank { "Знак ${r.mark_no} выдан" }, Toast.LENGTH_LONG).show()
                 onReload()
             } else err.value = r.msg.ifBlank { "Не удалось выпустить знак" }
-        }.onFailure { err.value = friendlyError(it) ?: "Не удалось выпустить знак" }
+        }.onFailure { err.value = friendlyError(it) }
     }
 }

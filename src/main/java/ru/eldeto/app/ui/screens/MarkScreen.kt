@@ -347,7 +347,7 @@ private fun MarkCheckCard(onOpenWeb: (String, String) -> Unit, onOpenBook: ((Str
           if (!r.ok) err = r.msg.ifBlank { "Не удалось проверить" } else res = r
           busy = false
         }
-        .onFailure { err = it.friendlyError() ?: "Не удалось проверить"; busy = false }
+        .onFailure { err = it.friendlyError(); busy = false }
     }
   }
 
@@ -397,7 +397,7 @@ private fun MarkFound(resp: MarkCheckResp, onOpenWeb: (String, String) -> Unit, 
       // The spacer is skipped together with the avatar, so without one the text starts at the left
       // edge.
       if (!author?.avatar.isNullOrBlank()) {
-        AsyncImage(author?.avatar, author?.name, Modifier.size(56.dp).clip(CircleShape)
+        AsyncImage(author.avatar, author.name, Modifier.size(56.dp).clip(CircleShape)
           .background(MaterialTheme.colorScheme.surfaceVariant), contentScale = ContentScale.Crop)
         Spacer(Modifier.width(12.dp))
       }
@@ -418,7 +418,7 @@ private fun MarkFound(resp: MarkCheckResp, onOpenWeb: (String, String) -> Unit, 
     // The link is shown only when the author has a non-blank url.
     author?.url?.takeIf { it.isNotBlank() }?.let { url ->
       Text("Страница автора →", modifier = Modifier.padding(top = 8.dp)
-        .clickable { tap(); onOpenWeb(url, author?.name.orEmpty().ifBlank { "Автор" }) },
+        .clickable { tap(); onOpenWeb(url, author.name.ifBlank { "Автор" }) },
         color = accent, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
     if (resp.books.isNotEmpty()) {

@@ -32,7 +32,7 @@ private class MetricaTabColumnContent(
     private val busy: MutableState<Boolean>,
 ) : @Composable ColumnScope.() -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) { with(p1) {
+    override fun invoke(columnScope: ColumnScope) { with(columnScope) {
         Text(
             "Подключите свой счётчик — и переходы на ваши страницы EldeTo будут видны в вашей Метрике. Полезно для таргета и рассылок.",
             fontSize = 13.sp, color = muted,

@@ -10,10 +10,10 @@ private class MineCampaignItemsContent(
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val campaign = mine.value.get(index)
+        val campaign = mine.value[index]
         // The id is read again at click time, so the tap follows whatever campaign holds this
         // index then, not the one drawn.
-        val onOpen = { onOpen(mine.value.get(index).id) }
+        val onOpen = { onOpen(mine.value[index].id) }
         CampaignRow(campaign, onOpen)
     }
 }

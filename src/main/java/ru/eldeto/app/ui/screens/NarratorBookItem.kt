@@ -29,7 +29,7 @@ import ru.eldeto.app.ui.theme.muted
 /**
  * Builds the row for items[index]. Tapping a row whose slug is blank does nothing.
  */
-fun NarratorBookItem(items: kotlin.collections.List<NrBook>, onOpenBook: (String) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
+fun NarratorBookItem(items: List<NrBook>, onOpenBook: (String) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
         val b = items[index]
         Row(Modifier.fillMaxWidth().clickable { if (b.slug.isNotBlank()) onOpenBook(b.slug) }.padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The cover is fixed at 46×68 dp and cropped to fill. The light background shows

@@ -3,9 +3,8 @@ package ru.eldeto.app.ui.screens
 /**
  * Turns an (index, item) key function into an index-only one. An out-of-range index throws.
  */
-class NarratorBookKey(private val key: (kotlin.Int, kotlin.Any?) -> kotlin.Any, private val items: kotlin.collections.List<kotlin.Any?>) : (kotlin.Int) -> kotlin.Any {
-    override fun invoke(index: kotlin.Int): kotlin.Any {
-        
-            return key(index, items[index])
+class NarratorBookKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
     }
 }

@@ -270,8 +270,8 @@ private fun NewsDetails(post: NewsPost, onClose: () -> Unit) {
         Spacer(Modifier.height(11.dp))
         Text(newsAnnotated(post.text, post.nums), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.5.sp, lineHeight = 19.sp)
         Row(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            val reopen = post.url.isNotBlank()
-            if (reopen) {
+            val hasLink = post.url.isNotBlank()
+            if (hasLink) {
                 // Without a browser or other handler, startActivity throws and the tap does
                 // nothing. weight(fill = false) lets a long label shrink and ellipsize instead of
                 // pushing "Свернуть" out of the row.

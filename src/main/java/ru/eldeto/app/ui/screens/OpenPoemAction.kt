@@ -6,5 +6,5 @@ import ru.eldeto.app.data.PoemItem
  * The navigation callback receives only the poem slug, not the whole item.
  */
 internal class OpenPoemAction(private val onOpenPoem: (String) -> Unit, private val item: PoemItem) : () -> Unit {
-                      override operator fun invoke(): Unit { onOpenPoem(item.slug) }
-                    }
+    override operator fun invoke() { onOpenPoem(item.slug) }
+}

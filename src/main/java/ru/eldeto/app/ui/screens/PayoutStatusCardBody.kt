@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import ru.eldeto.app.data.FinanceStateResp
@@ -32,7 +33,7 @@ import ru.eldeto.app.ui.theme.accent
 import ru.eldeto.app.ui.theme.brand
 import ru.eldeto.app.ui.theme.muted
 
-private suspend fun PayoutStatusCardSubmit(
+private suspend fun payoutStatusCardSubmit(
     onReload: () -> Unit,
     status: MutableState<String>,
     inn: MutableState<String>,
@@ -60,13 +61,13 @@ class PayoutStatusCardBody(
     private val s: FinanceStateResp,
     private val confirmed: Boolean,
     private val tap: () -> Unit,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val onReload: () -> Unit,
-    private val status: androidx.compose.runtime.MutableState<String>,
-    private val inn: androidx.compose.runtime.MutableState<String>,
-    private val fio: androidx.compose.runtime.MutableState<String>,
-    private val msg: androidx.compose.runtime.MutableState<String?>,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>
+    private val status: MutableState<String>,
+    private val inn: MutableState<String>,
+    private val fio: MutableState<String>,
+    private val msg: MutableState<String?>,
+    private val busy: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(
@@ -173,10 +174,10 @@ class PayoutStatusCardBody(
                 if (fio.value.isBlank()) {
                     msg.value = "Укажите ФИО"; return@Button
                 }
-                busy.value = true;
-                msg.value = null;
+                busy.value = true
+                msg.value = null
                 tap()
-                scope.launch { PayoutStatusCardSubmit(onReload, status, inn, fio, busy, msg)}
+                scope.launch { payoutStatusCardSubmit(onReload, status, inn, fio, busy, msg)}
             },
             modifier = Modifier.fillMaxWidth().height(44.dp),
             colors = ButtonDefaults.buttonColors(containerColor = brand),

@@ -12,10 +12,10 @@ private class PeopleGridCard(
     private val scope: CoroutineScope
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable
-    override operator fun invoke(scope: LazyGridItemScope, i: Int) {
+    override operator fun invoke(gridScope: LazyGridItemScope, i: Int) {
         val item = items[i]
-        // this.scope is the CoroutineScope field; plain scope here would name the
-        // LazyGridItemScope parameter, which shadows it.
-        PersonCard(item, onOpenAuthor, onLogin, this.scope)
+        // Since the item scope parameter is named gridScope, scope here resolves to the
+        // CoroutineScope field.
+        PersonCard(item, onOpenAuthor, onLogin, scope)
     }
 }

@@ -39,15 +39,8 @@ internal suspend fun pickCoverUpload(
             if (r.ok) {
                 // An empty cover name leaves the form unchanged.
                 if (r.cover.isNotEmpty()) {
-                    val current = form.value
-                    // Fourth field takes the new cover, the fifth is reset to an empty string
-                    form.value = current.copy(
-                        current.component1(),
-                        current.component2(),
-                        current.component3(),
-                        r.cover,
-                        "",
-                    )
+                    // The cover takes the new name, and its thumbnail is reset to an empty string
+                    form.value = form.value.copy(cover = r.cover, cover_thumb = "")
                 }
                 // Incremented on every ok response, even when no cover name came back.
                 coverBust.value = coverBust.value + 1

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 class PoemAudioButton(private val tap: () -> Unit, private val showAudioState: MutableState<Boolean>) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // tap() runs first, then the flag is set to true. This button only opens the audio view;
         // nothing here sets the flag back to false.
         Button(

@@ -44,7 +44,7 @@ class PoemLikeRow(
     private val scope: CoroutineScope,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
                             Row(
                                 Modifier.fillMaxWidth().padding(horizontal = 18.dp),
                                 verticalAlignment = Alignment.CenterVertically,

@@ -288,7 +288,7 @@ private fun CommentRow(
                     modifier = Modifier.clickable { onOpenAuthor(c.user_id) },
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(agoLabelPublic(c.time), fontSize = 11.sp, color = muted)
+                Text(agoLabel(c.time), fontSize = 11.sp, color = muted)
             }
             Text(c.text, fontSize = 14.sp, color = MaterialTheme.colorScheme.onSurface, lineHeight = 19.sp, modifier = Modifier.padding(top = 2.dp))
 
@@ -344,7 +344,7 @@ private fun CommentRow(
     }
 }
 
-fun agoLabelPublic(unixSec: Long): String {
+fun agoLabel(unixSec: Long): String {
     // A missing or non-positive timestamp gives an empty label.
     if (unixSec <= 0L) return ""
     // A timestamp in the future makes d negative, and it falls into "только что".

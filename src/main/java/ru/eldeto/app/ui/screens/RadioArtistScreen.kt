@@ -71,9 +71,8 @@ private suspend fun raLoad(id: Int = 0, username: String = ""): RaResp {
     // A non-blank username wins and id is ignored. The username is URL-encoded so spaces and
     // Cyrillic survive in the query.
     val q = if (username.isNotBlank()) "username=" + URLEncoder.encode(username, "UTF-8") else "id=$id"
-    val json = Net.json
     val s = Net.getString(Net.base + "la_radio.php?action=artist&" + q + radioTokenParam())
-    return json.decodeFromString(RaResp.serializer(), s)
+    return Net.json.decodeFromString(RaResp.serializer(), s)
 }
 
 /**
@@ -82,7 +81,7 @@ private suspend fun raLoad(id: Int = 0, username: String = ""): RaResp {
 suspend fun radioResolveArtistId(username: String): Int {
     val resp = runCatching { raLoad(username = username) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     // A failed request, ok = false, or a missing author all give 0; cancellation is passed on.
-    return if (resp?.ok == true) resp.author?.id ?: 0 else 0
+    return if (resp?.ok == true) resp.author.id else 0
 }
 
 /**
@@ -132,7 +131,7 @@ private suspend fun raFollow(authorId: Int): RaFollowAck = runCatching {
  * Plays the author's chapters from [idx]. An index outside the chapter list does nothing. A
  * chapter without audio only shows a note and leaves the current playback alone.
  */
-fun startChapter(resp: RaResp, context: Context, note: MutableState<String>, a: RaAuthor, booksById: Map<Int, String>, idx: Int) {
+fun startChapter(resp: RaResp, context: Context, note: MutableState<String>, a: RaAuthor, covers: Map<Int, String>, idx: Int) {
     val chapter = resp.chapters.getOrNull(idx)
     if (chapter == null) Unit
     else if (chapter.audio_url.isBlank()) {
@@ -144,7 +143,7 @@ fun startChapter(resp: RaResp, context: Context, note: MutableState<String>, a: 
                 ch.id, ch.order, ch.title, ch.audio_url,
                 ch.book_id, ch.book_title, ch.book_slug,
                 author = a.name,
-                cover = booksById[ch.book_id] ?: a.avatar,
+                cover = covers[ch.book_id] ?: a.avatar,
                 dur = ch.dur
             )
         }
@@ -276,7 +275,7 @@ fun RadioArtistScreen(
                 val a = resp.author
                 // Chapter cover comes from its book's cover, keyed by book id. It is recomputed
                 // only when a new response arrives.
-                val booksById = remember(resp) { resp.books.associate { it.id to it.cover } }
+                val covers = remember(resp) { resp.books.associate { it.id to it.cover } }
                 LazyColumn(Modifier.fillMaxSize()) {
                     item { RaHero(a, followers.value) }
                     if (a.links.isNotEmpty()) {
@@ -287,7 +286,7 @@ fun RadioArtistScreen(
                     }
                     // The play button always starts from the first chapter. If that one has no
                     // audio, only the note appears.
-                    item { with(RadioArtistActions(resp, a, booksById, context, loggedIn, onLogin, scope, note, following, followers)) { Content() } }
+                    item { with(RadioArtistActions(resp, a, covers, context, loggedIn, onLogin, scope, note, following, followers)) { Content() } }
                     if (note.value.isNotBlank()) item { with(RadioArtistNote(note)) { Content() } }
                     item { RadioArtistStats(a, followers)(this) }
                     if (a.about.isNotBlank()) item { RadioArtistAbout(a)(this) }
@@ -295,7 +294,7 @@ fun RadioArtistScreen(
                     item { ChaptersHeader() }
                     if (resp.chapters.isEmpty()) item { EmptyChapters() }
                     itemsIndexed(resp.chapters) { idx, _ ->
-                        with(RadioArtistItem(resp.chapters, curTrackId, resp, a, booksById, context, note, playsLive)) { invoke(idx) }
+                        with(RadioArtistItem(resp.chapters, curTrackId, resp, a, covers, context, note, playsLive)) { invoke(idx) }
                     }
                     item { MoreByAuthor(a, onOpenAuthor) }
                     item { RadioFooter() }

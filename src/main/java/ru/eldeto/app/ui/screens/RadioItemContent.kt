@@ -47,8 +47,7 @@ internal class RadioItemContent(
     private val plays: SnapshotStateMap<Int, Int>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val idx = p2
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val t = items[idx] as RadioTrack
         // A row counts as playing only in radio mode, and only when its index equals curIdx.
         val isCur = idx == curIdx.value && isRadio

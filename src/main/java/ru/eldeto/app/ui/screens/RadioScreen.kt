@@ -97,14 +97,14 @@ fun RadioScreen(
     val plays = remember { mutableStateMapOf<Int, Int>() }
     var counters by remember { mutableStateOf<RadioStats?>(null) }
     val playerState = AudioController.playing.collectAsState()
-    val player by playerState
+    val playing by playerState
     val playerIndex = AudioController.index.collectAsState()
-    val playerTrack by playerIndex
+    val curIdx by playerIndex
     val playerSource by AudioController.sourceFlow.collectAsState()
     val isRadio = playerSource == AudioController.Source.RADIO
     // getOrNull gives null when the player index is outside the current list, as well as when
     // another source is playing.
-    val current = if (isRadio) tracks.value.getOrNull(playerTrack) else null
+    val current = if (isRadio) tracks.value.getOrNull(curIdx) else null
 
     LaunchedEffect(Unit) {
         runCatching { BookApi.radioCats() }.onSuccess {
@@ -129,10 +129,10 @@ fun RadioScreen(
 
     // Прослушивание главы радио засчитываем один раз.
     val countedPlays = remember { mutableSetOf<Int>() }
-    LaunchedEffect(isRadio, player, current?.chapter_id) {
+    LaunchedEffect(isRadio, playing, current?.chapter_id) {
         val ch = current?.chapter_id ?: 0
         // Only counts while the radio source is actually playing and the chapter id is positive.
-        if (!isRadio || !player || ch <= 0) return@LaunchedEffect
+        if (!isRadio || !playing || ch <= 0) return@LaunchedEffect
         // Set.add returns false for a chapter already counted, so each chapter is reported at most
         // once while this screen stays composed.
         if (!countedPlays.add(ch)) return@LaunchedEffect   // уже считали это слушание
@@ -405,7 +405,7 @@ fun applyMood(
 
 fun feedback(
     current: RadioTrack?, isAuthed: Boolean, reactions: SnapshotStateMap<Int, Int>, scope: CoroutineScope,
-    msg: MutableState<String>, tracks: MutableState<List<RadioTrack>>, playerTrack: State<Int>, value: Int
+    msg: MutableState<String>, tracks: MutableState<List<RadioTrack>>, curIdx: State<Int>, value: Int
 ) {
     val t = current ?: return
     // Signed-out users get only a hint, with no local change to the mark.
@@ -430,7 +430,7 @@ fun feedback(
                 } else if (value == -1) {
                     AudioController.dropBook(t.book_id)
                     // Текущую главу оставляем, остальные главы этой книги убираем.
-                    tracks.value = tracks.value.filterIndexed { i, x -> i == playerTrack.value || x.book_id != t.book_id }
+                    tracks.value = tracks.value.filterIndexed { i, x -> i == curIdx.value || x.book_id != t.book_id }
                     AudioController.next()
                 }
             }

@@ -79,11 +79,12 @@ import ru.eldeto.app.data.ChapterResp
 import ru.eldeto.app.data.Paywall
 import ru.eldeto.app.ui.theme.accent
 import ru.eldeto.app.ui.theme.brand
+import ru.eldeto.app.ui.theme.fg
 import ru.eldeto.app.ui.theme.muted
 
 /** Рендер HTML-фрагмента главы нативным TextView через HtmlCompat. */
 @Composable
-fun HtmlText(html: String, fontSize: Int = 16, color: Color = Color(0xFF1A1320)) {
+fun HtmlText(html: String, fontSize: Int = 16, color: Color = fg) {
     // Converted once, because the TextView API takes an ARGB int rather than a Compose Color.
     val argb = color.toArgb()
     AndroidView(
@@ -110,7 +111,7 @@ fun HtmlText(html: String, fontSize: Int = 16, color: Color = Color(0xFF1A1320))
 private fun palette(theme: Int) = when (theme) {
     1 -> Palette(Color(0xFFF4ECD8), Color(0xFF4A3F2F), Color(0xFF8A7B63))
     2 -> Palette(Color(0xFF15131A), Color(0xFFD8D2DD), Color(0xFF8D86A0))
-    else -> Palette(Color.White, Color(0xFF1A1320), muted)
+    else -> Palette(Color.White, fg, muted)
 }
 
 private fun fmtTime(ms: Int): String {
@@ -155,7 +156,7 @@ fun ReaderScreen(
                 // Each new chapter starts at the top. Progress is saved only when a chapter body
                 // came back, so a locked chapter never becomes the last-read one.
                 resp = it; loading = false; scroll.scrollTo(0)
-                it.chapter?.let { ch -> Reading.saveProgress(ctx, LastRead(bookId, idx, ch.book?.title ?: "", ch.title)) }
+                it.chapter?.let { ch -> Reading.saveProgress(ctx, LastRead(bookId, idx, ch.book.title, ch.title)) }
                 isBm = Reading.isBookmarked(ctx, bookId, idx)
             }
             .onFailure { error = it.message ?: "Ошибка сети"; loading = false }

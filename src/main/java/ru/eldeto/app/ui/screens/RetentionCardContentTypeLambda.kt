@@ -13,5 +13,5 @@ class RetentionCardContentTypeLambda(
   /**
    * Looks up the book at this list position and returns its content type, which may be null.
    */
-  override fun invoke(index: Int): Any? = this.contentType.invoke(this.items.get(index))
+  override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
 }

@@ -15,6 +15,6 @@ internal class RetentionCardItem(
   @Composable
   override fun invoke(scope: LazyItemScope) {
     // Renders the whole retention card as one lazy item. The scope is unused.
-    RetentionCard(this.books)
+    RetentionCard(books)
   }
 }

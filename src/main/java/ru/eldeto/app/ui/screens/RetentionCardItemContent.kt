@@ -17,9 +17,9 @@ import ru.eldeto.app.ui.theme.brand
  */
 class RetentionCardItemContent(
     private val items: List<PromoBookRef>,
-    private val tap: Function0<Unit>,
-    private val selDelegate: MutableIntState,
-    private val dataDelegate: MutableState<PromoSharePreview?>,
+    private val tap: () -> Unit,
+    private val selState: MutableIntState,
+    private val dataState: MutableState<PromoSharePreview?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
@@ -27,14 +27,14 @@ class RetentionCardItemContent(
     index: Int
   ) {
     // get throws IndexOutOfBoundsException if index is outside items.
-    val b: PromoBookRef = this.items.get(index)
-    val sel: Int = retentionCardSelection(this.selDelegate)
+    val b: PromoBookRef = items.get(index)
+    val sel: Int = retentionCardSelection(selState)
     // Only the chip whose book id equals the current selection is drawn as selected, so at most
     // one id matches at a time.
     val selected: Boolean = sel == b.id
     // The click handler is recreated only when the tap callback or the book changes
-    val onClick: Function0<Unit> = remember(this.tap, b) {
-      retentionCardTap(this.tap, b, this.selDelegate, this.dataDelegate)
+    val onClick: () -> Unit = remember(tap, b) {
+      retentionCardTap(tap, b, selState, dataState)
     }
     // Selected chips use the brand container with a white label. Unselected chips keep the default
     // FilterChip colours.

@@ -13,5 +13,5 @@ class RetentionCardKeyLambda(
   /**
    * Looks up the book at this list position and returns its key. An index outside items throws.
    */
-  override fun invoke(index: Int): Any = this.key.invoke(this.items.get(index))
+  override fun invoke(index: Int): Any = key.invoke(items.get(index))
 }

@@ -7,5 +7,5 @@ import ru.eldeto.app.data.PoemCat
  * Selecting stores the category slug; the "all" pill clears it to empty.
  */
 internal class SelectCategoryAction(private val cat: PoemCat, private val catState: MutableState<String>) : () -> Unit {
-        override operator fun invoke(): Unit { catState.value = cat.slug }
-    }
+    override operator fun invoke() { catState.value = cat.slug }
+}

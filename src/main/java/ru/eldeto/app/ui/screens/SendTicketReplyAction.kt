@@ -34,16 +34,15 @@ internal fun SendTicketReplyAction(
             inputState.value = ""
             imgUriState.value = null
             imgBytesState.value = null
-            val retry = retryState.intValue
-            retryState.intValue = retry + 1
+            retryState.intValue += 1
         } else {
-            // Duration 1 is LENGTH_LONG. A blank server message falls back to generic text.
-            Toast.makeText(ctx, it.msg.takeIf { msg -> msg.isNotBlank() } ?: "Не удалось отправить", 1).show()
+            // A blank server message falls back to generic text.
+            Toast.makeText(ctx, it.msg.takeIf { msg -> msg.isNotBlank() } ?: "Не удалось отправить", Toast.LENGTH_LONG).show()
         }
     }
     e.onFailure {
         Toast
-            .makeText(ctx, "Нет сети — сообщение не отправлено", 0)
+            .makeText(ctx, "Нет сети — сообщение не отправлено", Toast.LENGTH_SHORT)
             .show()
     }
     sendingState.value = false

@@ -18,6 +18,6 @@ class StatsBookItem(
     index: Int
   ) {
     // Draws one row per book stat. An index outside items makes get throw.
-    BookStatRow(this.items.get(index))
+    BookStatRow(items.get(index))
   }
 }

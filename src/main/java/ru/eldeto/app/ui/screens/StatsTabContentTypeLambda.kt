@@ -13,5 +13,5 @@ class StatsTabContentTypeLambda(
   /**
    * Looks up the stat at this list position and returns its content type, which may be null.
    */
-  override fun invoke(index: Int): Any? = this.contentType.invoke(this.items.get(index))
+  override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
 }

@@ -13,5 +13,5 @@ class StatsTabKeyLambda(
   /**
    * Looks up the stat at this list position and returns its key. An index outside items throws.
    */
-  override fun invoke(index: Int): Any = this.key.invoke(this.items.get(index))
+  override fun invoke(index: Int): Any = key.invoke(items.get(index))
 }

@@ -20,7 +20,7 @@ internal class StatsTotalsItem(
     LaCard(
       color = accent,
       title = "Итоги",
-      content = StatsTotalsRow(this.stats),
+      content = StatsTotalsRow(stats),
     )
   }
 }

@@ -14,9 +14,7 @@ internal suspend fun submitTicket(
     busy: MutableState<Boolean>,
 ) {
     runCatching {
-        val bytes = imgBytes.value
-        val name = imgName.value
-        createTicket(t, bytes, name)
+        createTicket(t, imgBytes.value, imgName.value)
     }.onSuccess {
         // onDone gets the id only when ok is true and the id is above zero. Text and image state
         // are left as they are.

@@ -13,9 +13,7 @@ internal fun submitTicketClick(action: () -> Unit, scope: CoroutineScope, text: 
         busy.value = true
         err.value = null
         runCatching {
-            val nm = imgName.value
-            val ib = imgBytes.value
-            createTicket(text.value, ib, nm)
+            createTicket(text.value, imgBytes.value, imgName.value)
         }.onSuccess {
             // Success needs both ok and a positive ticket_id; otherwise the server message, or a
             // default, becomes the error.

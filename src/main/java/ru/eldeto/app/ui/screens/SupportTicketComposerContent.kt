@@ -62,7 +62,6 @@ private class SupportTicketComposerContent(
 ) {
     @Composable
     operator fun invoke() {
-        val ctx = ctx; val scope = scope; val onDone = onDone; val tap = tap
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(6.dp),

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 
 class VoiceBubbleDisposable(
     scope: DisposableEffectScope,
-    private val playerDelegate: MutableState<MediaPlayer?>,
+    private val playerState: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
 
     override fun dispose() {
         // Release failures are swallowed, so the state is still cleared on the next line.
-        runCatching { playerDelegate.value?.release() }
+        runCatching { playerState.value?.release() }
         // Dropping the reference stops a released player from being used again.
-        playerDelegate.value = null
+        playerState.value = null
     }
 }

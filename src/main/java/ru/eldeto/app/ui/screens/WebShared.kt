@@ -59,7 +59,7 @@ fun authedWebView(ctx: Context, url: String, chatMode: Boolean = false): WebView
         // untouched.
         cm.setCookie(Net.base, "user_id=$token; path=/"); cm.flush()
     }
-    return android.webkit.WebView(ctx).apply {
+    return WebView(ctx).apply {
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
@@ -68,13 +68,13 @@ fun authedWebView(ctx: Context, url: String, chatMode: Boolean = false): WebView
         // The marker is appended to the default user agent rather than replacing it.
         settings.userAgentString = settings.userAgentString + " EldeToApp"
         // разрешаем сторонние куки
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
         // CSS внедряется и по завершении загрузки, и на каждом переходе по истории
         webViewClient = object : android.webkit.WebViewClient() {
-            override fun onPageFinished(view: android.webkit.WebView, u: String?) {
+            override fun onPageFinished(view: WebView, u: String?) {
                 if (chatMode) view.injectChatCss() else view.injectAppCss()
             }
-            override fun doUpdateVisitedHistory(view: android.webkit.WebView, u: String?, isReload: Boolean) {
+            override fun doUpdateVisitedHistory(view: WebView, u: String?, isReload: Boolean) {
                 if (chatMode) view.injectChatCss() else view.injectAppCss()
             }
         }
@@ -86,7 +86,7 @@ fun authedWebView(ctx: Context, url: String, chatMode: Boolean = false): WebView
                 // DownloadManager sends its own request without the WebView's cookies, so the
                 // session cookie is copied into the header. getCookie returns null when there are
                 // none, and then no header is added.
-                val cookie = android.webkit.CookieManager.getInstance().getCookie(dlUrl)
+                val cookie = CookieManager.getInstance().getCookie(dlUrl)
                 if (cookie != null) req.addRequestHeader("Cookie", cookie)
                 req.setMimeType(mimetype)
                 // The file name comes from Content-Disposition, then the URL, with the mime type
@@ -124,12 +124,12 @@ fun TabWebScreen(url: String, title: String) {
         // open.
         if (wv.canGoBack()) wv.goBack()
     }
-    androidx.compose.foundation.layout.Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize()) {
         // свой тонкий хедер с фирменным градиентом
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier.fillMaxWidth().background(brandGradient)
                 .padding(start = 14.dp, top = 8.dp, end = 6.dp, bottom = 8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             androidx.compose.foundation.Image(
                 painter = androidx.compose.ui.res.painterResource(id = ru.eldeto.app.R.drawable.logo_wordmark),
@@ -159,14 +159,14 @@ fun WebScreen(url: String, title: String, onBack: () -> Unit) {
             // here: this client always injects the app CSS and also refreshes the back/forward
             // state.
             webViewClient = object : android.webkit.WebViewClient() {
-                override fun onPageFinished(v: android.webkit.WebView, u: String?) {
+                override fun onPageFinished(v: WebView, u: String?) {
                     // Both callbacks update canBack/canFwd because doUpdateVisitedHistory also
                     // fires on history changes that do not end in onPageFinished, which would
                     // otherwise leave stale button states.
                     canBack = v.canGoBack(); canFwd = v.canGoForward()
                     v.injectAppCss()
                 }
-                override fun doUpdateVisitedHistory(v: android.webkit.WebView, u: String?, isReload: Boolean) {
+                override fun doUpdateVisitedHistory(v: WebView, u: String?, isReload: Boolean) {
                     canBack = v.canGoBack(); canFwd = v.canGoForward()
                     v.injectAppCss()
                 }
