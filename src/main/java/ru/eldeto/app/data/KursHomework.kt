@@ -2,8 +2,6 @@ package ru.eldeto.app.data
 
 import kotlinx.serialization.Serializable
 
-// ── Мои курсы ─────────────────────────────────────────────────────────────────
-
 @Serializable
 data class KursHomework(
     val status: String = "",

@@ -2,8 +2,6 @@ package ru.eldeto.app.data
 
 import kotlinx.serialization.Serializable
 
-// ===================== MODELS =====================
-
 // Подсказка автокомплита
 @Serializable
 data class Sugg(
