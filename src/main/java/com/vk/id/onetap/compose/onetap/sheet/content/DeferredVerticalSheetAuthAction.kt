@@ -10,10 +10,9 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Zero-argument action that defers verticalSheetAuthAction until invoked; it returns Unit, which
- * satisfies the declared Unit? type.
+ * Zero-argument action that defers verticalSheetAuthAction until invoked.
  */
-class SheetContentLambda12(
+class DeferredVerticalSheetAuthAction(
     private val coroutineScope: CoroutineScope,
     private val style: OneTapBottomSheetStyle,
     private val onAuth: (OneTapOAuth, AccessToken) -> Unit,
@@ -23,7 +22,7 @@ class SheetContentLambda12(
     private val state: MutableState<Boolean>,
     private val onAuthCode: (AuthCodeData, Boolean) -> Unit,
     private val onFail: (OneTapOAuth, VKIDAuthFail) -> Unit
-) : Function0<Unit?> {
+) : Function0<Unit> {
 
     override fun invoke() {
         // state is passed as the same MutableState instance, so writes made by the action are

@@ -11,10 +11,10 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same captured set as SheetContentLambda11 and SheetContentLambda7, but it calls
- * verticalSheetButtonsAlt, so a change to one of these classes does not reach the others.
+ * Holds every argument of verticalSheetButtons so the call can be replayed later as a body that
+ * takes only a Composer and an Int.
  */
-internal class SheetContentLambda3(
+internal class VerticalSheetButtonsContent(
     private val onAuth: (OneTapOAuth, AccessToken) -> Unit,
     private val onAuthCode: (AuthCodeData, isCompletion: Boolean) -> Unit,
     private val onFail: (OneTapOAuth, VKIDAuthFail) -> Unit,
@@ -33,11 +33,13 @@ internal class SheetContentLambda3(
 ) : Function2<Composer?, Int, Unit> {
 
     /**
-     * Only p1 and p2 vary per call. Everything else, including changed and changed1, is fixed when
-     * the object is built.
+     * changed and changed1 are the masks captured when this object was built, not p2; p2 reaches
+     * the callee only as its p1.
      */
     override fun invoke(p1: Composer?, p2: Int) {
-        verticalSheetButtonsAlt(
+        // Arguments go by name, so reordering the callee's parameters does not silently swap
+        // these.
+        verticalSheetButtons(
             onAuth = onAuth,
             onAuthCode = onAuthCode,
             onFail = onFail,

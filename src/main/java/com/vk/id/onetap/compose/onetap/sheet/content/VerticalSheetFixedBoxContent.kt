@@ -11,18 +11,18 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every argument of verticalSheetButtons so the call can be replayed later as a body that
- * takes only a Composer and an Int.
+ * Holds the arguments of verticalSheetBoxContent. isCompact and isWide are fixed at construction
+ * and are not recomputed when the layout changes.
  */
-internal class SheetContentLambda11(
+internal class VerticalSheetFixedBoxContent(
+    private val isCompact: Boolean,
+    private val isWide: Boolean,
     private val onAuth: (OneTapOAuth, AccessToken) -> Unit,
     private val onAuthCode: (AuthCodeData, isCompletion: Boolean) -> Unit,
     private val onFail: (OneTapOAuth, VKIDAuthFail) -> Unit,
     private val oAuths: Set<OneTapOAuth>,
-    private val buttonText: String,
     private val scenario: OneTapScenario,
     private val style: OneTapBottomSheetStyle,
-    private val onDismiss: () -> Unit,
     private val onAuthStatusChange: (OneTapBottomSheetAuthStatus) -> Unit,
     private val authParams: VKIDAuthUiParams,
     private val coroutineScope: CoroutineScope,
@@ -33,21 +33,19 @@ internal class SheetContentLambda11(
 ) : Function2<Composer?, Int, Unit> {
 
     /**
-     * changed and changed1 are the masks captured when this object was built, not p2; p2 reaches
-     * the callee only as its p1.
+     * The captured changed and changed1 are forwarded as they are; the incoming Composer and mask
+     * go to the callee as p0 and p1.
      */
     override fun invoke(p1: Composer?, p2: Int) {
-        // Arguments go by name, so reordering the callee's parameters does not silently swap
-        // these.
-        verticalSheetButtons(
+        verticalSheetBoxContent(
+            isCompact = isCompact,
+            isWide = isWide,
             onAuth = onAuth,
             onAuthCode = onAuthCode,
             onFail = onFail,
             oAuths = oAuths,
-            buttonText = buttonText,
             scenario = scenario,
             style = style,
-            onDismiss = onDismiss,
             onAuthStatusChange = onAuthStatusChange,
             authParams = authParams,
             coroutineScope = coroutineScope,

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 
 import ru.eldeto.app.ui.screens.LoginScreen
 
-class RegisterDestination(private val nav: NavHostController) {
+class LoginDestination(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         LoginScreen(onBack = { nav.popBackStack() }, onRegister = {

@@ -11,10 +11,10 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same captured set as SheetContentLambda3, but the target is verticalSheetButtonsAlt2. Keep the
- * argument lists in step if any of these signatures changes.
+ * Same captured set as VerticalSheetButtonsContent and VerticalSheetButtonsAlt2Content, but it
+ * calls verticalSheetButtonsAlt, so a change to one of these classes does not reach the others.
  */
-internal class SheetContentLambda7(
+internal class VerticalSheetButtonsAltContent(
     private val onAuth: (OneTapOAuth, AccessToken) -> Unit,
     private val onAuthCode: (AuthCodeData, isCompletion: Boolean) -> Unit,
     private val onFail: (OneTapOAuth, VKIDAuthFail) -> Unit,
@@ -33,11 +33,11 @@ internal class SheetContentLambda7(
 ) : Function2<Composer?, Int, Unit> {
 
     /**
-     * p1 and p2 are renamed to p0 and p1 for the callee. changed and changed1 stay the values
-     * captured at construction.
+     * Only p1 and p2 vary per call. Everything else, including changed and changed1, is fixed when
+     * the object is built.
      */
     override fun invoke(p1: Composer?, p2: Int) {
-        verticalSheetButtonsAlt2(
+        verticalSheetButtonsAlt(
             onAuth = onAuth,
             onAuthCode = onAuthCode,
             onFail = onFail,

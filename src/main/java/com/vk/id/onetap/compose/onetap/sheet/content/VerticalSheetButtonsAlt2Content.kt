@@ -11,18 +11,18 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the arguments of verticalSheetBoxContent. isCompact and isWide are fixed at construction
- * and are not recomputed when the layout changes.
+ * Same captured set as VerticalSheetButtonsAltContent, but the target is verticalSheetButtonsAlt2.
+ * Keep the argument lists in step if any of these signatures changes.
  */
-internal class SheetContentLambda2(
-    private val isCompact: Boolean,
-    private val isWide: Boolean,
+internal class VerticalSheetButtonsAlt2Content(
     private val onAuth: (OneTapOAuth, AccessToken) -> Unit,
     private val onAuthCode: (AuthCodeData, isCompletion: Boolean) -> Unit,
     private val onFail: (OneTapOAuth, VKIDAuthFail) -> Unit,
     private val oAuths: Set<OneTapOAuth>,
+    private val buttonText: String,
     private val scenario: OneTapScenario,
     private val style: OneTapBottomSheetStyle,
+    private val onDismiss: () -> Unit,
     private val onAuthStatusChange: (OneTapBottomSheetAuthStatus) -> Unit,
     private val authParams: VKIDAuthUiParams,
     private val coroutineScope: CoroutineScope,
@@ -33,19 +33,19 @@ internal class SheetContentLambda2(
 ) : Function2<Composer?, Int, Unit> {
 
     /**
-     * The captured changed and changed1 are forwarded as they are; the incoming Composer and mask
-     * go to the callee as p0 and p1.
+     * p1 and p2 are renamed to p0 and p1 for the callee. changed and changed1 stay the values
+     * captured at construction.
      */
     override fun invoke(p1: Composer?, p2: Int) {
-        verticalSheetBoxContent(
-            isCompact = isCompact,
-            isWide = isWide,
+        verticalSheetButtonsAlt2(
             onAuth = onAuth,
             onAuthCode = onAuthCode,
             onFail = onFail,
             oAuths = oAuths,
+            buttonText = buttonText,
             scenario = scenario,
             style = style,
+            onDismiss = onDismiss,
             onAuthStatusChange = onAuthStatusChange,
             authParams = authParams,
             coroutineScope = coroutineScope,
