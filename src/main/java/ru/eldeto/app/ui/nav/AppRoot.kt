@@ -88,9 +88,9 @@ fun AppRoot() {
                     onLater = { updateDismissed = true },
                 )
                 if (showBar) NavigationBar {
-                navigationBarItem(current, nav)
+                    TabBarItems(current, nav)
+                }
             }
-        }
         }
     ) { pad ->
         NavHost(navController = nav, startDestination = "books", modifier = Modifier.padding(pad)) {
@@ -116,7 +116,7 @@ fun AppRoot() {
             composable("buy/{id}", listOf(navArgument("id") { type = NavType.IntType })) { with(PaymentDestination(nav)) { invoke(it) } }
             composable("topup") { with(TopUpDestination(nav)) { invoke(it) } }            // пополнение баланса
             composable("account") { with(AccountDestination(nav)) { invoke(it) } }     // аккаунт
-            composable("login") { with(RegisterDestination(nav)) { invoke(it) } }          // вход
+            composable("login") { with(LoginDestination(nav)) { invoke(it) } }          // вход
             // ── экраны профиля ──
             composable("settings") { SettingsContent(nav) }
             composable("notify_prefs") { NotifyPrefsContent(nav) }
@@ -134,7 +134,7 @@ data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /** One bar item per tab; a tap switches to that tab, keeping each tab's own back stack. */
 @Composable
-fun RowScope.navigationBarItem(current: String?, nav: NavHostController) {
+fun RowScope.TabBarItems(current: String?, nav: NavHostController) {
     tabs.forEach { tab ->
         NavigationBarItem(
             selected = current == tab.route,

@@ -10,7 +10,7 @@ import ru.eldeto.app.ui.screens.FeedScreen
 
 class FeedRoute(private val nav: NavHostController) {
     @Composable
-    fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Keyed on nav, each callback keeps one instance across recompositions. It is rebuilt only
         // when the controller changes, so FeedScreen gets stable lambdas.
         val onBookClick = remember(nav) {

@@ -15,9 +15,9 @@ class ReaderRoute(private val nav: NavHostController) {
         // A missing index defaults to 1, while a missing book id defaults to 0.
         val idx = e.arguments?.getInt("idx") ?: 1
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        val onLogin = remember(nav) { { nav.navigate("login"); Unit } }
+        val onLogin = remember(nav) { { nav.navigate("login") } }
         // This opens the buy route for the given book id. For example, book 12 becomes buy/12.
-        val onOpenInShop = remember(nav) { { b: Int -> nav.navigate("buy/$b"); Unit } }
+        val onOpenInShop = remember(nav) { { b: Int -> nav.navigate("buy/$b") } }
         ReaderScreen(
             bookId = bookId,
             startIdx = idx,
